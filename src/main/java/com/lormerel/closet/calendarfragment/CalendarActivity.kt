@@ -22,7 +22,6 @@ import com.lormerel.closet.Constants
 import com.lormerel.closet.R
 import com.lormerel.closet.TrackingActivity
 import com.lormerel.closet.closetfragment.SelectSingleClosetActivity
-import com.lormerel.closet.component.slidinguppanel.SlidingUpPanelLayout
 import com.lormerel.closet.database.CalendarItem
 import com.lormerel.closet.database.CalendarLook
 import com.lormerel.closet.database.ClosetItem
@@ -31,6 +30,7 @@ import com.lormerel.closet.database.LookItem
 import com.lormerel.closet.database.LookParams
 import com.lormerel.closet.lookbookfragment.SelectSingleLookActivity
 import com.roomorama.caldroid.CaldroidListener
+import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import io.realm.Realm
 import io.realm.RealmChangeListener
 import java.text.SimpleDateFormat
@@ -135,7 +135,7 @@ class CalendarActivity : TrackingActivity() {
         mCaldroidFragment!!.caldroidListener = listener
 
         supportFragmentManager.beginTransaction()
-                .replace(R.id.calendar_container, mCaldroidFragment).commit()
+                .replace(R.id.calendar_container, mCaldroidFragment!!).commit()
 
         // This call must come before the Realm listener below is registered. The listener casts
         // the adapter that this call installs, and would fail on a null adapter.
@@ -288,6 +288,7 @@ class CalendarActivity : TrackingActivity() {
         // first call from onCreate, both dates are today, so today ends up highlighted.
         mCaldroidFragment!!.clearTextColorForDate(selectedDate)
         selectedDate = date
+        mCaldroidFragment!!.selectedDate = date
         mCaldroidFragment!!.setTextColorForDate(SELECTED_COLOR, date)
         mCaldroidFragment!!.refreshView()
 

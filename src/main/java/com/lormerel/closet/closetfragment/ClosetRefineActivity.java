@@ -159,9 +159,8 @@ public class ClosetRefineActivity extends TrackingActivity {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This assigns the reference, so after a reset both fields point to the same
-                    // object, and Apply then writes its selections into that default object too.
-                    mClosetParams = mInitClosetParams;
+                    // A copy of the defaults, as the adapters edit the lists they are given.
+                    mClosetParams = new ClosetParams(mInitClosetParams.toString());
                     // Only the adapters' selections change here; the params object stays as it is
                     // until Apply reads the adapters back.
                     mCategoryAdapter.setSelected(mClosetParams.category);

@@ -59,7 +59,7 @@ public class MultiDialogFragment extends DialogFragment {
         // The adapter is built here, so onCreateDialog only attaches an existing adapter whose
         // selection state lives on this fragment.
         mAdapter = new MultiDialogAdapter(getActivity(), R.layout.color_list_group, mOptions);
-        mAdapter.setSelected(mSelected);
+        mAdapter.setSelected(new ArrayList<>(mSelected));
         mCategory = getArguments().getInt("TITLE");
     }
 
@@ -76,6 +76,9 @@ public class MultiDialogFragment extends DialogFragment {
         builder.setPositiveButton(getString(R.string.positive_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
+                // The adapter edits a copy; the caller's list takes the picks only on confirm.
+                mSelected.clear();
+                mSelected.addAll(mAdapter.getSelected());
                 // Hosts other than these four receive nothing. EditImageActivity and
                 // BatchEditClosetActivity only accept the season category, so an occasion
                 // selection confirmed there is dropped.

@@ -39,8 +39,7 @@ public class CustomizeStatusActivity extends TrackingActivity implements Customi
      */
     private CustomizeDragItemAdapter mAdapter;
     /**
-     * Plain status names read once in onCreate and used only by isValidStatus for duplicate
-     * checks; refineData does not reload it.
+     * Plain status names used only by isValidStatus for duplicate checks; refineData reloads it.
      */
     private List<String> mStatusList;
 
@@ -86,6 +85,7 @@ public class CustomizeStatusActivity extends TrackingActivity implements Customi
      * whatever the last write produced.
      */
     private void refineData(){
+        mStatusList = CustomizeItem.getListByKey(CustomizeItem.CustomizeItemKey.STATUS_KEY);
         List<Pair<Integer,String>> mItemArray = CustomizeItem.getListWithOrderByKey(CustomizeItem.CustomizeItemKey.STATUS_KEY);
         mAdapter.setItemList(mItemArray);
         mAdapter.notifyDataSetChanged();

@@ -35,8 +35,8 @@ public class CustomizeSubCategoryActivity extends TrackingActivity implements Cu
 
     private CustomizeDragItemAdapter mAdapter;
     /**
-     * Names read once in onCreate for this root only; isValidSubcategory checks duplicates against
-     * it, and refineData does not reload it.
+     * Names for this root only; isValidSubcategory checks duplicates against it, and refineData
+     * reloads it.
      */
     private List<String> mSubCategoryList;
     /**
@@ -91,6 +91,7 @@ public class CustomizeSubCategoryActivity extends TrackingActivity implements Cu
      * Reloads from the per-root key and replaces the adapter's list.
      */
     private void refineData(){
+        mSubCategoryList = CustomizeItem.getListByKey(mKey);
         List<Pair<Integer,String>> mItemArray = CustomizeItem.getListWithOrderByKey(mKey);
         mAdapter.setItemList(mItemArray);
         mAdapter.notifyDataSetChanged();

@@ -179,8 +179,8 @@ public class ShopAPI {
 
     /**
      * The listener is called on whatever thread OKHttpHelper delivers on. A response missing
-     * data.item, or one whose shape is wrong, is reported through onFailure. The product id is not
-     * stripped of "S_" here, unlike in the list fetches.
+     * data.item, or one whose shape is wrong, is reported through onFailure. The product id is
+     * stripped of "S_", as in the list fetches.
      */
     public static void fetchProductById(String productId, FetchProductListener listener) {
         JsonObject variables = new JsonObject();
@@ -191,6 +191,7 @@ public class ShopAPI {
             public void onResponse(JSONObject response, OKHttpHelper.MetaData metaData) {
                 try {
                     ShopProduct product  = ShopAPI.getShopProduct((JSONObject)((JSONObject)response.get("data")).get("item"));
+                    product.id = getRawProductID(product.id);
                     listener.onSuccess(product);
                 } catch (Exception e) {
                     listener.onFailure(e);

@@ -547,9 +547,11 @@ public class ClosetTableDbHelper extends SQLiteOpenHelper {
             // subcategory
             for (String category : raw_All_Categories) {
                 ArrayList<String> curArray = new ArrayList<String>();
-                // getIdentifier returns 0 when the category has no array resource of the same
-                // name; that category then starts with an empty list.
-                int curId = mContext.getResources().getIdentifier(category, "array",
+                // The array is named after the category key as in RealmHelper ("category_tops" ->
+                // "Tops"); getIdentifier returns 0 when there is none, and the list starts empty.
+                String arrayName = category.replace("category_", "");
+                int curId = arrayName.isEmpty() ? 0 : mContext.getResources().getIdentifier(
+                        arrayName.substring(0, 1).toUpperCase() + arrayName.substring(1), "array",
                         mContext.getPackageName());
                 if (curId != 0)
                     curArray = new ArrayList<String>(Arrays.asList(mContext.getResources()
@@ -1539,8 +1541,9 @@ public class ClosetTableDbHelper extends SQLiteOpenHelper {
             List<String> valueList = curCustomizeList.get(key);
             for(int i = 0; i< valueList.size(); i++) {
                 String value = valueList.get(i);
-                // The key is "key#value", so each value may appear only once within a key; order
-                // keeps its position in the merged list.
+                // The key is "key#value", so each value may appear only once within a key (the
+                // legacy lists may repeat one); order keeps its position in the merged list.
+                if (realm.where(CustomizeItem.class).equalTo("entryId", key + "#" + value).findFirst() != null) continue;
                 CustomizeItem customizeItem = realm.createObject(CustomizeItem.class, key + "#" + value);
                 customizeItem.realmSet$customizeKey(key);
                 customizeItem.realmSet$customizeValue(valueList.get(i));
@@ -1638,7 +1641,7 @@ public class ClosetTableDbHelper extends SQLiteOpenHelper {
             // Only the first closet row is checked; an empty closet keeps the default.
             if (cursor.moveToFirst()) {
                 com.lormerel.closet.database.expired.ClosetItem closetItem = getClosetItemFromCursor(cursor);
-                if(closetItem.imagePath.contains("men")) {
+                if(closetItem.imagePath.replace("women", "").contains("men")) {
                     shopGender.realmSet$settingValue(SHOP_GENDER_MEN);
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                     prefs.edit().putString("pref_key_general_shop_gender",

@@ -107,9 +107,9 @@ public class CustomizeItem extends RealmObject {
             // Read before the loop, because the loop overwrites the order of the item at
             // toPosition.
             int targetOrder = realmItems.get(logicToPosition).order;
-            // Walks upward so each item copies its predecessor's order before that order is itself
-            // replaced; the moved item's original order is the first one copied.
-            for (int index = fromPosition + 1; index <= logicToPosition; index++) {
+            // Walks downward so each item copies its predecessor's order before that order is
+            // itself replaced; the moved item's original order is the last one copied.
+            for (int index = logicToPosition; index > fromPosition; index--) {
                 if (index < realmItems.size()) {
                     realmItems.get(index).order = realmItems.get(index - 1).order;
                 }
@@ -401,5 +401,21 @@ public class CustomizeItem extends RealmObject {
         }
         realm.commitTransaction();
         realm.close();
+    }
+
+    public void realmSet$customizeKey(String customizeKey) {
+        this.customizeKey = customizeKey;
+    }
+
+    public void realmSet$customizeValue(String customizeValue) {
+        this.customizeValue = customizeValue;
+    }
+
+    public void realmSet$order(int order) {
+        this.order = order;
+    }
+
+    public void realmSet$addTime(Date addTime) {
+        this.addTime = addTime;
     }
 }

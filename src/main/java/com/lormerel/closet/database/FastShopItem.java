@@ -97,4 +97,20 @@ public class FastShopItem extends RealmObject {
         realm.commitTransaction();
         realm.close();
     }
+
+    public void realmSet$filterGroup(int filterGroup) {
+        this.filterGroup = filterGroup;
+    }
+
+    public void realmSet$fastName(String fastName) {
+        this.fastName = fastName;
+    }
+
+    public void realmSet$fastValue(String fastValue) {
+        this.fastValue = fastValue;
+    }
+
+    public void realmSet$addTime(Date addTime) {
+        this.addTime = addTime;
+    }
 }

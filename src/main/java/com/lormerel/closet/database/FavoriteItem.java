@@ -244,4 +244,8 @@ public class FavoriteItem extends RealmObject {
             });
         }
     }
+
+    public void realmSet$addTime(Date addTime) {
+        this.addTime = addTime;
+    }
 }

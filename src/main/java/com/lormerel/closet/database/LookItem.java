@@ -179,9 +179,9 @@ public class LookItem extends RealmObject {
         RealmQuery<LookItem> subquery = items.where().beginGroup();
         for (int i = 0; i < ids.size(); ++i) {
             String closetId = ids.get(i);
-            // itemIDs is a JSON string, so this substring test also matches ids that contain the
-            // given id, such as "12" inside "123".
-            subquery = subquery.contains("itemIDs", closetId);
+            // itemIDs is a JSON array of strings, so the quoted id matches one whole element:
+            // "12" does not match inside "123".
+            subquery = subquery.contains("itemIDs", "\"" + closetId + "\"");
             if (i + 1 < ids.size()) {
                 // The returned query is not reassigned, which relies on or() changing this query
                 // object in place.
@@ -196,7 +196,7 @@ public class LookItem extends RealmObject {
 
     public static List<LookItem> getLookItemWithClosetId(String id) {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<LookItem> items = realm.where(LookItem.class).contains("itemIDs", id).findAll();
+        RealmResults<LookItem> items = realm.where(LookItem.class).contains("itemIDs", "\"" + id + "\"").findAll();
         List<LookItem> lookItems = realm.copyFromRealm(items);
         realm.close();
         return lookItems;
@@ -371,5 +371,65 @@ public class LookItem extends RealmObject {
             }
         }
         return sum;
+    }
+
+    public String realmGet$lookId() {
+        return lookId;
+    }
+
+    public String realmGet$imagepath() {
+        return imagepath;
+    }
+
+    public int realmGet$type() {
+        return type;
+    }
+
+    public String realmGet$note() {
+        return note;
+    }
+
+    public String realmGet$occasion() {
+        return occasion;
+    }
+
+    public String realmGet$season() {
+        return season;
+    }
+
+    public void realmSet$lookId(String lookId) {
+        this.lookId = lookId;
+    }
+
+    public void realmSet$imagepath(String imagepath) {
+        this.imagepath = imagepath;
+    }
+
+    public void realmSet$itemIDs(String itemIDs) {
+        this.itemIDs = itemIDs;
+    }
+
+    public void realmSet$items(String items) {
+        this.items = items;
+    }
+
+    public void realmSet$occasion(String occasion) {
+        this.occasion = occasion;
+    }
+
+    public void realmSet$season(String season) {
+        this.season = season;
+    }
+
+    public void realmSet$note(String note) {
+        this.note = note;
+    }
+
+    public void realmSet$addTime(Date addTime) {
+        this.addTime = addTime;
+    }
+
+    public void realmSet$type(int type) {
+        this.type = type;
     }
 }

@@ -106,4 +106,39 @@ public class PackingItem extends RealmObject {
         realm.close();
     }
 
+    public String realmGet$title() {
+        return title;
+    }
+
+    public Date realmGet$fromDate() {
+        return fromDate;
+    }
+
+    public Date realmGet$toDate() {
+        return toDate;
+    }
+
+    public void realmSet$title(String title) {
+        this.title = title;
+    }
+
+    public void realmSet$fromDate(Date fromDate) {
+        this.fromDate = fromDate;
+    }
+
+    public void realmSet$toDate(Date toDate) {
+        this.toDate = toDate;
+    }
+
+    public void realmSet$closetIds(String closetIds) {
+        this.closetIds = closetIds;
+    }
+
+    public void realmSet$lookIds(String lookIds) {
+        this.lookIds = lookIds;
+    }
+
+    public void realmSet$addTime(Date addTime) {
+        this.addTime = addTime;
+    }
 }

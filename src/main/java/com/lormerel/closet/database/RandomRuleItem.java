@@ -121,4 +121,19 @@ public class RandomRuleItem extends RealmObject {
         realm.close();
     }
 
+    public String realmGet$ruleName() {
+        return ruleName;
+    }
+
+    public void realmSet$ruleName(String ruleName) {
+        this.ruleName = ruleName;
+    }
+
+    public void realmSet$ruleItems(String ruleItems) {
+        this.ruleItems = ruleItems;
+    }
+
+    public void realmSet$addTime(Date addTime) {
+        this.addTime = addTime;
+    }
 }

@@ -54,4 +54,7 @@ public class SettingItem extends RealmObject {
         realm.close();
     }
 
+    public void realmSet$settingValue(String settingValue) {
+        this.settingValue = settingValue;
+    }
 }

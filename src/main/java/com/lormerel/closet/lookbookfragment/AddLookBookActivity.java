@@ -22,10 +22,10 @@ import com.lormerel.closet.R;
 import com.lormerel.closet.TrackingActivity;
 import com.lormerel.closet.closetfragment.ClosetImageRecyclerViewAdapter;
 import com.lormerel.closet.closetfragment.ClosetRefineActivity;
-import com.lormerel.closet.component.slidinguppanel.SlidingUpPanelLayout;
 import com.lormerel.closet.database.ClosetItem;
 import com.lormerel.closet.database.ClosetParams;
 import com.lormerel.closet.database.LookItem;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
 import java.util.ArrayList;

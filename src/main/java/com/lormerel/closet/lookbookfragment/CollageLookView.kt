@@ -48,8 +48,8 @@ class CollageLookView @JvmOverloads constructor(
         val mInflater = context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         mInflater.inflate(R.layout.collage_look_view, this)
-        mImageView = findViewById(R.id.collage_image_view)
-        mHintView = findViewById(R.id.collage_hint_view)
+        mImageView = findViewById(R.id.collage_image_view)!!
+        mHintView = findViewById(R.id.collage_hint_view)!!
     }
 
     fun setOnCollageLookFocusChangeListener(listener: OnCollageLookFocusChangeListener) {
@@ -63,6 +63,10 @@ class CollageLookView @JvmOverloads constructor(
         } else {
             mHintView.visibility = View.GONE
         }
+    }
+
+    fun getItemCount(): Int {
+        return mImageView.itemViews.size
     }
 
     fun initialize() {
@@ -235,27 +239,34 @@ class CollageLookView @JvmOverloads constructor(
         for (i in mImageView.itemViews.indices) {
             val itemView = mImageView.itemViews[i]
             val values = FloatArray(9)
-            itemView.matrix.getValues(values)
+            val image = itemView.image
+            // A flipped item is stored as its unflipped placement plus scaleX -1, and toMatrix
+            // mirrors it back about its centre; so the flip is undone here about that centre.
+            val matrix = Matrix(itemView.matrix)
+            if (itemView.flipped) {
+                val centre = floatArrayOf(image!!.width / 2f, image.height / 2f)
+                matrix.mapPoints(centre)
+                matrix.postScale(-1f, 1f, centre[0], centre[1])
+            }
+            matrix.getValues(values)
             val item = CombineLookChildItem()
             item.closetId = itemView.closetId
             // The index suffix keeps keys unique when the same closet item appears twice, for
             // example after cloning.
             item.closetItemID = itemView.closetId + "#" + i
-            item.left = values[2] / mWidth
-            item.top = values[5] / mWidth
+            item.left = (values[2] / mWidth).toDouble()
+            item.top = (values[5] / mWidth).toDouble()
             // Uses the length of the first column as scale, so rotation does not shrink the stored
             // size; a 90° turn gives values[0]=0 and values[3]=s, still s.
             val scaleX = sqrt((values[0] * values[0] + values[3] * values[3]).toDouble()).toFloat()
-            val image = itemView.image
-            item.width = scaleX * image!!.width / mWidth
-            item.height = scaleX * image.height / mWidth
+            item.width = (scaleX * image!!.width / mWidth).toDouble()
+            item.height = (scaleX * image.height / mWidth).toDouble()
             // Atan2 of the skew and scale terms gives the rotation angle; it is rounded to whole
             // degrees, so a save and reload can drift by up to half a degree.
-            item.rotate = Math.round(Math.toDegrees(atan2(values[1].toDouble(), values[0].toDouble())))
+            item.rotate = Math.round(Math.toDegrees(atan2(values[1].toDouble(), values[0].toDouble()))).toDouble()
             item.zIndex = i
-            // A negative x scale marks a horizontal flip; extractViews reads it back to set
-            // flipped.
-            item.scaleX = if (values[0] >= 0) 1 else -1
+            // -1 marks a horizontal flip; extractViews reads it back to set flipped.
+            item.scaleX = if (itemView.flipped) -1 else 1
             result[item.closetItemID] = item
         }
         return result
@@ -283,22 +294,17 @@ class CollageLookView @JvmOverloads constructor(
             val result = ArrayList<TagLookChildItem>()
             for (i in mImageView.itemViews.indices) {
                 val itemView = mImageView.itemViews[i]
-                val values = FloatArray(9)
-                itemView.matrix.getValues(values)
                 val item = TagLookChildItem()
                 item.productId = itemView.productId
                 item.closetId = itemView.closetId
                 item.text = itemView.name
                 val image = itemView.image
-                // Reads the raw scale terms, not the column length, so for rotated or flipped
-                // items the computed centre differs from the true visual centre.
-                val xWidth = values[0] * image!!.width / mWidth
-                val yWidth = values[4] * image.height / mWidth
-                val xStart = values[2] / mWidth
-                val yStart = values[5] / mWidth
-                // left is the center of the item
-                item.left = xStart + 0.5 * xWidth
-                item.top = yStart + 0.5 * yWidth
+                // left is the center of the item: the image centre mapped through its matrix, so
+                // rotated and flipped items are placed right too
+                val centre = floatArrayOf(image!!.width / 2f, image.height / 2f)
+                itemView.matrix.mapPoints(centre)
+                item.left = (centre[0] / mWidth).toDouble()
+                item.top = (centre[1] / mWidth).toDouble()
                 result.add(item)
             }
             return result

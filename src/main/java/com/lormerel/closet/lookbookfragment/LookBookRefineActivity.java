@@ -122,7 +122,8 @@ public class LookBookRefineActivity extends TrackingActivity {
             public void onClick(View v) {
                 // Only the adapters change here. Nothing reaches the caller until apply is
                 // pressed.
-                mLookPrams = mInitLookParams;
+                // A copy, because the adapters change the lists they are given in place.
+                mLookPrams = new LookParams(mInitLookParams.toString());
                 mOccasionAdapter.setSelected(mLookPrams.occasion);
                 mSeasonAdapter.setSelected(mLookPrams.season);
             }

@@ -102,7 +102,7 @@ public class SimpleLookFragment extends Fragment {
 
     /**
      * Builds one TagModel per child item. Combine looks place each tag at the centre of the
-     * child's rectangle, and tag looks use the stored left/top point directly. Any other look type
+     * child's image as drawn, and tag looks use the stored left/top point directly. Any other look type
      * returns an empty list. The method is static and needs a Context only to read the fallback
      * name string.
      */
@@ -115,14 +115,13 @@ public class SimpleLookFragment extends Fragment {
             ArrayList<CombineLookChildItem> combineChilds = new ArrayList<CombineLookChildItem>(lookItem.getCombineChildItems().values());
             for(CombineLookChildItem combineChild : combineChilds){
                 TagModel tagModel = new TagModel();
+                // The centre is the corner (left, top) plus the half size turned as toMatrix turns
+                // it (by -rotate); a flip mirrors the child in place, so the centre stays put.
+                double angle = Math.toRadians(-combineChild.rotate);
                 //get x
-                if(combineChild.scaleX>=0) {
-                    tagModel.setX(combineChild.left + ((double)combineChild.width) / 2);
-                }else {
-                    tagModel.setX(combineChild.left - ((double)combineChild.width) / 2);
-                }
+                tagModel.setX(combineChild.left + combineChild.width / 2 * Math.cos(angle) - combineChild.height / 2 * Math.sin(angle));
                 //get y
-                tagModel.setY(combineChild.top + ((double)combineChild.height) / 2);
+                tagModel.setY(combineChild.top + combineChild.width / 2 * Math.sin(angle) + combineChild.height / 2 * Math.cos(angle));
                 //set closetId
                 tagModel.setClosetId(combineChild.closetId);
                 // The name is set only if the closet item still exists, and an empty brand falls

@@ -29,6 +29,13 @@ import com.lormerel.closet.R
 import com.lormerel.closet.closetfragment.SimpleClosetViewPagerActivity
 import com.lormerel.closet.shopv2.SingleShopItemActivity
 
+/**
+ * Converts density-independent pixels to whole screen pixels for the given context's display.
+ */
+fun convertDpToPx(context: Context, dp: Int): Int {
+    return Math.round(dp * context.resources.displayMetrics.density)
+}
+
 class TagImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
     /**
      * Parallel lists: the view at index i in mTagViewList belongs to the model at index i in
@@ -45,8 +52,8 @@ class TagImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.tag_imageview, this, true)
-        mImageView = view.findViewById(R.id.imageview)
-        mContentLayout = view.findViewById(R.id.tagsGroup)
+        mImageView = view.findViewById(R.id.imageview)!!
+        mContentLayout = view.findViewById(R.id.tagsGroup)!!
         // Tags start hidden; callers reveal them with setShowTag or flipTag.
         setShowTag(false)
     }

@@ -109,7 +109,7 @@ class TagItemActivity : TrackingActivity() {
                 return true
             }
             R.id.tag_item_finish -> {
-                val tagList = mImageView!!.tagList
+                val tagList = mImageView!!.getTagList()
                 val combineLookChildItemList = tagList.map { tagModel ->
                     TagLookChildItem().apply {
                         closetId = tagModel.closetId
@@ -209,7 +209,7 @@ class TagItemActivity : TrackingActivity() {
                             x = this@TagItemActivity.x
                             y = this@TagItemActivity.y
                             this.productId = productId
-                            this.name = if (name.isNotEmpty()) name else getString(R.string.check_used_item)
+                            this.name = if (!name.isNullOrEmpty()) name else getString(R.string.check_used_item)
                             deleteMode = true
                         }
                         mImageView!!.addTag(tagModel)

@@ -67,7 +67,7 @@ class EditProfileActivity : TrackingActivity() {
         profileImage = findViewById(R.id.profile_pic)
         editUserId = findViewById(R.id.edit_user_id)
         editDisplayName = findViewById(R.id.edit_display_name)
-        val changeUserPhoto = findViewById<TextView>(R.id.change_user_photo)
+        val changeUserPhoto = findViewById<TextView>(R.id.change_user_photo)!!
 
         // The USER_ID extra must be present or the !! throws. If getUserRefById gives null,
         // nothing loads and the change-photo link never gets a listener.
@@ -216,9 +216,10 @@ class EditProfileActivity : TrackingActivity() {
                     object : OnGetJsonObjectListener {
                         override fun onSuccess(result: JSONObject?) {
                             if (result != null) {
-                                // The Result value decides success. A null result does nothing,
-                                // leaving the screen open with no message.
-                                if (result.getString("Result") != null) {
+                                // The Result value decides success: a missing or null Result means
+                                // the id is taken. A null result does nothing, leaving the screen
+                                // open with no message.
+                                if (!result.isNull("Result")) {
                                     SocialUtils.getUserRef()!!.update(mapOf("name" to displayName))
                                     if (newUserPhoto != null)
                                         SocialUtils.getUserRef()!!.update(mapOf("profilePic" to newUserPhoto))

@@ -387,7 +387,7 @@ public class SimplePackingActivity extends TrackingActivity {
                         ArrayList<String> lookIdList = mPackingItem.getLookIdList();
                         for (String id : lookIdList) {
                             LookItem lookItem = LookItem.getItemById(id);
-                            ArrayList<String> usedClosetIdList = lookItem.getUsedClosetIdList();
+                            List<String> usedClosetIdList = lookItem.getUsedClosetIdList();
                             for (String closetId : usedClosetIdList) {
                                 // Both checks keep each id once, even when several looks share a
                                 // closet item.

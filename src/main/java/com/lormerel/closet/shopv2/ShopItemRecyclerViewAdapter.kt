@@ -39,7 +39,8 @@ class ShopItemRecyclerViewAdapter (val context: Context, var params: ShopAPI.Sho
 
     fun updateDataSet(params: ShopAPI.ShopParams) {
         // Clearing comes first, so the next page fetched from offset 0 lands in an empty list. If
-        // a request is still running, load(0) returns at once and nothing new is fetched.
+        // a request is still running, load(0) returns at once, and that request's listener drops
+        // its page and fetches the first page of these params instead.
         this.items.clear()
         this.params = params
         loadCount()
@@ -77,6 +78,7 @@ class ShopItemRecyclerViewAdapter (val context: Context, var params: ShopAPI.Sho
 
         // The working copy gets its own page size and offset, so the stored params stay free of
         // paging values.
+        val requestParams = params
         var mParams = params.deepCopy()
         mParams.first = batchSize
         mParams.skip = skip
@@ -85,12 +87,14 @@ class ShopItemRecyclerViewAdapter (val context: Context, var params: ShopAPI.Sho
                 // running is cleared on both success and failure, so a failed page does not block
                 // later loads.
                 running = false
+                if (requestParams !== params) return load(0)
                 removeProgressBar(context)
                 ShopStyleUtils.alertConnectError(context)
             }
 
             override fun onSuccess(shopProducts: List<ShopAPI.ShopProduct>?) {
                 running = false
+                if (requestParams !== params) return load(0)
                 removeProgressBar(context)
                 items.addAll(shopProducts!!)
                 notifyDataSetChanged()
@@ -136,8 +140,10 @@ class ShopItemRecyclerViewAdapter (val context: Context, var params: ShopAPI.Sho
             // regular price.
             if (shopProduct.status == "D") {
                 viewHolder.salePriceText.text = context.getString(R.string.sold_out)
+                viewHolder.salePriceText.visibility = View.VISIBLE
                 viewHolder.priceText.visibility = View.GONE
             } else {
+                viewHolder.priceText.visibility = View.VISIBLE
                 // An empty price label leaves the text from a recycled row in place.
                 if (!shopProduct.priceLabel.isEmpty()) {
                     viewHolder.priceText.text = shopProduct.priceLabel

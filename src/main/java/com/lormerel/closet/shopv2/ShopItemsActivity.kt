@@ -168,7 +168,7 @@ class ShopItemsActivity : TrackingActivity() {
         // A linear scan using params equality that returns the first match. If entries 0 and 2
         // both equal mParams, it returns 0.
         for (i in mSavedSearchList.indices) {
-            if (mSavedSearchList[i].params == mParams) {
+            if (mSavedSearchList[i].params.equals(mParams)) {
                 return i
             }
         }

@@ -47,7 +47,7 @@ class ShopV2CategoryEntryFragment : Fragment(), SearchView.OnQueryTextListener {
         // The search box starts unfocused so the suggestion panel stays hidden until the user taps
         // it.
         searchView.isFocusable = false
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         searchView.isIconified = false
         searchView.clearFocus()
         searchView.setOnQueryTextListener(this)
@@ -67,10 +67,9 @@ class ShopV2CategoryEntryFragment : Fragment(), SearchView.OnQueryTextListener {
         }
         // Add Category Listing Fragment
         mCategoryListFragment = ShopCategoryListFragment()
-        // The category list goes into the activity's main_fragment_container through the
-        // activity's fragment manager, not this fragment's child manager, so it is owned by the
-        // activity.
-        activity!!.supportFragmentManager.beginTransaction().
+        // The category list goes into this view's main_fragment_container through the child
+        // fragment manager, so it lives and dies with this fragment.
+        childFragmentManager.beginTransaction().
                 add(R.id.main_fragment_container, mCategoryListFragment).commit()
 
         // Create Suggestion Helper

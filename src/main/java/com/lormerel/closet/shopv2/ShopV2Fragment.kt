@@ -49,7 +49,7 @@ class ShopV2Fragment : Fragment(), SearchView.OnQueryTextListener {
         // The box starts expanded but unfocused, so the keyboard and suggestion panel stay hidden
         // until the user taps it.
         searchView.isFocusable = false
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         searchView.isIconified = false
         searchView.clearFocus()
         searchView.setOnQueryTextListener(this)

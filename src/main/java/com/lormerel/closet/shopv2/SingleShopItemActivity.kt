@@ -22,6 +22,7 @@ import android.support.customtabs.CustomTabsClient
 import android.support.customtabs.CustomTabsIntent
 import android.support.customtabs.CustomTabsServiceConnection
 import android.support.customtabs.CustomTabsSession
+import android.support.design.widget.TabLayout
 import android.support.v4.content.ContextCompat
 import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewPager
@@ -32,6 +33,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
 import android.widget.Toast
 
 import com.google.gson.Gson
@@ -48,8 +51,6 @@ import com.lormerel.closet.closetfragment.CropImageActivity
 import com.lormerel.closet.data.ShopAPI
 import com.lormerel.closet.database.FavoriteItem
 import com.lormerel.closet.shopv2.shopstyle.ShopStyleUtils
-
-import kotlinx.android.synthetic.main.activity_single_shop_item.*
 
 import java.util.ArrayList
 
@@ -81,6 +82,23 @@ class SingleShopItemActivity : TrackingActivity() {
      * user never swipes, and it picks the image that add-to-closet downloads.
      */
     var mSelectedImageIndex = 0
+
+    private val brandText by lazy { findViewById<TextView>(R.id.brandText) }
+    private val nameText by lazy { findViewById<TextView>(R.id.nameText) }
+    private val storeText by lazy { findViewById<TextView>(R.id.storeText) }
+    private val salePriceText by lazy { findViewById<TextView>(R.id.salePriceText) }
+    private val priceText by lazy { findViewById<TextView>(R.id.priceText) }
+    private val descriptionTitle by lazy { findViewById<TextView>(R.id.descriptionTitle) }
+    private val descriptionText by lazy { findViewById<TextView>(R.id.descriptionText) }
+    private val colorsTitle by lazy { findViewById<TextView>(R.id.colorsTitle) }
+    private val colorsText by lazy { findViewById<TextView>(R.id.colorsText) }
+    private val sizesTitle by lazy { findViewById<TextView>(R.id.sizesTitle) }
+    private val sizesText by lazy { findViewById<TextView>(R.id.sizesText) }
+    private val imageViewPager by lazy { findViewById<ViewPager>(R.id.imageViewPager) }
+    private val viewPagerDot by lazy { findViewById<TabLayout>(R.id.viewPagerDot) }
+    private val addToClosetButton by lazy { findViewById<View>(R.id.addToClosetButton) }
+    private val clickLinkButton by lazy { findViewById<View>(R.id.clickLinkButton) }
+    private val progressBar by lazy { findViewById<ProgressBar>(R.id.progressBar) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -294,7 +312,7 @@ class SingleShopItemActivity : TrackingActivity() {
         when (item.itemId) {
             android.R.id.home -> finish()
             R.id.simple_shop_item_favorite -> {
-                if (mShopProduct != null) {
+                if (::mShopProduct.isInitialized) {
                     // Toggles the favorite by whether the product id is already stored. Both
                     // branches refresh the icon and show a toast that puts the product name into
                     // the string resource; only adding is logged.
@@ -331,7 +349,7 @@ class SingleShopItemActivity : TrackingActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (mCustomTabsServiceConnection != null) {
+        if (mCustomTabsServiceConnection != null && mCustomTabSupport) {
             unbindService(mCustomTabsServiceConnection)
         }
     }

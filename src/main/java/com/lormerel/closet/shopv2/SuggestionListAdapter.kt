@@ -79,7 +79,7 @@ class SuggestionListAdapter(private val activity: Activity) : ArrayAdapter<Sugge
 
         // The simple_list_item_1 root is itself a TextView, so this cast and the text1 lookup
         // reach the same view.
-        val textView = v as TextView?
+        val textView = v as TextView
         textView!!.setTextColor(ContextCompat.getColor(context, if (item.isHeader) R.color.grey500 else R.color.black))
 
         val textViewText = v.findViewById<View>(android.R.id.text1) as TextView
@@ -87,6 +87,7 @@ class SuggestionListAdapter(private val activity: Activity) : ArrayAdapter<Sugge
 
         // on selecting in drop down
         v.setOnClickListener {
+            if (item.isHeader) return@setOnClickListener
             if (item.group == SuggestionGroup.RECENT_SEARCH)
                 ShopV2Helper.onShopSearch(activity, item.text)
 

@@ -65,7 +65,7 @@ class FollowFeedFragment : Fragment() {
         mRecyclerView!!.adapter = PostAdapter(ArrayList<String>(), activity!!)
 
 
-        val refreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.layout_swipe_refresh)
+        val refreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.layout_swipe_refresh)!!
         refreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
 
             override fun onRefresh() {

@@ -46,7 +46,7 @@ class MyFeedFragment : Fragment() {
         mRecyclerView!!.layoutManager = GridLayoutManager(activity, 1)
         mRecyclerView!!.adapter = PostAdapter(ArrayList<String>(), activity!!)
 
-        val swipeRefreshLayout: SwipeRefreshLayout = view.findViewById(R.id.layout_swipe_refresh)
+        val swipeRefreshLayout: SwipeRefreshLayout = view.findViewById(R.id.layout_swipe_refresh)!!
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 loadView()

@@ -208,7 +208,7 @@ class PostComposerActivity : TrackingActivity() {
                 if (imageURL != null) {
                     // Tags are built at write time from the current child items. The ts field uses
                     // the server's timestamp rather than the device clock.
-                    SocialUtils.userRef!!.collection("post")
+                    SocialUtils.getUserRef()!!.collection("post")
                             .add(mapOf("text" to mTextView!!.text.toString().trim(),
                                     "scope" to 0,
                                     "imagepath" to imageName,

@@ -40,9 +40,9 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -182,9 +182,10 @@ object SocialUtils {
         }
     }
 
-    private fun getServerVersion(): String {
-        return "api.social-backend.example"
-    }
+    /**
+     * Base address of the social backend, ending in "/"; the API name and query string follow it.
+     */
+    @JvmStatic var host: String = "https://api.social-backend.example/"
 
     /**
      * Keys and values are joined exactly as given, with no encoding. For example, {a=1, b=2} on
@@ -211,12 +212,12 @@ object SocialUtils {
 
         override fun doInBackground(vararg params: URL): ResultOrError {
             val result = ResultOrError()
-            var urlConnection: HttpsURLConnection? = null
+            var urlConnection: HttpURLConnection? = null
             try {
                 // Only the first URL passed to execute is used.
                 val url = params[0]
-                urlConnection = url.openConnection() as HttpsURLConnection
-                if (urlConnection.responseCode == HttpsURLConnection.HTTP_OK) {
+                urlConnection = url.openConnection() as HttpURLConnection
+                if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
                     val inputStream = BufferedInputStream(urlConnection.inputStream)
                     val stringResult = BufferedReader(InputStreamReader(inputStream)).readText()
                     result.result = JSONObject(stringResult)
@@ -253,10 +254,8 @@ object SocialUtils {
     }
 
     fun callAPIAsync(apiName: String, params: Map<String, String> = mapOf(), listener: OnGetJsonObjectListener) {
-        val apiPrefix = getServerVersion()
-
-        val url = URL("https", apiPrefix,getUrl(apiName, params))
-        // N and older use the HttpsURLConnection task. Newer releases use AsyncHttpClient. Both
+        val url = URL(host + getUrl(apiName, params))
+        // N and older use the HttpURLConnection task. Newer releases use AsyncHttpClient. Both
         // paths report to the same listener, but the error given to onFailed differs: an exception
         // or status message on one path, a message String on the other.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
@@ -347,6 +346,7 @@ object SocialUtils {
                                 DocumentChange.Type.REMOVED -> {
                                     followingCache.remove(change.document.reference.id)
                                 }
+                                else -> {}
                             }
                         }
                         // After every snapshot, the whole set is written back to disk under a
@@ -376,7 +376,7 @@ object SocialUtils {
             getUserRefById(uid)!!.get()
                     .addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {
                         override fun onComplete(task: Task<DocumentSnapshot>) {
-                            if (task.isSuccessful)
+                            if (task.isSuccessful && task.result!!.exists())
                             {
                                 userProfileCache[uid] = task.result!!.data!!.toMap()
                                 listener.onSuccess(userProfileCache[uid])
@@ -535,7 +535,7 @@ object SocialUtils {
     fun cacheResult(context: Context?, result: List<String>, name: String) {
         if (context == null)
             return
-        var value: JSONArray? = JSONArray()
+        var value: JSONArray = JSONArray()
         // From KITKAT, JSONObject.wrap turns the list into a JSONArray in one step. Older releases
         // build the array element by element.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

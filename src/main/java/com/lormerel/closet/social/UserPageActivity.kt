@@ -15,11 +15,12 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.Query
 import com.lormerel.closet.R
 import com.lormerel.closet.TrackingActivity
-import kotlinx.android.synthetic.main.activity_user_page.*
+import android.support.v7.widget.RecyclerView
 
 class UserPageActivity : TrackingActivity() {
 
     private lateinit var mHeader: UserPageHeaderView
+    private val mFeedRecyclerView: RecyclerView get() = findViewById(R.id.mFeedRecyclerView)!!
     // Set while a post query is in flight, so repeated auth callbacks don't start overlapping
     // queries.
     var loading = false
@@ -68,7 +69,7 @@ class UserPageActivity : TrackingActivity() {
                                 "$uid/post/${it.id}"
                             } ?: emptyList()
                     (mFeedRecyclerView.adapter as PostAdapter)
-                            .setData(list)
+                            .setData(ArrayList(list))
                     loading = false
                 }
     }

@@ -114,11 +114,10 @@ class FavoriteItemRecyclerViewAdapter(val context: Context) : RecyclerView.Adapt
                     // regular price.
                     if (shopProduct.status == "D") {
                         holder.salePriceText.text = context.getString(R.string.sold_out)
-                        // priceText is hidden here and never made visible again in this method, so
-                        // a recycled row that once showed a sold-out product keeps its price
-                        // hidden.
+                        holder.salePriceText.visibility = View.VISIBLE
                         holder.priceText.visibility = View.GONE
                     } else {
+                        holder.priceText.visibility = View.VISIBLE
                         if (!shopProduct.priceLabel.isEmpty()) {
                             holder.priceText.text = shopProduct.priceLabel
                         }

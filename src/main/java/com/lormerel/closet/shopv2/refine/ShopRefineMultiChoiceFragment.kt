@@ -98,7 +98,7 @@ class ShopRefineMultiChoiceFragment : Fragment(), SearchView.OnQueryTextListener
         if (mGroup == ShopRefineActivity.RefineGroup.Brand) {
             // Brand pairs are merged by groupBrandPairs before mapping, so the list may hold fewer
             // rows than options.
-            return ArrayList(ShopV2Helper.groupBrandPairs(options).map { o -> OptionObject().apply {
+            return ArrayList(ShopV2Helper.groupBrandPairs(ArrayList(options)).map { o -> OptionObject().apply {
                 name = o.first
                 option = o.first
                 count = o.second
@@ -125,10 +125,9 @@ class ShopRefineMultiChoiceFragment : Fragment(), SearchView.OnQueryTextListener
                 name = ShopV2Helper.mapSizeName(context!!, o.first)
                 option = o.first
                 // Options are ordered by their index in ALL_SIZES; a size missing from that list
-                // has index -1 and sorts first. The comparator never returns 0, so two equal
-                // indexes are ordered by call order.
+                // has index -1 and sorts first, keeping the server's order among them.
                 count = o.second
-            } }.sortedWith(Comparator { l, r -> if (ShopV2Helper.ALL_SIZES.indexOf(l.option) < ShopV2Helper.ALL_SIZES.indexOf(r.option)) -1 else +1 }))
+            } }.sortedWith(Comparator { l, r -> ShopV2Helper.ALL_SIZES.indexOf(l.option).compareTo(ShopV2Helper.ALL_SIZES.indexOf(r.option)) }))
 
         } else {
             return ArrayList()

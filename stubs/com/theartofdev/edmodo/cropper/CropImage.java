@@ -1,0 +1,77 @@
+/*
+ * Stand-in for com.theartofdev.edmodo.cropper.CropImage (Android-Image-Cropper, not served): the
+ * builder that starts this package's CropImageActivity for a picked image, with an optional fixed
+ * aspect ratio, and the reading of its result (the cropped image's file Uri).
+ */
+package com.theartofdev.edmodo.cropper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+public final class CropImage {
+
+    /** Request code the crop screen is started with and its result comes back under. */
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+
+    static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
+    static final String EXTRA_ASPECT_X = "CROP_IMAGE_EXTRA_ASPECT_X";
+    static final String EXTRA_ASPECT_Y = "CROP_IMAGE_EXTRA_ASPECT_Y";
+    static final String EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
+
+    private CropImage() {
+    }
+
+    public static ActivityBuilder activity(Uri uri) {
+        return new ActivityBuilder(uri);
+    }
+
+    /**
+     * The result of the crop screen from its result intent; null when there is none.
+     */
+    public static ActivityResult getActivityResult(Intent data) {
+        if (data == null || !data.hasExtra(EXTRA_RESULT)) {
+            return null;
+        }
+        return new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT));
+    }
+
+    public static final class ActivityBuilder {
+        private final Uri mSource;
+        private int mAspectX;
+        private int mAspectY;
+
+        private ActivityBuilder(Uri source) {
+            mSource = source;
+        }
+
+        /** Fixes the crop window to aspectRatioX : aspectRatioY. */
+        public ActivityBuilder setAspectRatio(int aspectRatioX, int aspectRatioY) {
+            mAspectX = aspectRatioX;
+            mAspectY = aspectRatioY;
+            return this;
+        }
+
+        /** Starts the crop screen for a result (CROP_IMAGE_ACTIVITY_REQUEST_CODE). */
+        public void start(Activity activity) {
+            Intent intent = new Intent(activity, CropImageActivity.class);
+            intent.putExtra(EXTRA_SOURCE, mSource);
+            intent.putExtra(EXTRA_ASPECT_X, mAspectX);
+            intent.putExtra(EXTRA_ASPECT_Y, mAspectY);
+            activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+        }
+    }
+
+    public static final class ActivityResult {
+        private final Uri mUri;
+
+        ActivityResult(Uri uri) {
+            mUri = uri;
+        }
+
+        /** The file Uri of the cropped image (a JPEG in the app's cache folder). */
+        public Uri getUri() {
+            return mUri;
+        }
+    }
+}

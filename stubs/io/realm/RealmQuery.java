@@ -1,0 +1,263 @@
+/*
+ * Stand-in for io.realm.RealmQuery (Realm Java 5.x), with the conditions this app uses. A query
+ * runs over the stored objects of one class (Realm.where) or over earlier results
+ * (RealmResults.where). Conditions are ANDed; or() starts an alternative, and AND binds tighter
+ * than OR, as in Realm (a.b.or().c means (a AND b) OR c); beginGroup/endGroup bracket a part.
+ * Every method changes this query and returns it. String comparisons are case-sensitive.
+ * sort calls are applied in call order as stable sorts, so a later sort becomes the primary key
+ * and earlier ones break its ties, as in Realm.
+ */
+package io.realm;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Deque;
+import java.util.List;
+import java.util.Objects;
+
+public class RealmQuery<E extends RealmObject> {
+
+    private interface Condition {
+        boolean test(Object object);
+    }
+
+    /** Alternatives (ORed), each a list of conditions (ANDed). */
+    private static final class Group implements Condition {
+        final List<List<Condition>> branches = new ArrayList<>();
+
+        Group() {
+            branches.add(new ArrayList<Condition>());
+        }
+
+        List<Condition> current() {
+            return branches.get(branches.size() - 1);
+        }
+
+        void check() {
+            if (branches.size() > 1) {
+                for (List<Condition> branch : branches) {
+                    if (branch.isEmpty()) {
+                        throw new IllegalStateException("Missing a condition on one side of OR");
+                    }
+                }
+            }
+        }
+
+        @Override
+        public boolean test(Object object) {
+            for (List<Condition> branch : branches) {
+                boolean all = true;
+                for (Condition c : branch) {
+                    if (!c.test(object)) {
+                        all = false;
+                        break;
+                    }
+                }
+                if (all) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    private final RealmStore store;
+    private final Class<E> clazz;
+    private final List<E> base;
+    private final Deque<Group> groups = new ArrayDeque<>();
+    private final List<Object[]> sorts = new ArrayList<>();
+
+    RealmQuery(RealmStore store, Class<E> clazz, List<E> base) {
+        this.store = store;
+        this.clazz = clazz;
+        this.base = base;
+        groups.push(new Group());
+    }
+
+    private RealmQuery<E> add(final String fieldName, Condition condition) {
+        RealmStore.field(clazz, fieldName);
+        groups.peek().current().add(condition);
+        return this;
+    }
+
+    private static Long toLong(Object value) {
+        if (value instanceof Number) return ((Number) value).longValue();
+        if (value instanceof Date) return ((Date) value).getTime();
+        return null;
+    }
+
+    public RealmQuery<E> equalTo(final String fieldName, final String value) {
+        return add(fieldName, new Condition() {
+            @Override
+            public boolean test(Object object) {
+                return Objects.equals(RealmStore.get(object, fieldName), value);
+            }
+        });
+    }
+
+    public RealmQuery<E> equalTo(final String fieldName, final Long value) {
+        return add(fieldName, new Condition() {
+            @Override
+            public boolean test(Object object) {
+                return Objects.equals(toLong(RealmStore.get(object, fieldName)), value);
+            }
+        });
+    }
+
+    public RealmQuery<E> in(final String fieldName, final String[] values) {
+        if (values == null || values.length == 0) {
+            throw new IllegalArgumentException("Non-empty 'values' must be provided.");
+        }
+        final List<String> list = Arrays.asList(values);
+        return add(fieldName, new Condition() {
+            @Override
+            public boolean test(Object object) {
+                return list.contains((String) RealmStore.get(object, fieldName));
+            }
+        });
+    }
+
+    public RealmQuery<E> contains(final String fieldName, final String value) {
+        return add(fieldName, new Condition() {
+            @Override
+            public boolean test(Object object) {
+                Object v = RealmStore.get(object, fieldName);
+                return v instanceof String && ((String) v).contains(value);
+            }
+        });
+    }
+
+    public RealmQuery<E> beginsWith(final String fieldName, final String value) {
+        return add(fieldName, new Condition() {
+            @Override
+            public boolean test(Object object) {
+                Object v = RealmStore.get(object, fieldName);
+                return v instanceof String && ((String) v).startsWith(value);
+            }
+        });
+    }
+
+    public RealmQuery<E> endsWith(final String fieldName, final String value) {
+        return add(fieldName, new Condition() {
+            @Override
+            public boolean test(Object object) {
+                Object v = RealmStore.get(object, fieldName);
+                return v instanceof String && ((String) v).endsWith(value);
+            }
+        });
+    }
+
+    /** On a long (or Date, as milliseconds) field. */
+    public RealmQuery<E> greaterThanOrEqualTo(final String fieldName, final long value) {
+        return add(fieldName, new Condition() {
+            @Override
+            public boolean test(Object object) {
+                Long v = toLong(RealmStore.get(object, fieldName));
+                return v != null && v >= value;
+            }
+        });
+    }
+
+    /** On a long (or Date, as milliseconds) field. */
+    public RealmQuery<E> lessThanOrEqualTo(final String fieldName, final long value) {
+        return add(fieldName, new Condition() {
+            @Override
+            public boolean test(Object object) {
+                Long v = toLong(RealmStore.get(object, fieldName));
+                return v != null && v <= value;
+            }
+        });
+    }
+
+    public RealmQuery<E> beginGroup() {
+        Group group = new Group();
+        groups.peek().current().add(group);
+        groups.push(group);
+        return this;
+    }
+
+    public RealmQuery<E> endGroup() {
+        if (groups.size() < 2) {
+            throw new IllegalStateException("endGroup() without a matching beginGroup()");
+        }
+        groups.pop().check();
+        return this;
+    }
+
+    public RealmQuery<E> or() {
+        if (groups.peek().current().isEmpty()) {
+            throw new IllegalStateException("Missing left-hand side of OR");
+        }
+        groups.peek().branches.add(new ArrayList<Condition>());
+        return this;
+    }
+
+    /** Conditions are ANDed anyway; this only reads well. */
+    public RealmQuery<E> and() {
+        return this;
+    }
+
+    public RealmQuery<E> sort(String fieldName) {
+        return sort(fieldName, Sort.ASCENDING);
+    }
+
+    public RealmQuery<E> sort(String fieldName, Sort sortOrder) {
+        RealmStore.field(clazz, fieldName);
+        sorts.add(new Object[]{fieldName, sortOrder});
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public RealmResults<E> findAll() {
+        if (groups.size() != 1) {
+            throw new IllegalStateException("Missing endGroup()");
+        }
+        Group root = groups.peek();
+        root.check();
+        List<E> source = base != null ? base : (List<E>) store.snapshot(clazz);
+        List<E> result = new ArrayList<>();
+        for (E object : source) {
+            if (root.test(object)) {
+                result.add(object);
+            }
+        }
+        for (Object[] s : sorts) {
+            sortList(result, clazz, (String) s[0], (Sort) s[1]);
+        }
+        return new RealmResults<>(store, clazz, result);
+    }
+
+    public E findFirst() {
+        RealmResults<E> results = findAll();
+        return results.isEmpty() ? null : results.get(0);
+    }
+
+    public long count() {
+        return findAll().size();
+    }
+
+    /** Stable sort by one field: null first when ascending; numbers, Dates, Strings, booleans. */
+    static <T> void sortList(List<T> list, Class<?> clazz, final String fieldName, Sort order) {
+        RealmStore.field(clazz, fieldName);
+        Comparator<T> comparator = new Comparator<T>() {
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            @Override
+            public int compare(T a, T b) {
+                Object x = RealmStore.get(a, fieldName);
+                Object y = RealmStore.get(b, fieldName);
+                if (x == null || y == null) {
+                    return x == null ? (y == null ? 0 : -1) : 1;
+                }
+                if (x instanceof Number && y instanceof Number) {
+                    return Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue());
+                }
+                return ((Comparable) x).compareTo(y);
+            }
+        };
+        Collections.sort(list, order == Sort.DESCENDING ? Collections.reverseOrder(comparator) : comparator);
+    }
+}
