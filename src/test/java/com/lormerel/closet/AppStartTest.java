@@ -8,12 +8,9 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestCase {
     @Test
     public void launcherOpensMainWithFiveTabs() {
         FirstLaunchActivity first = Robolectric.buildActivity(FirstLaunchActivity.class).setup().get();
