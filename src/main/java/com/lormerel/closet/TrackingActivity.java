@@ -147,7 +147,7 @@ public class TrackingActivity extends AppCompatActivity {
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         Bundle bundle = new Bundle();
-        bundle.putString("screenName", getClass().getCanonicalName());
+        bundle.putString("screenName", fragment.getClass().getCanonicalName());
         getAnalytics().logEvent("screen_view_frag", bundle);
 
         // The screen name stays set on the tracker, so later event hits from this activity carry

@@ -1,0 +1,105 @@
+package com.lormerel.closet.morefragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.firebase.ui.auth.StandInSignInActivity;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
+import com.lormerel.closet.AppTestCase;
+import com.lormerel.closet.MainActivity;
+import com.lormerel.closet.R;
+import com.lormerel.closet.data.RemoteData;
+import com.lormerel.closet.database.FavoriteItem;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+
+/** The More tab's login button and logout item, in MainActivity as the app shows them. */
+public class MoreTabAuthTest extends AppTestCase {
+
+    private static View openMoreTab(MainActivity main) {
+        TabLayout tabs = main.findViewById(R.id.bottom_tab_main);
+        tabs.getTabAt(4).select();
+        idle();
+        return main.getSupportFragmentManager().findFragmentByTag(MoreFragment.class.getSimpleName()).getView();
+    }
+
+    private static String lastEvent(String name) {
+        String found = null;
+        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getLoggedEvents()) {
+            if (event.name.equals(name)) {
+                found = event.params.getString("screenName", "");
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void loginButtonSignsInThroughStandInScreenAndMergesFavourites() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FavoriteItem.insertItem("kept", new Date(1234));
+        View more = openMoreTab(main);
+        // the fragment screen view names the fragment (survey D4)
+        assertEquals(MoreFragment.class.getCanonicalName(), lastEvent("screen_view_frag"));
+        assertEquals(View.VISIBLE, more.findViewById(R.id.login_group).getVisibility());
+
+        more.findViewById(R.id.login_button).performClick();
+        IntentForResult toSignIn = shadowOf(main).getNextStartedActivityForResult();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, toSignIn.intent).setup().get();
+        IntentForResult toService = shadowOf(signIn).getNextStartedActivityForResult();
+        StandInSignInActivity service = Robolectric.buildActivity(StandInSignInActivity.class, toService.intent).setup().get();
+        ((EditText) service.findViewById(android.R.id.edit)).setText("Ann");
+        service.findViewById(android.R.id.button1).performClick();
+        assertTrue(service.isFinishing());
+        shadowOf(signIn).receiveResult(toService.intent, shadowOf(service).getResultCode(), shadowOf(service).getResultIntent());
+        assertTrue(signIn.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+
+        shadowOf(main).receiveResult(toSignIn.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        String favTs = "u/" + RemoteData.uid() + "/fav/kept/ts";
+        for (int i = 0; i < 250 && RemoteData.read(favTs) == null; i++) {
+            Thread.sleep(20); // the merge runs in an AsyncTask
+        }
+        idle();
+        assertEquals(1234L, RemoteData.read(favTs));
+        assertEquals(View.GONE, more.findViewById(R.id.login_group).getVisibility());
+        assertEquals(View.VISIBLE, more.findViewById(R.id.account_group).getVisibility());
+        assertNotNull(((Toolbar) more.findViewById(R.id.more_toolbar)).getMenu().findItem(R.id.logout));
+    }
+
+    @Test
+    public void logoutItemAsksThenSignsOut() {
+        RemoteData.signIn("ann");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View more = openMoreTab(main);
+        Toolbar toolbar = more.findViewById(R.id.more_toolbar);
+        assertEquals(View.VISIBLE, more.findViewById(R.id.account_group).getVisibility());
+
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.logout, 0));
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(View.VISIBLE, more.findViewById(R.id.login_group).getVisibility());
+        assertNull(toolbar.getMenu().findItem(R.id.logout));
+        FirebaseAnalytics.LoggedEvent last = FirebaseAnalytics.getLoggedEvents().get(FirebaseAnalytics.getLoggedEvents().size() - 1);
+        assertEquals("Auth__Logout", last.name);
+    }
+}
