@@ -6,7 +6,7 @@
  * queries read the stored plain model objects, writes happen between beginTransaction and
  * commitTransaction, and every commit writes the whole store to the file and then calls the
  * change listeners of every open instance of that file (on the committing thread for instances
- * opened on it). The file is read back when a Realm for it first opens in the process, and again
+ * opened on it). The file is read back when a Realm for it opens while none is open, and again
  * when it was changed by another writer, such as a restore that unzips a backup over
  * default.realm: see RealmStore for the rule. An older schema version in the file runs the
  * configuration's RealmMigration through DynamicRealm first.

@@ -8,7 +8,7 @@
  * JSON (Gson; Date as epoch milliseconds), with the schema version:
  *   {"schemaVersion": 27, "tables": {"ClosetItem": {"class": "...ClosetItem", "fields": [...],
  *    "rows": [{...}, ...]}, ...}}
- * and the file is read back when a Realm for it first opens in the process.
+ * and the file is read back when a Realm for it opens while no other instance of it is open.
  *
  * Rule by which a file written by someone else is seen (a restore unzips a backup over
  * default.realm while the app's screens keep Realm instances open, then goes on using
@@ -261,8 +261,14 @@ final class RealmStore {
         }
     }
 
+    /** When the last instance closes, the content is dropped (as Realm closes the file), so the
+     *  next open reads the file again, as after a restart. */
     synchronized void close(Realm realm) {
         openRealms.remove(realm);
+        if (openRealms.isEmpty() && !writeLock.isLocked()) {
+            tables.clear();
+            schemaVersion = -1;
+        }
     }
 
     /** Calls the listeners of every open instance: on the committing thread for instances opened
