@@ -7,6 +7,7 @@ import android.os.Looper;
 
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.lormerel.closet.database.ClosetTableDbHelper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -17,14 +18,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 /**
  * Base of the Robolectric tests. Robolectric gives each test a new application and files folder but keeps
- * static state, so the in-process service stand-ins are emptied before each test.
+ * static state, so the in-process service stand-ins and the app's SQLite helper are reset before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     @Before
-    public void resetStandIns() {
+    public void resetStandIns() throws Exception {
+        // The app keeps one SQLite helper per process, bound to the first test's files folder.
+        Field helper = ClosetTableDbHelper.class.getDeclaredField("sInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
         FirebaseAuth.resetStandIn();
         FirebaseFirestore.resetStandIn();
         FirebaseDatabase.resetStandIn();

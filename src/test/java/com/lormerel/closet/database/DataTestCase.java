@@ -2,23 +2,12 @@ package com.lormerel.closet.database;
 
 import com.lormerel.closet.AppTestCase;
 
-import org.junit.Before;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Base of the data tests: a fresh SQLite helper per test, and short model builders. */
+/** Base of the data tests: short model builders. */
 public abstract class DataTestCase extends AppTestCase {
-    @Before
-    public void resetDbHelper() throws Exception {
-        // The app keeps one helper per process; Robolectric gives each test a new app and folder.
-        Field f = ClosetTableDbHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     static ClosetItem closet(String id, String cat, String sub, String color, String season,
                              String status, String brand, double price, long time) {
         ClosetItem c = new ClosetItem();
