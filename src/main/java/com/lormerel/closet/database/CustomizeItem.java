@@ -254,8 +254,8 @@ public class CustomizeItem extends RealmObject {
 
     /**
      * Renames or deletes (null newSubCategory) one subcategory of category. ClosetItems and rules
-     * are matched on the subcategory name alone, not the category, so a same-named subcategory
-     * under another category is changed as well.
+     * are matched on the category and the subcategory name, so a same-named subcategory under
+     * another category is left alone.
      */
     public static void renameSubCategory(String category, String oldSubCategory, String newSubCategory) {
         Realm realm = Realm.getDefaultInstance();
@@ -280,7 +280,7 @@ public class CustomizeItem extends RealmObject {
 
         RealmResults<ClosetItem> tempList2 = realm.where(ClosetItem.class).findAll();
         for (ClosetItem closetItem : tempList2) {
-            if (null != closetItem.subcategory && closetItem.subcategory.equals(oldSubCategory)) {
+            if (category.equals(closetItem.category) && null != closetItem.subcategory && closetItem.subcategory.equals(oldSubCategory)) {
                 if (null != newSubCategory) {
                     closetItem.subcategory = newSubCategory;
                 } else {
@@ -295,7 +295,7 @@ public class CustomizeItem extends RealmObject {
         for (RandomRuleItem randomRuleItem : tempList3) {
             List<RandomRuleItem.RuleItem> ruleItemList = new Gson().fromJson(randomRuleItem.ruleItems, type);
             for (RandomRuleItem.RuleItem ruleItem : new ArrayList<>(ruleItemList)) {
-                if (null!= ruleItem.subcategory && ruleItem.subcategory.equals(oldSubCategory)) {
+                if (category.equals(ruleItem.category) && null!= ruleItem.subcategory && ruleItem.subcategory.equals(oldSubCategory)) {
                     if (null != newSubCategory) {
                         ruleItem.subcategory = newSubCategory;
                     } else {

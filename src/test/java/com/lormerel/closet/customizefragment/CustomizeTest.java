@@ -1,0 +1,112 @@
+package com.lormerel.closet.customizefragment;
+
+import static com.lormerel.closet.MiscSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.lormerel.closet.AppTestCase;
+import com.lormerel.closet.Constants;
+import com.lormerel.closet.R;
+import com.lormerel.closet.database.ClosetItem;
+import com.lormerel.closet.database.CustomizeItem;
+import com.woxthebox.draglistview.DragListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.List;
+
+public class CustomizeTest extends AppTestCase {
+    private static final String CATEGORY = CustomizeItem.CustomizeItemKey.CATEGORY_KEY;
+
+    private static View row(CustomizeCategoryActivity screen, String name) {
+        RecyclerView list = ((DragListView) screen.findViewById(R.id.customize_occasion_list_view)).getRecyclerView();
+        View found = null;
+        for (int p = 0; found == null && p < list.getAdapter().getItemCount(); p++) {
+            list.scrollToPosition(p);
+            idle();
+            found = com.lormerel.closet.MiscSupport.row(list, R.id.customize_single_list_text, name);
+        }
+        return found;
+    }
+
+    @Test
+    public void categoriesAddRenameDeleteAndDragFromMore() {
+        CustomizeActivity hub = start(CustomizeActivity.class, fromMoreRow(R.id.nav_customize));
+        click(hub, R.id.customize_category_button);
+        CustomizeCategoryActivity screen = next(hub, CustomizeCategoryActivity.class);
+        int defaults = CustomizeItem.getListByKey(CATEGORY).size();
+
+        menu(screen, R.id.add_new);
+        answer(" Hats ");
+        List<String> categories = CustomizeItem.getListByKey(CATEGORY);
+        assertEquals(defaults + 1, categories.size());
+        assertEquals("Hats", categories.get(defaults));
+        menu(screen, R.id.add_new);
+        answer("Hats"); // a name already there is refused
+        assertEquals(defaults + 1, CustomizeItem.getListByKey(CATEGORY).size());
+
+        item("a", "Hats", "", 0);
+        item("b", "Hats", "", 0);
+        row(screen, "Hats").findViewById(R.id.customize_single_list_edit).performClick();
+        answer("Caps");
+        assertTrue(alertMessage().contains("2"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Caps", CustomizeItem.getListByKey(CATEGORY).get(defaults));
+        assertEquals("Caps", ClosetItem.getItemById("a").category);
+
+        row(screen, "Caps").findViewById(R.id.customize_single_list_delete).performClick();
+        idle();
+        assertTrue(alertMessage().contains("2"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(CustomizeItem.getListByKey(CATEGORY).contains("Caps"));
+        assertEquals("", ClosetItem.getItemById("b").category);
+
+        // drag the second row below the fourth: long press, move, release
+        List<String> before = CustomizeItem.getListByKey(CATEGORY);
+        drag(screen, 1, 3);
+        List<String> after = CustomizeItem.getListByKey(CATEGORY);
+        assertEquals(before.get(1), after.get(3));
+        assertEquals(before.get(2), after.get(1));
+        assertEquals(before.get(3), after.get(2));
+
+        // tapping a row opens its subcategories
+        String shown = Constants.getStringByKey(screen, after.get(0));
+        row(screen, shown).findViewById(R.id.customize_single_list_text).performClick();
+        CustomizeSubCategoryActivity sub = next(screen, CustomizeSubCategoryActivity.class);
+        assertEquals(shown, sub.getTitle().toString());
+    }
+
+    private static String alertMessage() {
+        return ((android.widget.TextView) alert().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void drag(CustomizeCategoryActivity screen, int from, int to) {
+        DragListView list = screen.findViewById(R.id.customize_occasion_list_view);
+        RecyclerView recycler = list.getRecyclerView();
+        recycler.scrollToPosition(0);
+        idle();
+        View fromRow = recycler.getChildAt(from);
+        float x = fromRow.getWidth() / 4f;
+        float y = fromRow.getTop() + fromRow.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        fromRow.findViewById(R.id.customize_single_list_text).performLongClick();
+        float step = fromRow.getHeight() / 4f;
+        for (int i = 1; i <= (to - from) * 4; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        float endY = y + (to - from) * fromRow.getHeight();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, endY, 0));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    }
+}
