@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -16,10 +18,13 @@ import com.lormerel.closet.Constants;
 import com.lormerel.closet.R;
 import com.lormerel.closet.database.ClosetItem;
 import com.lormerel.closet.database.CustomizeItem;
+import com.lormerel.closet.database.LookItem;
+import com.lormerel.closet.database.RandomRuleItem;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -27,7 +32,7 @@ import java.util.List;
 public class CustomizeTest extends AppTestCase {
     private static final String CATEGORY = CustomizeItem.CustomizeItemKey.CATEGORY_KEY;
 
-    private static View row(CustomizeCategoryActivity screen, String name) {
+    private static View row(Activity screen, String name) {
         RecyclerView list = ((DragListView) screen.findViewById(R.id.customize_occasion_list_view)).getRecyclerView();
         View found = null;
         for (int p = 0; found == null && p < list.getAdapter().getItemCount(); p++) {
@@ -58,14 +63,14 @@ public class CustomizeTest extends AppTestCase {
         item("b", "Hats", "", 0);
         row(screen, "Hats").findViewById(R.id.customize_single_list_edit).performClick();
         answer("Caps");
-        assertTrue(alertMessage().contains("2"));
+        assertTrue(alertMessage().contains("\n2 items"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Caps", CustomizeItem.getListByKey(CATEGORY).get(defaults));
         assertEquals("Caps", ClosetItem.getItemById("a").category);
 
         row(screen, "Caps").findViewById(R.id.customize_single_list_delete).performClick();
         idle();
-        assertTrue(alertMessage().contains("2"));
+        assertTrue(alertMessage().contains("\n2 items"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(CustomizeItem.getListByKey(CATEGORY).contains("Caps"));
         assertEquals("", ClosetItem.getItemById("b").category);
@@ -83,6 +88,85 @@ public class CustomizeTest extends AppTestCase {
         row(screen, shown).findViewById(R.id.customize_single_list_text).performClick();
         CustomizeSubCategoryActivity sub = next(screen, CustomizeSubCategoryActivity.class);
         assertEquals(shown, sub.getTitle().toString());
+    }
+
+    @Test
+    public void subcategoriesOccasionsAndStatusesCarryChangesToItemsLooksAndRules() {
+        startStore();
+        item("a", "category_tops", "Plain", 0);
+        item("b", "category_bottoms", "Plain", 0);
+        rule("r1", "[{\"category\":\"category_tops\",\"subcategory\":\"Plain\"},{\"category\":\"category_bottoms\",\"subcategory\":\"Plain\"}]");
+        rule("r2", "[{\"category\":\"category_tops\"},{\"category\":\"category_shoes\"}]");
+
+        Activity sub = start(CustomizeSubCategoryActivity.class,
+                new Intent(context(), CustomizeSubCategoryActivity.class).putExtra("TITLE", "category_tops"));
+        menu(sub, R.id.add_new);
+        answer("Plain");
+        assertTrue(CustomizeItem.getListByKey("subcategory#category_tops").contains("Plain"));
+        row(sub, "Plain").findViewById(R.id.customize_single_list_edit).performClick();
+        answer("Smart");
+        assertTrue(alertMessage().contains("\n1 items")); // only the item under Tops counts
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Smart", ClosetItem.getItemById("a").subcategory);
+        assertEquals("Plain", ClosetItem.getItemById("b").subcategory);
+        assertTrue(RandomRuleItem.getItemByRuleName("r1").ruleItems.contains("\"category_tops\",\"subcategory\":\"Smart\""));
+        row(sub, "Smart").findViewById(R.id.customize_single_list_delete).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("", ClosetItem.getItemById("a").subcategory);
+        assertEquals(1, RandomRuleItem.getItemByRuleName("r1").getRuleItemList().size());
+
+        // a category's rename moves its subcategories and rule entries; its delete drops them
+        CustomizeItem.renameCategory("category_tops", "Shirts");
+        assertTrue(CustomizeItem.getListByKey("subcategory#category_tops").isEmpty());
+        assertFalse(CustomizeItem.getListByKey("subcategory#Shirts").isEmpty());
+        assertEquals("Shirts", RandomRuleItem.getItemByRuleName("r2").getRuleItemList().get(0).category);
+        CustomizeItem.renameCategory("Shirts", null);
+        CustomizeItem.renameCategory("category_shoes", null);
+        assertEquals(null, RandomRuleItem.getItemByRuleName("r2"));
+
+        CustomizeActivity hub = start(CustomizeActivity.class, new Intent(context(), CustomizeActivity.class));
+        click(hub, R.id.customize_occasion_button);
+        Activity occasions = next(hub, CustomizeOccasionActivity.class);
+        menu(occasions, R.id.add_new);
+        answer("Gym");
+        look("l", "Gym,Gymnastics");
+        row(occasions, "Gym").findViewById(R.id.customize_single_list_edit).performClick();
+        answer("Run");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Run,Gymnastics", LookItem.getItemById("l").occasion);
+        row(occasions, "Run").findViewById(R.id.customize_single_list_delete).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Gymnastics", LookItem.getItemById("l").occasion);
+
+        click(hub, R.id.customize_status_button);
+        Activity statuses = next(hub, CustomizeStatusActivity.class);
+        menu(statuses, R.id.add_new);
+        answer(statuses.getString(R.string.all_statuses)); // reserved
+        menu(statuses, R.id.add_new);
+        answer("Gone");
+        menu(statuses, R.id.add_new);
+        answer("Sold");
+        ClosetItem sold = item("c", "category_bottoms", "", 0);
+        sold.status = "Sold";
+        ClosetItem.insertItem(sold);
+        row(statuses, "Sold").findViewById(R.id.customize_single_list_edit).performClick();
+        answer("Gone"); // just added: refused
+        assertEquals(statuses.getString(R.string.alert_customize_status_exist), ShadowToast.getTextOfLatestToast());
+        row(statuses, "Sold").findViewById(R.id.customize_single_list_edit).performClick();
+        answer("Given");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Given", ClosetItem.getItemById("c").status);
+        List<String> names = CustomizeItem.getListByKey(CustomizeItem.CustomizeItemKey.STATUS_KEY);
+        assertFalse(names.contains(statuses.getString(R.string.all_statuses)));
+        assertTrue(names.contains("Gone") && names.contains("Given") && !names.contains("Sold"));
+    }
+
+    private static void rule(String name, String json) {
+        RandomRuleItem rule = new RandomRuleItem();
+        rule.ruleName = name;
+        rule.ruleItems = json;
+        rule.addTime = new java.util.Date();
+        RandomRuleItem.insertItem(rule);
     }
 
     private static String alertMessage() {
