@@ -251,8 +251,13 @@ public class BatchEditClosetActivity extends TrackingActivity {
                             closetItem.realmSet$size(mSize);
                         }
                         // Price is read from the field at save time, not through a dialog
-                        // callback.
-                        applyTypedPrice(closetItem);
+                        // callback. An empty field leaves the price unchanged; any other text goes
+                        // through Double.parseDouble.
+                        String price = editPrice.getText().toString();
+                        if (!price.isEmpty()) {
+                            double dPrice = Double.parseDouble(price);
+                            closetItem.realmSet$price(dPrice);
+                        }
                         // insertItem writes each changed item back in turn.
                         ClosetItem.insertItem(closetItem);
                     }
@@ -267,20 +272,6 @@ public class BatchEditClosetActivity extends TrackingActivity {
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
-        }
-    }
-
-    /**
-     * Sets the typed price on the item. An empty field, or text that is no number, leaves the
-     * price as it is.
-     */
-    private void applyTypedPrice(ClosetItem closetItem) {
-        String price = editPrice.getText().toString();
-        if (!price.isEmpty()) {
-            try {
-                closetItem.realmSet$price(Double.parseDouble(price));
-            } catch (NumberFormatException ignore) {
-            }
         }
     }
 
@@ -327,17 +318,20 @@ public class BatchEditClosetActivity extends TrackingActivity {
                 closetItem.realmSet$shopLink("");
                 closetItem.realmSet$shopId("");
                 closetItem.realmSet$addTime(new Date());
-                applyTypedPrice(closetItem);
+                // The typed price applies to every new item, as in edit mode.
+                String price = editPrice.getText().toString();
+                if (!price.isEmpty()) {
+                    closetItem.realmSet$price(Double.parseDouble(price));
+                }
                 try {
                     Uri uri = Uri.fromFile(new File(transparentPath));
                     Bitmap transparentBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
 
                     // The image is scaled down, keeping its aspect ratio, to fit within the
                     // smaller of 1024 and the view size on each axis; images already inside both
-                    // limits are kept as they are. The view size is 0 until MainActivity has been
-                    // laid out; 1024 alone applies then.
-                    int maxWidth = MainActivity.getViewWidth() > 0 ? Math.min(1024, MainActivity.getViewWidth()) : 1024;
-                    int maxHeight = MainActivity.getViewHeight() > 0 ? Math.min(1024, MainActivity.getViewHeight()) : 1024;
+                    // limits are kept as they are.
+                    int maxWidth = Math.min(1024, MainActivity.getViewWidth());
+                    int maxHeight = Math.min(1024, MainActivity.getViewHeight());
 
                     if (transparentBitmap.getWidth() > maxWidth || transparentBitmap.getHeight() > maxHeight) {
                         // The larger of the two overshoot factors decides the scale. A 2000x1000

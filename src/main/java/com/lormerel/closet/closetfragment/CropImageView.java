@@ -713,11 +713,8 @@ public class CropImageView extends ImageView {
         // Create a Mat for the result bitmap
         Mat resultBitmap = new Mat(originalImageMat.size(), CvType.CV_8UC4, new Scalar(255, 255, 255, 0));
 
-        // Copy the original image to the result Mat with the grabcut mask. The Mat still has its
-        // alpha channel when the transparent image held nothing inside the border (no grabCut ran).
-        if (originalImageMat.channels() == 3) {
-            Imgproc.cvtColor(originalImageMat, originalImageMat, Imgproc.COLOR_BGR2BGRA);
-        }
+        // Copy the original image to the result Mat with the grabcut mask
+        Imgproc.cvtColor(originalImageMat, originalImageMat, Imgproc.COLOR_BGR2BGRA);
         // Masked-out pixels keep the transparent background set when resultBitmap was made.
         originalImageMat.copyTo(resultBitmap, sourceImageMask);
 

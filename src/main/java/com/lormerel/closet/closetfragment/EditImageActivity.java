@@ -376,7 +376,7 @@ public class EditImageActivity extends TrackingActivity {
                         logEvent("Add", "AddItemFromShop");
                     }
                     Intent intent = new Intent();
-                    intent.putExtra("CLOSET_ID", item1.realmGet$closetId());
+                    intent.putExtra("CLOSET_ID", mClosetId);
                     setResult(RESULT_OK, intent);
                     finish();
                 }
