@@ -96,6 +96,10 @@ public class CropImageActivity extends TrackingActivity {
         String action = getIntent().getAction();
         String type = getIntent().getType();
         if (Intent.ACTION_SEND.equals(action) && type.startsWith("image/")) {
+            // A shared image can start the app here, before MainActivity has set up the image
+            // folder and the store that the new item goes to.
+            Constants.createImageFolder(this);
+            Constants.initRealmFirstLaunch(this);
             Uri imageUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
             if (imageUri != null) {
                 mImagePath = imageUri.toString();

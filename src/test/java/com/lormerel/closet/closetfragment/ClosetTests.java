@@ -1,0 +1,170 @@
+package com.lormerel.closet.closetfragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.content.Intent;
+import android.widget.TextView;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.lormerel.closet.AppTestCase;
+import com.lormerel.closet.Constants;
+import com.lormerel.closet.MainActivity;
+import com.lormerel.closet.R;
+import com.lormerel.closet.database.ClosetItem;
+import com.lormerel.closet.database.ClosetParams;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.List;
+
+/** Shared setup of the closet tests: images on disk, stored items, the closet tab of MainActivity. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ClosetTests.DecodingMediaImages.class)
+public abstract class ClosetTests extends AppTestCase {
+
+    /** Robolectric's MediaStore gives a blank 100x100 bitmap; a device decodes the image behind the URI. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DecodingMediaImages {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    /** Background tasks (saving, auto-crop) run at once on the calling thread. */
+    @Before
+    public void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Writes a w x h image, opaque colour in the middle and a transparent border of pad pixels. */
+    static String writeImage(String path, int w, int h, int pad) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int x = pad; x < w - pad; x++) for (int y = pad; y < h - pad; y++) b.setPixel(x, y, Color.RED);
+        Constants.saveBitmapToFile(context(), b, path, Bitmap.CompressFormat.PNG);
+        return path;
+    }
+
+    static String cacheImage(String name, int w, int h) {
+        return writeImage(new File(context().getCacheDir(), name).getPath(), w, h, 0);
+    }
+
+    /** Stores an item with its image file, added `age` minutes ago. */
+    static ClosetItem addItem(String id, String category, String color, String season, String status, int age) {
+        ClosetItem item = new ClosetItem();
+        item.closetId = id;
+        item.imagepath = id + ".webp";
+        writeImage(Constants.getImageAbsolutePath(context(), item.imagepath), 40, 40, 0);
+        item.category = category;
+        item.subcategory = "";
+        item.color = color;
+        item.season = season;
+        item.status = status;
+        item.brand = "";
+        item.size = "";
+        item.note = "";
+        item.shopId = "";
+        item.shopLink = "";
+        item.addTime = new Date(System.currentTimeMillis() - age * 60000L);
+        ClosetItem.insertItem(item);
+        return item;
+    }
+
+    /** Opens the store and the image folder as MainActivity does, for screens started on their own. */
+    static void startApp() {
+        startStore();
+        Constants.createImageFolder(context());
+    }
+
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Starts the app's main screen and taps the closet tab. */
+    static MainActivity openCloset() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((TabLayout) main.findViewById(R.id.bottom_tab_main)).getTabAt(1).select();
+        idle();
+        return main;
+    }
+
+    static ClosetFragment closet(MainActivity main) {
+        return (ClosetFragment) main.getCurrentFragment();
+    }
+
+    static RecyclerView grid(MainActivity main) {
+        RecyclerView grid = closet(main).getView().findViewById(R.id.closet_recycler_view);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        return grid;
+    }
+
+    static void clickToolbar(MainActivity main, int id) {
+        Toolbar toolbar = closet(main).getView().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    static Context ctx() {
+        return context();
+    }
+
+    /** Opens the cut-out editor with the caller's intent, once its image is loaded. */
+    static CropImageActivity crop(Intent intent) {
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+        idle();
+        return crop;
+    }
+
+    /** Saves in the cut-out editor and opens the attribute form it starts. */
+    static EditImageActivity cropThenForm(Intent cropIntent) {
+        CropImageActivity crop = crop(cropIntent);
+        shadowOf(crop).clickMenuItem(R.id.crop_finish);
+        idle();
+        Intent edit = shadowOf(crop).getNextStartedActivity();
+        return Robolectric.buildActivity(EditImageActivity.class, edit).setup().get();
+    }
+
+    static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static List<ClosetItem> allItems() {
+        return ClosetItem.filterItems(new ClosetParams());
+    }
+
+    static String key(String key) {
+        return Constants.getStringByKey(context(), key);
+    }
+}
