@@ -10,7 +10,11 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.design.widget.TabLayout;
@@ -27,6 +31,8 @@ import com.lormerel.closet.database.ClosetParams;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -119,11 +125,7 @@ public abstract class ClosetTests extends AppTestCase {
     }
 
     static RecyclerView grid(MainActivity main) {
-        RecyclerView grid = closet(main).getView().findViewById(R.id.closet_recycler_view);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 800);
-        return grid;
+        return closet(main).getView().findViewById(R.id.closet_recycler_view);
     }
 
     static void clickToolbar(MainActivity main, int id) {
@@ -166,5 +168,40 @@ public abstract class ClosetTests extends AppTestCase {
 
     static String key(String key) {
         return Constants.getStringByKey(context(), key);
+    }
+
+    /** The picture of the grid cell at pos (after a layout of the grid). */
+    static View cell(RecyclerView grid, int pos) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 1600);
+        return grid.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.image_gallery_view);
+    }
+
+    static android.app.AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps row pos of a dialog or screen list, through the row's own listener or the list's. */
+    static void clickRow(ListView list, int pos) {
+        View row = list.getAdapter().getView(pos, null, list);
+        if (row.hasOnClickListeners()) {
+            row.performClick();
+        } else {
+            list.performItemClick(row, pos, pos);
+        }
+        idle();
+    }
+
+    /** Picks entry i of the latest list dialog of material-dialogs. */
+    static void choose(int i) {
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        d.onItemSelected(d, new View(context()), i, d.getItems().get(i), false);
+        idle();
+    }
+
+    static void confirm() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
     }
 }
