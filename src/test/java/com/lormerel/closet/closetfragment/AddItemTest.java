@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -66,11 +65,7 @@ public class AddItemTest extends ClosetTests {
 
     @Test
     public void cameraPhotoComesThroughTheFileProvider() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(ctx().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera();
         MainActivity main = openCloset();
         grantStorage();
         closet(main).getView().findViewById(R.id.add_from_camera).performClick();
@@ -158,7 +153,8 @@ public class AddItemTest extends ClosetTests {
 
     @Test
     public void imageSharedIntoTheAppOpensTheCutOutEditor() {
-        // the share starts the app's process here: no main screen has run
+        // the share starts the app's process here: no main screen has opened the store
+        io.realm.Realm.removeDefaultConfiguration();
         Uri shared = Uri.fromFile(new File(cacheImage("shared.png", 70, 30)));
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared);
         List<ResolveInfo> handlers = ctx().getPackageManager().queryIntentActivities(send, 0);

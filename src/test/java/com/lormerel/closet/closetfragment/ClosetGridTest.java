@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Date;
 
 public class ClosetGridTest extends ClosetTests {
 
@@ -63,13 +62,7 @@ public class ClosetGridTest extends ClosetTests {
     public void selectAllThenDeleteItemsUsedInLooks() {
         startApp();
         for (String id : new String[]{"a", "b", "c"}) addItem(id, "category_tops", "color_red", "season_summer", "status_available", 1);
-        LookItem look = new LookItem();
-        look.lookId = "look1";
-        look.itemIDs = "[\"a\"]";
-        look.items = "{}";
-        look.imagepath = look.season = look.occasion = look.note = "";
-        look.addTime = new Date();
-        LookItem.insertItem(look);
+        addLook("look1", "[\"a\"]");
         MainActivity main = openCloset();
 
         clickToolbar(main, R.id.closet_fragment_select);

@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -28,6 +31,7 @@ import com.lormerel.closet.MainActivity;
 import com.lormerel.closet.R;
 import com.lormerel.closet.database.ClosetItem;
 import com.lormerel.closet.database.ClosetParams;
+import com.lormerel.closet.database.LookItem;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -43,8 +47,10 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /** Shared setup of the closet tests: images on disk, stored items, the closet tab of MainActivity. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,10 +68,16 @@ public abstract class ClosetTests extends AppTestCase {
         }
     }
 
-    /** Background tasks (saving, auto-crop) run at once on the calling thread. */
+    /**
+     * Background tasks (saving, auto-crop) run at once on the calling thread. FileProvider keeps the
+     * folders of its first app in a static cache, and each test has new ones.
+     */
     @Before
-    public void runTasksInline() {
+    public void runTasksInlineAndForgetProviderPaths() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Writes a w x h image, opaque colour in the middle and a transparent border of pad pixels. */
@@ -101,10 +113,30 @@ public abstract class ClosetTests extends AppTestCase {
         return item;
     }
 
+    /** Stores a look made of the given items. */
+    static void addLook(String id, String closetIdsJson) {
+        LookItem look = new LookItem();
+        look.lookId = id;
+        look.itemIDs = closetIdsJson;
+        look.items = "{}";
+        look.imagepath = look.season = look.occasion = look.note = "";
+        look.addTime = new Date();
+        LookItem.insertItem(look);
+    }
+
     /** Opens the store and the image folder as MainActivity does, for screens started on their own. */
     static void startApp() {
         startStore();
         Constants.createImageFolder(context());
+    }
+
+    /** Lets ACTION_IMAGE_CAPTURE resolve, as with a camera app installed. */
+    static void installCamera() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     static void grantStorage() {
