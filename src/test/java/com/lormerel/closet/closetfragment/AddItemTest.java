@@ -32,7 +32,7 @@ import java.util.List;
 public class AddItemTest extends ClosetTests {
 
     private static File imageFile(ClosetItem item) {
-        return new File(Constants.getImageAbsolutePath(ctx(), item.imagepath));
+        return new File(Constants.getImageAbsolutePath(context(), item.imagepath));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class AddItemTest extends ClosetTests {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.lormerel.closet.provider", output.getAuthority());
         // the camera app writes its photo through the granted URI
-        try (OutputStream out = ctx().getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = context().getContentResolver().openOutputStream(output)) {
             BitmapFactory.decodeFile(cacheImage("photo.png", 120, 90)).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
@@ -132,7 +132,7 @@ public class AddItemTest extends ClosetTests {
         product.clickUrl = "http://127.0.0.1/p1";
         startApp();
         // as SingleShopItemActivity starts the editor with the downloaded image
-        Intent intent = new Intent(ctx(), CropImageActivity.class)
+        Intent intent = new Intent(context(), CropImageActivity.class)
                 .putExtra("PRODUCT_OBJECT", new Gson().toJson(product))
                 .putExtra("IMAGE_PATH", "file://" + cacheImage("shop.png", 60, 80));
         EditImageActivity form = cropThenForm(intent);
@@ -157,10 +157,10 @@ public class AddItemTest extends ClosetTests {
         io.realm.Realm.removeDefaultConfiguration();
         Uri shared = Uri.fromFile(new File(cacheImage("shared.png", 70, 30)));
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared);
-        List<ResolveInfo> handlers = ctx().getPackageManager().queryIntentActivities(send, 0);
+        List<ResolveInfo> handlers = context().getPackageManager().queryIntentActivities(send, 0);
         assertEquals(CropImageActivity.class.getName(), handlers.get(0).activityInfo.name);
 
-        EditImageActivity form = cropThenForm(send.setClassName(ctx(), handlers.get(0).activityInfo.name));
+        EditImageActivity form = cropThenForm(send.setClassName(context(), handlers.get(0).activityInfo.name));
         shadowOf(form).clickMenuItem(R.id.edit_finish);
         ClosetItem item = allItems().get(0);
         assertEquals(30, BitmapFactory.decodeFile(imageFile(item).getPath()).getHeight());

@@ -55,7 +55,7 @@ public class ClosetGridTest extends ClosetTests {
     }
 
     private static String selected(int n, int of) {
-        return String.format(ctx().getString(R.string.title_selected), n, of);
+        return String.format(context().getString(R.string.title_selected), n, of);
     }
 
     @Test
@@ -80,14 +80,18 @@ public class ClosetGridTest extends ClosetTests {
         assertEquals(Arrays.asList("look1"), looks.getStringArrayListExtra("LOOK_ID_LIST"));
         choose(2);
         assertEquals(3, allItems().size());
+        main.onBackPressed();
+        assertFalse(closet(main).mSelectMode);
 
+        clickToolbar(main, R.id.closet_fragment_select);
+        clickToolbar(main, R.id.closet_fragment_select_all);
         clickToolbar(main, R.id.closet_fragment_select_delete);
         choose(1);
         assertEquals(0, allItems().size());
-        assertFalse(new File(Constants.getImageAbsolutePath(ctx(), "a.webp")).exists());
+        assertFalse(new File(Constants.getImageAbsolutePath(context(), "a.webp")).exists());
         assertEquals("[]", LookItem.getItemById("look1").itemIDs);
         assertFalse(closet(main).mSelectMode);
-        assertEquals(ctx().getString(R.string.closet), title(main));
+        assertEquals(context().getString(R.string.closet), title(main));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class CropEditorTest extends ClosetTests {
 
     private void open(String path, Intent extras) {
         startApp();
-        editor = crop(new Intent(ctx(), CropImageActivity.class).putExtras(extras)
+        editor = crop(new Intent(context(), CropImageActivity.class).putExtras(extras)
                 .putExtra("IMAGE_PATH", "file://" + path));
         view = editor.findViewById(R.id.crop_image_view);
     }
@@ -148,8 +148,8 @@ public class CropEditorTest extends ClosetTests {
         Bitmap photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.WHITE);
         for (int x = 35; x < 85; x++) for (int y = 30; y < 90; y++) photo.setPixel(x, y, Color.rgb(20, 40, 160));
-        String path = new File(ctx().getCacheDir(), "photo.png").getPath();
-        Constants.saveBitmapToFile(ctx(), photo, path, Bitmap.CompressFormat.PNG);
+        String path = new File(context().getCacheDir(), "photo.png").getPath();
+        Constants.saveBitmapToFile(context(), photo, path, Bitmap.CompressFormat.PNG);
         open(path, new Intent());
 
         tab(R.id.tap_button);
@@ -169,20 +169,20 @@ public class CropEditorTest extends ClosetTests {
     public void finishReplacesAnItemImageOrReturnsToTheCollage() {
         startApp();
         ClosetItem item = addItem("i1", "category_tops", "color_red", "season_summer", "status_available", 0);
-        File old = new File(Constants.getImageAbsolutePath(ctx(), item.imagepath));
+        File old = new File(Constants.getImageAbsolutePath(context(), item.imagepath));
         // as the item pager's crop action starts it
-        editor = crop(new Intent(ctx(), CropImageActivity.class)
-                .putExtra("IMAGE_PATH", Constants.getImageUri(ctx(), item.imagepath)).putExtra("CLOSET_ID", "i1"));
+        editor = crop(new Intent(context(), CropImageActivity.class)
+                .putExtra("IMAGE_PATH", Constants.getImageUri(context(), item.imagepath)).putExtra("CLOSET_ID", "i1"));
         menu(R.id.crop_finish);
         String newPath = ClosetItem.getItemById("i1").imagepath;
         assertNotEquals(item.imagepath, newPath);
         assertFalse(old.exists());
-        assertEquals(40, BitmapFactory.decodeFile(Constants.getImageAbsolutePath(ctx(), newPath)).getWidth());
+        assertEquals(40, BitmapFactory.decodeFile(Constants.getImageAbsolutePath(context(), newPath)).getWidth());
         assertTrue(editor.isFinishing());
 
         // as LookBookImageView.cutCurrentItem starts it
-        editor = crop(new Intent(ctx(), CropImageActivity.class)
-                .putExtra("IMAGE_PATH", Constants.getImageUri(ctx(), newPath)).putExtra("FROM_COLLAGE", true));
+        editor = crop(new Intent(context(), CropImageActivity.class)
+                .putExtra("IMAGE_PATH", Constants.getImageUri(context(), newPath)).putExtra("FROM_COLLAGE", true));
         menu(R.id.crop_finish);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertTrue(new File(shadowOf(editor).getResultIntent().getStringExtra("IMAGE_PATH")).exists());

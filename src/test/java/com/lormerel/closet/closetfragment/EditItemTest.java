@@ -29,8 +29,8 @@ public class EditItemTest extends ClosetTests {
         other.brand = "Acme";
         other.size = "L";
         ClosetItem.insertItem(other);
-        form = Robolectric.buildActivity(EditImageActivity.class, new Intent(ctx(), EditImageActivity.class)
-                .putExtra("IMAGE_PATH", Constants.getImageAbsolutePath(ctx(), item.imagepath))
+        form = Robolectric.buildActivity(EditImageActivity.class, new Intent(context(), EditImageActivity.class)
+                .putExtra("IMAGE_PATH", Constants.getImageAbsolutePath(context(), item.imagepath))
                 .putExtra("CLOSET_ID", "x")).setup().get();
     }
 

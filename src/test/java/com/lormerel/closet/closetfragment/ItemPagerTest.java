@@ -74,9 +74,9 @@ public class ItemPagerTest extends ClosetTests {
         assertEquals("a", picker.getArguments().getString("CLOSET_ID"));
         Intent edit = menu(R.id.simple_image_action_edit);
         assertStarts(EditImageActivity.class, "CLOSET_ID", "a", edit);
-        assertEquals(Constants.getImageAbsolutePath(ctx(), "a.webp"), edit.getStringExtra("IMAGE_PATH"));
+        assertEquals(Constants.getImageAbsolutePath(context(), "a.webp"), edit.getStringExtra("IMAGE_PATH"));
         Intent crop = menu(R.id.simple_image_action_crop);
-        assertStarts(CropImageActivity.class, "IMAGE_PATH", Constants.getImageUri(ctx(), "a.webp"), crop);
+        assertStarts(CropImageActivity.class, "IMAGE_PATH", Constants.getImageUri(context(), "a.webp"), crop);
         assertEquals("a", crop.getStringExtra("CLOSET_ID"));
         assertStarts(ViewLookActivity.class, "LOOK_ID_LIST", Arrays.asList("look1"), menu(R.id.simple_image_action_view_look));
         assertStarts(ShuffleRuleListActivity.class, "CLOSET_ID", "a", menu(R.id.simple_image_action_shuffle_look));

@@ -91,7 +91,7 @@ public class RefineAndPickTest extends ClosetTests {
                 .putExtra("PACKING_ID", "trip").putStringArrayListExtra("CLOSET_ID_LIST", new ArrayList<>(Arrays.asList("t1"))))
                 .setup().get();
         RecyclerView grid = pick.findViewById(R.id.select_closet_recycler_view);
-        assertEquals(String.format(ctx().getString(R.string.title_selected), 1, 3), pick.getTitle());
+        assertEquals(String.format(context().getString(R.string.title_selected), 1, 3), pick.getTitle());
         cell(grid, 1).performClick();
         cell(grid, 2).performClick();
         shadowOf(pick).clickMenuItem(R.id.select_closet_finish);
