@@ -13,6 +13,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import io.realm.Realm;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +24,7 @@ import java.lang.reflect.Field;
 
 /**
  * Base of the Robolectric tests. Robolectric gives each test a new application and files folder but keeps
- * static state, so the in-process service stand-ins and the app's SQLite helper are reset before each test.
+ * static state, so the in-process service stand-ins, the app's SQLite helper and Realm's default configuration are reset before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -32,6 +34,8 @@ public abstract class AppTestCase {
         Field helper = ClosetTableDbHelper.class.getDeclaredField("sInstance");
         helper.setAccessible(true);
         helper.set(null, null);
+        // Realm's default configuration is process-wide too, and names the earlier test's folder.
+        Realm.removeDefaultConfiguration();
         FirebaseAuth.resetStandIn();
         FirebaseFirestore.resetStandIn();
         FirebaseDatabase.resetStandIn();
