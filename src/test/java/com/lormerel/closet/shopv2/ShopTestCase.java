@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.lormerel.closet.AppTestCase;
 import com.lormerel.closet.data.GraphQL;
 import com.lormerel.closet.data.ShopAPI;
@@ -123,10 +127,27 @@ public abstract class ShopTestCase extends AppTestCase {
         return ShopAPI.ShopParams.fromString(intent.getStringExtra("SHOP_PARAMS"));
     }
 
+    /** A snapshot of the cloud database (the Realtime Database stand-in) at the path. */
+    protected static DataSnapshot cloud(String path) {
+        DataSnapshot[] snapshot = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot data) {
+                snapshot[0] = data;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        await(() -> snapshot[0] != null);
+        return snapshot[0];
+    }
+
     /** Texts of the TextViews under a view, in layout order. */
     protected static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
             out.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
