@@ -27,6 +27,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -79,6 +80,11 @@ public abstract class ShopTestCase extends AppTestCase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The phone has no browser with a custom tabs service (binding one fails, as on such a device). */
+    protected static void withoutBrowser() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
     }
 
     /** The intent that a caller's code starts from an activity of the shop. */
