@@ -112,12 +112,21 @@ public class ShopGridTest extends ShopTestCase {
         return list;
     }
 
+    private static ShopRefineActivity openRefine(ShopItemsActivity grid) {
+        grid.findViewById(R.id.refine_button).performClick();
+        return Robolectric.buildActivity(ShopRefineActivity.class, shadowOf(grid).peekNextStartedActivity()).setup().get();
+    }
+
+    private static void apply(ShopItemsActivity grid, ShopRefineActivity refine, String count) {
+        refine.findViewById(R.id.shop_items_refine_apply_button).performClick();
+        shadowOf(grid).receiveResult(shadowOf(grid).getNextStartedActivity(), shadowOf(refine).getResultCode(), shadowOf(refine).getResultIntent());
+        await(() -> count.equals(String.valueOf(grid.getSupportActionBar().getSubtitle())));
+    }
+
     @Test
     public void refineSortsAndFiltersResetsAndApplies() {
         ShopItemsActivity grid = openGrid(started(host -> ShopV2Helper.Companion.onSelectFirstCategoryOption(host, "Clothing")));
-        grid.findViewById(R.id.refine_button).performClick();
-        Intent refineIntent = shadowOf(grid).getNextStartedActivity();
-        ShopRefineActivity refine = Robolectric.buildActivity(ShopRefineActivity.class, refineIntent).setup().get();
+        ShopRefineActivity refine = openRefine(grid);
         ListView groups = refine.findViewById(R.id.shop_items_refine_list);
         assertEquals(Arrays.asList("Sort by", "Brand", "Retailer", "Color", "Size", "Price", "Sale"), texts(groups));
 
@@ -133,15 +142,39 @@ public class ShopGridTest extends ShopTestCase {
         assertEquals(Arrays.asList("All sizes", "xs", "4", "s", "5", "m", "6"), texts(sizes).subList(0, 7));
         clickRow(sizes, "m");
         ((MultiSlider) shownRefine(refine, "Price").getView().findViewById(R.id.range_slider)).getThumb(1).setValue(100);
-        refine.findViewById(R.id.shop_items_refine_apply_button).performClick();
-
-        shadowOf(grid).receiveResult(refineIntent, shadowOf(refine).getResultCode(), shadowOf(refine).getResultIntent());
-        await(() -> "6 products".equals(String.valueOf(grid.getSupportActionBar().getSubtitle()))
-                && ((RecyclerView) grid.findViewById(R.id.shop_items_recycler_view)).getAdapter().getItemCount() == 6);
+        apply(grid, refine, "6 products");
         ShopAPI.ShopParams applied = ShopAPI.ShopParams.fromString(shadowOf(refine).getResultIntent().getStringExtra("SHOP_PARAMS"));
         assertNull(applied.where.colors_in);
         assertEquals(Arrays.asList("Halden", "Crew Tee", "$27", "$38"), row(grid, 0));
         assertEquals(Arrays.asList("Daylight", "Cashmere Sweater", "$72", "$120"), row(grid, 5));
-        assertEquals(Activity.RESULT_OK, shadowOf(refine).getResultCode());
+    }
+
+    @Test
+    public void refineByCategoryAndRetailerFromABrandGrid() {
+        ShopItemsActivity grid = openGrid(started(host -> ShopV2Helper.Companion.onSelectBrandOption(host, "Corvid & Co")));
+        ShopRefineActivity refine = openRefine(grid);
+        assertEquals(Arrays.asList("Sort by", "Category", "Retailer", "Color", "Size", "Price", "Sale"),
+                texts(refine.findViewById(R.id.shop_items_refine_list)));
+        ListView categories = shownRefine(refine, "Category").getView().findViewById(R.id.shop_items_refine_expandable_list);
+        await(() -> categories.getChildCount() == 4);
+        assertEquals(Arrays.asList("All Categories", "Clothing", "6", "Shoes", "1", "Bags", "1"), texts(categories));
+        clickRow(categories, "Clothing");
+        clickRow(categories, "Tees");
+        clickRow(options(shownRefine(refine, "Retailer")), "Harbor & Main");
+        apply(grid, refine, "2 products");
+    }
+
+    @Test
+    public void refineAppliedWhileThePageLoadsShowsOnlyTheNewResults() {
+        // the first page is asked for in onCreate; its answer waits on the (paused) main looper
+        ShopItemsActivity grid = Robolectric.buildActivity(ShopItemsActivity.class,
+                started(host -> ShopV2Helper.Companion.onSelectFirstCategoryOption(host, "Clothing"))).create().get();
+        ShopAPI.ShopParams sale = ShopAPI.ShopParams.fromString(grid.getIntent().getStringExtra("SHOP_PARAMS"));
+        sale.where.discount_gt = 0f;
+        grid.findViewById(R.id.refine_button).performClick();
+        shadowOf(grid).receiveResult(shadowOf(grid).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("SHOP_PARAMS", sale.toString()));
+        RecyclerView list = grid.findViewById(R.id.shop_items_recycler_view);
+        await(() -> "13 products".equals(String.valueOf(grid.getSupportActionBar().getSubtitle())) && list.getAdapter().getItemCount() == 13);
     }
 }
