@@ -17,6 +17,13 @@
  * search, orderBy (field_ASC / field_DESC), first, skip, groupby, and id / ids. Every answer is a
  * JSON object, {"data": ..} or {"errors": [..]}, with the header shopsql-version (the catalogue's
  * load time in Unix seconds).
+ *
+ * A product of the file: id, name, brand, store, firstCategory, secondCategory, gender, price,
+ * salePrice (only while on sale), status ("D" sold out), colors and sizes (the names the filters
+ * use), rawColors and rawSizes (the shop's labels; default colors and sizes), added (for
+ * addedTime), swatch (the images' colour), images (how many, default 1), description (HTML).
+ * Answers add currency (USD), salePrice (the price when not on sale), the image URLs and clickUrl
+ * (the product's page here).
  */
 package com.lormerel.closet.stubserver;
 

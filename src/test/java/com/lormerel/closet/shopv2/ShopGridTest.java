@@ -117,10 +117,17 @@ public class ShopGridTest extends ShopTestCase {
         return Robolectric.buildActivity(ShopRefineActivity.class, shadowOf(grid).peekNextStartedActivity()).setup().get();
     }
 
-    private static void apply(ShopItemsActivity grid, ShopRefineActivity refine, String count) {
+    private static void apply(ShopItemsActivity grid, ShopRefineActivity refine, int count) {
         refine.findViewById(R.id.shop_items_refine_apply_button).performClick();
         shadowOf(grid).receiveResult(shadowOf(grid).getNextStartedActivity(), shadowOf(refine).getResultCode(), shadowOf(refine).getResultIntent());
-        await(() -> count.equals(String.valueOf(grid.getSupportActionBar().getSubtitle())));
+        awaitCount(grid, count);
+    }
+
+    /** Waits for the grid's total (the subtitle) and its loaded rows to be count. */
+    private static void awaitCount(ShopItemsActivity grid, int count) {
+        RecyclerView list = grid.findViewById(R.id.shop_items_recycler_view);
+        await(() -> (count + " products").equals(String.valueOf(grid.getSupportActionBar().getSubtitle()))
+                && list.getAdapter().getItemCount() == count);
     }
 
     @Test
@@ -142,7 +149,7 @@ public class ShopGridTest extends ShopTestCase {
         assertEquals(Arrays.asList("All sizes", "xs", "4", "s", "5", "m", "6"), texts(sizes).subList(0, 7));
         clickRow(sizes, "m");
         ((MultiSlider) shownRefine(refine, "Price").getView().findViewById(R.id.range_slider)).getThumb(1).setValue(100);
-        apply(grid, refine, "6 products");
+        apply(grid, refine, 6);
         ShopAPI.ShopParams applied = ShopAPI.ShopParams.fromString(shadowOf(refine).getResultIntent().getStringExtra("SHOP_PARAMS"));
         assertNull(applied.where.colors_in);
         assertEquals(Arrays.asList("Halden", "Crew Tee", "$27", "$38"), row(grid, 0));
@@ -161,7 +168,7 @@ public class ShopGridTest extends ShopTestCase {
         clickRow(categories, "Clothing");
         clickRow(categories, "Tees");
         clickRow(options(shownRefine(refine, "Retailer")), "Harbor & Main");
-        apply(grid, refine, "2 products");
+        apply(grid, refine, 2);
     }
 
     @Test
@@ -174,7 +181,6 @@ public class ShopGridTest extends ShopTestCase {
         grid.findViewById(R.id.refine_button).performClick();
         shadowOf(grid).receiveResult(shadowOf(grid).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("SHOP_PARAMS", sale.toString()));
-        RecyclerView list = grid.findViewById(R.id.shop_items_recycler_view);
-        await(() -> "13 products".equals(String.valueOf(grid.getSupportActionBar().getSubtitle())) && list.getAdapter().getItemCount() == 13);
+        awaitCount(grid, 13);
     }
 }
