@@ -57,6 +57,18 @@ class FeedHomeFragment : Fragment() {
         override fun getCount(): Int {
             return tabNum
         }
+
+        // After a re-creation the pager shows the restored pages without calling getItem, so the
+        // fields are linked to the pages it really shows.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val page = super.instantiateItem(container, position)
+            when (page) {
+                is PopularFeedFragment -> mPopularFragment = page
+                is FollowFeedFragment -> mFollowFragment = page
+                is MyFeedFragment -> mMeFragment = page
+            }
+            return page
+        }
     }
 
     /**

@@ -34,6 +34,9 @@ class FollowFeedFragment : Fragment() {
      * Handle for the user-document snapshot listener, kept so onDestroyView can detach it.
      */
     private var registerFollower: ListenerRegistration? = null
+    // Removed with the views, so that a sign-in or sign-out after they are gone (e.g. after a
+    // rotation) does not reach this detached fragment.
+    private val authListener = FirebaseAuth.AuthStateListener { loadView() }
 
     // -1 means the count has not been received yet
     var mFollowingCount : Long? = -1
@@ -77,9 +80,7 @@ class FollowFeedFragment : Fragment() {
         // Any sign-in or sign-out runs loadView again, switching between the login hint and the
         // feed; Firebase also calls this listener once on registration, which gives the first
         // load.
-        FirebaseAuth.getInstance().addAuthStateListener {
-            loadView()
-        }
+        FirebaseAuth.getInstance().addAuthStateListener(authListener)
         // With no user reference no follow listener is registered, so following changes do not
         // reload the feed.
         SocialUtils.getUserRef()?.let { userRef ->
@@ -112,6 +113,7 @@ class FollowFeedFragment : Fragment() {
     override fun onDestroyView() {
         // Detach the snapshot listener so it cannot call loadView after the views are gone.
         registerFollower?.remove()
+        FirebaseAuth.getInstance().removeAuthStateListener(authListener)
         super.onDestroyView()
     }
 

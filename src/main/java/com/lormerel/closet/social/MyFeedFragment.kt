@@ -31,6 +31,10 @@ class MyFeedFragment : Fragment() {
      */
     var loading = false
 
+    // Removed with the views, so that a sign-in or sign-out after they are gone (e.g. after a
+    // rotation) does not reach this detached fragment.
+    private val authListener = FirebaseAuth.AuthStateListener { loadView() }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(false)
@@ -60,11 +64,14 @@ class MyFeedFragment : Fragment() {
         val auth = FirebaseAuth.getInstance()
         // The listener fires once on registration and again on every sign-in or sign-out, so it
         // also does the first load.
-        auth.addAuthStateListener {
-            loadView()
-        }
+        auth.addAuthStateListener(authListener)
 
         return view
+    }
+
+    override fun onDestroyView() {
+        FirebaseAuth.getInstance().removeAuthStateListener(authListener)
+        super.onDestroyView()
     }
 
     fun loadView() {

@@ -25,6 +25,7 @@ import com.lormerel.closet.morefragment.SignInActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -153,7 +154,9 @@ public class FeedTest extends SocialTestCase {
 
     @Test
     public void signInGateAndSignOut() throws Exception {
-        MainActivity main = openApp();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity main = app.get();
         FeedHomeFragment home = feedHome(main);
         // signed out: the following feed asks to sign in
         View hint = home.getMFollowFragment().getMHintView();
@@ -172,8 +175,10 @@ public class FeedTest extends SocialTestCase {
         assertEquals(EditProfileActivity.class.getName(), component(edit));
         assertEquals(cat, edit.getStringExtra("USER_ID"));
 
-        // signing out turns my posts into the sign-in hint
-        View myHint = home.getMMeFragment().getMHintView();
+        // signing out (after a rotation) turns my posts into the sign-in hint
+        app.recreate();
+        idle();
+        View myHint = feedHome(app.get()).getMMeFragment().getMHintView();
         FirebaseAuth.getInstance().signOut();
         idle();
         assertEquals(View.VISIBLE, myHint.getVisibility());
