@@ -87,6 +87,7 @@ public class SocialBackendServer {
 
     private final FirebaseFirestore firestore;
     private final Gson gson = new GsonBuilder().serializeNulls().create();
+    // held by the writes that read first (id registration, series keys, created documents)
     private final Object registerLock = new Object();
     // post path ("users/<u>/post/<p>") -> the tags it is indexed under
     private final Map<String, Set<String>> indexedTags = new HashMap<>();
@@ -384,17 +385,22 @@ public class SocialBackendServer {
         return firestore.collection("users").document(uid);
     }
 
-    /** Writes fields into a document, creating it if needed; writes nothing if they hold these values. */
+    /**
+     * Writes fields into a document, creating it if needed; writes nothing if they hold these values.
+     * The lock keeps a request thread and the observers (main looper) from both creating a document.
+     */
     private void setFields(DocumentReference ref, Map<String, Object> fields) {
-        Map<String, Object> data = ref.get().getResult().getData();
-        if (data == null) {
-            ref.set(fields);
-            return;
-        }
-        for (Map.Entry<String, Object> entry : fields.entrySet()) {
-            if (!Objects.equals(data.get(entry.getKey()), entry.getValue())) {
-                ref.update(fields);
+        synchronized (registerLock) {
+            Map<String, Object> data = ref.get().getResult().getData();
+            if (data == null) {
+                ref.set(fields);
                 return;
+            }
+            for (Map.Entry<String, Object> entry : fields.entrySet()) {
+                if (!Objects.equals(data.get(entry.getKey()), entry.getValue())) {
+                    ref.update(fields);
+                    return;
+                }
             }
         }
     }

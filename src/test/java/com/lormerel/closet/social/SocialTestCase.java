@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -47,6 +48,10 @@ public abstract class SocialTestCase extends AppTestCase {
             field.setAccessible(true);
             ((Map<?, ?>) field.get(null)).clear();
         }
+        // FileProvider keeps the first test's folders (each test has new ones)
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = new SocialBackendServer();
         base = server.start();
         SocialUtils.setHost(base);
