@@ -20,6 +20,7 @@ import com.lormerel.closet.R;
 import com.lormerel.closet.backupfragment.BackupMenuActivity;
 import com.lormerel.closet.calendarfragment.CalendarActivity;
 import com.lormerel.closet.customizefragment.CustomizeActivity;
+import com.lormerel.closet.database.FavoriteItem;
 import com.lormerel.closet.helpfragment.HelpActivity;
 import com.lormerel.closet.packingfragment.PackingActivity;
 import com.lormerel.closet.settingsfragment.SettingsActivity;
@@ -28,12 +29,17 @@ import com.lormerel.closet.social.SocialUtils;
 import com.lormerel.closet.social.UserListActivity;
 import com.lormerel.closet.social.UserPageActivity;
 import com.lormerel.closet.statisticsfragment.StatisticsActivity;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,11 +74,29 @@ public class MoreTabTest extends SocialTestCase {
         MainActivity main = openMoreTab();
         View more = moreView(main);
         assertEquals(View.VISIBLE, more.findViewById(R.id.login_group).getVisibility());
+        FavoriteItem.insertItem("p5", new Date(1000)); // a favourite kept while signed out
         more.findViewById(R.id.login_button).performClick();
-        assertEquals(SignInActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
 
         String ann = register("Ann");
         String bob = register("Bob");
+        // signed in from here: local favourites are merged into the account
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, null);
+        Object[] merged = new Object[1];
+        waitUntil(() -> {
+            FirebaseDatabase.getInstance().getReference("u/" + bob + "/fav/p5/ts").addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot snapshot) {
+                    merged[0] = snapshot.getValue();
+                }
+
+                @Override
+                public void onCancelled(DatabaseError error) {
+                }
+            });
+            return Long.valueOf(1000).equals(merged[0]) && !ShadowDialog.getLatestDialog().isShowing();
+        });
         doc("users/" + ann + "/following/" + bob).set(map("ts", new Date()));
         addPost(bob, "look", 1);
         idle();
