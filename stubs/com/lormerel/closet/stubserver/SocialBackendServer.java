@@ -18,12 +18,13 @@
  *                               USER_RECOMMEND_SIZE); Result is their uids.
  *   idreg?pid=P&token=T         registers the user id P (1 to 20 letters or digits, unique without
  *                               regard to case): writes PID/<p lower-cased> {UID} and PID=P into
- *                               users/<uid> (creating that document, with its counts, if needed); Result is P, or
- *                               null when P is invalid, taken by another user, or the user
- *                               already has another id.
+ *                               users/<uid> (creating that document, with its counts, if
+ *                               needed); Result is P, or null when P is invalid, taken by
+ *                               another user, or the user already has another id.
  *
  * Server-side fields (kept up to date by observing the Firestore stand-in's writes while the
- * server runs; the first snapshots bring existing data up to date too):
+ * server runs, through snapshot listeners that run on the main looper; the first snapshots bring
+ * existing data up to date too):
  *   users/<a>/following/<b>  ->  users/<b>/followers/<a> {ts}, users/<a>.followingCount,
  *                                users/<b>.followerCount
  *   users/<u>/post/<p>       ->  users/<u>.postCount; hashtag/<tag>/posts/<u>_<p> {path: "<u>/post/<p>", ts}
@@ -32,7 +33,7 @@
  *                                "@pid" of its text that names a registered user
  *   users/<u>/post/<p>/likes/<v>  ->  the post's likeCount
  *
- * Use: String base = new SocialBackendServer().start(); SocialUtils.host = base; ... stop().
+ * Use: String base = new SocialBackendServer().start(); SocialUtils.setHost(base); ... stop().
  */
 package com.lormerel.closet.stubserver;
 
