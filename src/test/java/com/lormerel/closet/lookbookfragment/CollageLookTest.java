@@ -23,6 +23,7 @@ import com.lormerel.closet.database.ClosetParams;
 import com.lormerel.closet.database.CombineLookChildItem;
 import com.lormerel.closet.database.LookItem;
 import com.lormerel.closet.database.LookParams;
+import com.lormerel.closet.database.TagLookChildItem;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -141,6 +142,33 @@ public class CollageLookTest extends AppTestCase {
         assertEquals(0.25, again.width, 1e-4);
         assertEquals(0.3 + 15 / (double) add.getResources().getDisplayMetrics().widthPixels, again.left, 1e-4);
         assertEquals(0.2, again.top, 1e-4);
+    }
+
+    /** A turned, flipped item keeps its centre in the social collage's tags and in the pager's tags. */
+    @Test
+    public void tagCentresFollowTurnedAndFlippedItems() {
+        startStore();
+        ClosetItem shirt = addItem("Acme", "", 100, 200);
+        AddLookBookActivity add = start(AddLookBookActivity.class,
+                new Intent(ctx(), AddLookBookActivity.class).putExtra("CLOSET_ID", shirt.closetId));
+        CollageLookView collage = add.findViewById(R.id.add_look_book_image_view);
+        LookBookImageView.ItemView item = ((LookBookImageView) add.findViewById(R.id.collage_image_view)).itemViews.get(0);
+        item.matrix.postTranslate(-30, 10);
+        float[] c = centre(item);
+        item.matrix.postRotate(120, c[0], c[1]);
+        add.findViewById(R.id.flip_button).performClick();
+        float w = add.getResources().getDisplayMetrics().widthPixels;
+
+        TagLookChildItem tag = collage.getCollageLookItemList().get(0);
+        assertEquals(c[0] / w, tag.left, 1e-3);
+        assertEquals(c[1] / w, tag.top, 1e-3);
+        LookItem look = new LookItem();
+        look.type = LookItem.COMBINE_TYPE;
+        look.items = new Gson().toJson(collage.getCombineChildItemMap());
+        TagModel model = SimpleLookFragment.extractTagModelFromLookItem(add, look).get(0);
+        assertEquals(c[0] / w, model.getX(), 1e-3);
+        assertEquals(c[1] / w, model.getY(), 1e-3);
+        assertEquals("Acme", model.getName());
     }
 
     static void drag(View view, float x0, float y0, float x1, float y1) {

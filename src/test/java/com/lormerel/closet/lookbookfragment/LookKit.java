@@ -40,7 +40,7 @@ public final class LookKit {
     private LookKit() {
     }
 
-    static Context ctx() {
+    public static Context ctx() {
         return RuntimeEnvironment.getApplication();
     }
 

@@ -1,0 +1,222 @@
+package com.lormerel.closet.calendarfragment;
+
+import static com.lormerel.closet.lookbookfragment.LookKit.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lormerel.closet.AppTestCase;
+import com.lormerel.closet.R;
+import com.lormerel.closet.closetfragment.SelectSingleClosetActivity;
+import com.lormerel.closet.closetfragment.SimpleClosetViewPagerActivity;
+import com.lormerel.closet.database.CalendarItem;
+import com.lormerel.closet.database.CalendarLook;
+import com.lormerel.closet.database.ClosetItem;
+import com.lormerel.closet.database.LookItem;
+import com.lormerel.closet.lookbookfragment.SimpleLookViewPagerActivity;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CalendarHelper;
+import com.roomorama.caldroid.DateGridFragment;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import hirondelle.date4j.DateTime;
+
+/** Jobs 14 and 15: the outfit calendar and putting one look or item on several dates. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CalendarTest extends AppTestCase {
+
+    @Test
+    public void daysShowTheirLookOrItemAndThePanelAddsOpensAndDeletesEntries() {
+        startStore();
+        Date today = day(0);
+        Date next = day(1);
+        ClosetItem shirt = addItem("Acme", "", 60, 40);
+        LookItem look = addLook("", "", 1000);
+        CalendarLook.insertItem(today, look.lookId);
+        CalendarItem.insertItem(next, shirt.closetId);
+        CalendarActivity calendar = start(CalendarActivity.class, new Intent(ctx(), CalendarActivity.class));
+        MyCaldroidFragment month = caldroid(calendar, R.id.calendar_container);
+        waitFor(() -> painted(month, today) && painted(month, next));
+        assertEquals(R.color.blue500, (int) month.getTextColorForDateTimeMap().get(dt(today)));
+        RecyclerView panel = calendar.findViewById(R.id.calendar_recycler_view);
+        assertEquals(1, panel.getAdapter().getItemCount());
+
+        tapDay(month, next);
+        assertEquals(new SimpleDateFormat("EEEE, MMMM dd", Locale.getDefault()).format(next),
+                ((TextView) calendar.findViewById(R.id.calendar_text_view)).getText().toString());
+        assertEquals(1, panel.getAdapter().getItemCount());
+        calendar.findViewById(R.id.calendar_add_look).performClick();
+        Intent pick = shadowOf(calendar).getNextStartedActivityForResult().intent;
+        shadowOf(calendar).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("LOOK_ID", look.lookId));
+        assertEquals(Arrays.asList(look.lookId), CalendarLook.getLookIdsForDate(next));
+        assertEquals(2, panel.getAdapter().getItemCount());
+
+        cell(panel, 0).performClick();
+        Intent opened = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(SimpleLookViewPagerActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Arrays.asList(look.lookId), opened.getStringArrayListExtra("LOOK_ID_LIST"));
+        cell(panel, 1).performClick();
+        opened = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(SimpleClosetViewPagerActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Arrays.asList(shirt.closetId), opened.getStringArrayListExtra("CLOSET_ID_LIST"));
+
+        cell(panel, 1).performLongClick();
+        confirm();
+        assertTrue(CalendarItem.getClosetIdsForDate(next).isEmpty());
+        assertEquals(1, panel.getAdapter().getItemCount());
+
+        tapDay(month, today);
+        calendar.findViewById(R.id.calendar_add_item).performClick();
+        pick = shadowOf(calendar).getNextStartedActivityForResult().intent;
+        assertEquals(SelectSingleClosetActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(calendar).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("CLOSET_ID", shirt.closetId));
+        assertEquals(Arrays.asList(shirt.closetId), CalendarItem.getClosetIdsForDate(today));
+        assertEquals(2, panel.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void putsOneLookOnSeveralDatesFromThePager() {
+        startStore();
+        LookItem look = addLook("", "", 1000);
+        CalendarLook.insertItem(day(0), addLook("", "", 2000).lookId);
+        SimpleLookViewPagerActivity pager = start(SimpleLookViewPagerActivity.class,
+                new Intent(ctx(), SimpleLookViewPagerActivity.class)
+                        .putStringArrayListExtra("LOOK_ID_LIST", new java.util.ArrayList<>(Arrays.asList(look.lookId))));
+        shadowOf(pager).clickMenuItem(R.id.simple_look_action_add_to_calendar);
+        idle();
+        MultiDatePickerDialogFragment dialog = (MultiDatePickerDialogFragment) pager.getSupportFragmentManager().findFragmentByTag("datePicker");
+        MyCaldroidFragment dates = caldroid(dialog, R.id.date_picker_calendar_container);
+        waitFor(() -> painted(dates, day(0)));
+        assertEquals(R.color.blue500, (int) dates.getTextColorForDateTimeMap().get(dt(day(0))));
+        tapDay(dates, day(0));
+        tapDay(dates, day(2));
+        tapDay(dates, day(3));
+        tapDay(dates, day(2));
+        ((Button) dialog.getView().findViewById(R.id.multi_date_picker_positive_button)).performClick();
+        idle();
+
+        assertEquals(3, CalendarLook.getSize());
+        assertEquals(look.lookId, CalendarLook.getLookIdsForDate(day(0)).get(1));
+        assertEquals(Arrays.asList(look.lookId), CalendarLook.getLookIdsForDate(day(3)));
+    }
+
+    @Test
+    public void putsOneItemOnSeveralDatesFromTheClosetPager() {
+        startStore();
+        ClosetItem shirt = addItem("Acme", "", 60, 40);
+        SimpleClosetViewPagerActivity closet = start(SimpleClosetViewPagerActivity.class,
+                new Intent(ctx(), SimpleClosetViewPagerActivity.class)
+                        .putStringArrayListExtra("CLOSET_ID_LIST", new java.util.ArrayList<>(Arrays.asList(shirt.closetId))));
+        shadowOf(closet).clickMenuItem(R.id.simple_image_action_add_to_calendar);
+        idle();
+        MultiDatePickerDialogFragment dialog = (MultiDatePickerDialogFragment) closet.getSupportFragmentManager().findFragmentByTag("datePicker");
+        MyCaldroidFragment dates = caldroid(dialog, R.id.date_picker_calendar_container);
+        tapDay(dates, day(1));
+        tapDay(dates, day(3));
+        ((Button) dialog.getView().findViewById(R.id.multi_date_picker_positive_button)).performClick();
+
+        assertEquals(Arrays.asList(shirt.closetId), CalendarItem.getClosetIdsForDate(day(1)));
+        assertEquals(Arrays.asList(shirt.closetId), CalendarItem.getClosetIdsForDate(day(3)));
+        assertEquals(0, CalendarLook.getSize());
+    }
+
+    /** showMonthLooks paints from 8 days before the month's first day through the 14th of the next month. */
+    @Test
+    public void monthPaintsEntriesOnlyWithinItsWindow() {
+        startStore();
+        Calendar first = Calendar.getInstance();
+        first.set(first.get(Calendar.YEAR), first.get(Calendar.MONTH), 1, 0, 0, 0);
+        first.set(Calendar.MILLISECOND, 0);
+        Date start = shift(first, Calendar.DAY_OF_MONTH, -8);
+        Date beforeStart = shift(first, Calendar.DAY_OF_MONTH, -9);
+        Calendar nextMonth = (Calendar) first.clone();
+        nextMonth.add(Calendar.MONTH, 1);
+        Date end = shift(nextMonth, Calendar.DAY_OF_MONTH, 13);
+        Date afterEnd = shift(nextMonth, Calendar.DAY_OF_MONTH, 14);
+        LookItem look = addLook("", "", 1000);
+        for (Date date : Arrays.asList(start, beforeStart, end, afterEnd)) {
+            CalendarLook.insertItem(date, look.lookId);
+        }
+        CalendarActivity calendar = start(CalendarActivity.class, new Intent(ctx(), CalendarActivity.class));
+        MyCaldroidFragment month = caldroid(calendar, R.id.calendar_container);
+        waitFor(() -> painted(month, start) && painted(month, end));
+        assertFalse(painted(month, beforeStart));
+        assertFalse(painted(month, afterEnd));
+    }
+
+    static Date day(int fromToday) {
+        Calendar cal = Calendar.getInstance();
+        Date date = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).getTime();
+        cal.setTime(date);
+        cal.add(Calendar.DAY_OF_MONTH, fromToday);
+        return cal.getTime();
+    }
+
+    static Date shift(Calendar from, int field, int amount) {
+        Calendar cal = (Calendar) from.clone();
+        cal.add(field, amount);
+        return cal.getTime();
+    }
+
+    static DateTime dt(Date date) {
+        return CalendarHelper.convertDateToDateTime(date);
+    }
+
+    static boolean painted(CaldroidFragment month, Date date) {
+        return month.getBackgroundForDateTimeMap().containsKey(dt(date));
+    }
+
+    static MyCaldroidFragment caldroid(Object host, int container) {
+        android.support.v4.app.FragmentManager manager = host instanceof FragmentActivity
+                ? ((FragmentActivity) host).getSupportFragmentManager()
+                : ((android.support.v4.app.Fragment) host).getChildFragmentManager();
+        return (MyCaldroidFragment) manager.findFragmentById(container);
+    }
+
+    /** Taps the day's cell in the grid of the shown month. */
+    static void tapDay(MyCaldroidFragment month, Date date) {
+        for (DateGridFragment page : month.getFragments()) {
+            List<DateTime> days = page.getGridAdapter().getDatetimeList();
+            if (days.get(15).getMonth() == month.getMonth() && days.contains(dt(date))) {
+                GridView grid = page.getGridView();
+                int position = days.indexOf(dt(date));
+                grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("not shown: " + date);
+    }
+
+    /** Runs the main looper until the image loader's callbacks have done what is asked. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
