@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -30,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -100,10 +99,9 @@ public class CalendarTest extends AppTestCase {
         CalendarLook.insertItem(day(0), addLook("", "", 2000).lookId);
         SimpleLookViewPagerActivity pager = start(SimpleLookViewPagerActivity.class,
                 new Intent(ctx(), SimpleLookViewPagerActivity.class)
-                        .putStringArrayListExtra("LOOK_ID_LIST", new java.util.ArrayList<>(Arrays.asList(look.lookId))));
+                        .putStringArrayListExtra("LOOK_ID_LIST", new ArrayList<>(Arrays.asList(look.lookId))));
         shadowOf(pager).clickMenuItem(R.id.simple_look_action_add_to_calendar);
-        idle();
-        MultiDatePickerDialogFragment dialog = (MultiDatePickerDialogFragment) pager.getSupportFragmentManager().findFragmentByTag("datePicker");
+        MultiDatePickerDialogFragment dialog = dialog(pager);
         MyCaldroidFragment dates = caldroid(dialog, R.id.date_picker_calendar_container);
         waitFor(() -> painted(dates, day(0)));
         assertEquals(R.color.blue500, (int) dates.getTextColorForDateTimeMap().get(dt(day(0))));
@@ -111,7 +109,7 @@ public class CalendarTest extends AppTestCase {
         tapDay(dates, day(2));
         tapDay(dates, day(3));
         tapDay(dates, day(2));
-        ((Button) dialog.getView().findViewById(R.id.multi_date_picker_positive_button)).performClick();
+        dialog.getView().findViewById(R.id.multi_date_picker_positive_button).performClick();
         idle();
 
         assertEquals(3, CalendarLook.getSize());
@@ -125,14 +123,13 @@ public class CalendarTest extends AppTestCase {
         ClosetItem shirt = addItem("Acme", "", 60, 40);
         SimpleClosetViewPagerActivity closet = start(SimpleClosetViewPagerActivity.class,
                 new Intent(ctx(), SimpleClosetViewPagerActivity.class)
-                        .putStringArrayListExtra("CLOSET_ID_LIST", new java.util.ArrayList<>(Arrays.asList(shirt.closetId))));
+                        .putStringArrayListExtra("CLOSET_ID_LIST", new ArrayList<>(Arrays.asList(shirt.closetId))));
         shadowOf(closet).clickMenuItem(R.id.simple_image_action_add_to_calendar);
-        idle();
-        MultiDatePickerDialogFragment dialog = (MultiDatePickerDialogFragment) closet.getSupportFragmentManager().findFragmentByTag("datePicker");
+        MultiDatePickerDialogFragment dialog = dialog(closet);
         MyCaldroidFragment dates = caldroid(dialog, R.id.date_picker_calendar_container);
         tapDay(dates, day(1));
         tapDay(dates, day(3));
-        ((Button) dialog.getView().findViewById(R.id.multi_date_picker_positive_button)).performClick();
+        dialog.getView().findViewById(R.id.multi_date_picker_positive_button).performClick();
 
         assertEquals(Arrays.asList(shirt.closetId), CalendarItem.getClosetIdsForDate(day(1)));
         assertEquals(Arrays.asList(shirt.closetId), CalendarItem.getClosetIdsForDate(day(3)));
@@ -143,38 +140,27 @@ public class CalendarTest extends AppTestCase {
     @Test
     public void monthPaintsEntriesOnlyWithinItsWindow() {
         startStore();
-        Calendar first = Calendar.getInstance();
-        first.set(first.get(Calendar.YEAR), first.get(Calendar.MONTH), 1, 0, 0, 0);
-        first.set(Calendar.MILLISECOND, 0);
-        Date start = shift(first, Calendar.DAY_OF_MONTH, -8);
-        Date beforeStart = shift(first, Calendar.DAY_OF_MONTH, -9);
-        Calendar nextMonth = (Calendar) first.clone();
-        nextMonth.add(Calendar.MONTH, 1);
-        Date end = shift(nextMonth, Calendar.DAY_OF_MONTH, 13);
-        Date afterEnd = shift(nextMonth, Calendar.DAY_OF_MONTH, 14);
+        Calendar now = Calendar.getInstance();
+        int year = now.get(Calendar.YEAR), month = now.get(Calendar.MONTH);
+        Date start = new GregorianCalendar(year, month, 1 - 8).getTime();
+        Date beforeStart = new GregorianCalendar(year, month, 1 - 9).getTime();
+        Date end = new GregorianCalendar(year, month + 1, 14).getTime();
+        Date afterEnd = new GregorianCalendar(year, month + 1, 15).getTime();
         LookItem look = addLook("", "", 1000);
         for (Date date : Arrays.asList(start, beforeStart, end, afterEnd)) {
             CalendarLook.insertItem(date, look.lookId);
         }
         CalendarActivity calendar = start(CalendarActivity.class, new Intent(ctx(), CalendarActivity.class));
-        MyCaldroidFragment month = caldroid(calendar, R.id.calendar_container);
-        waitFor(() -> painted(month, start) && painted(month, end));
-        assertFalse(painted(month, beforeStart));
-        assertFalse(painted(month, afterEnd));
+        MyCaldroidFragment shown = caldroid(calendar, R.id.calendar_container);
+        waitFor(() -> painted(shown, start) && painted(shown, end));
+        assertFalse(painted(shown, beforeStart));
+        assertFalse(painted(shown, afterEnd));
     }
 
     static Date day(int fromToday) {
-        Calendar cal = Calendar.getInstance();
-        Date date = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).getTime();
-        cal.setTime(date);
-        cal.add(Calendar.DAY_OF_MONTH, fromToday);
-        return cal.getTime();
-    }
-
-    static Date shift(Calendar from, int field, int amount) {
-        Calendar cal = (Calendar) from.clone();
-        cal.add(field, amount);
-        return cal.getTime();
+        Calendar now = Calendar.getInstance();
+        return new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
+                now.get(Calendar.DAY_OF_MONTH) + fromToday).getTime();
     }
 
     static DateTime dt(Date date) {
@@ -183,6 +169,11 @@ public class CalendarTest extends AppTestCase {
 
     static boolean painted(CaldroidFragment month, Date date) {
         return month.getBackgroundForDateTimeMap().containsKey(dt(date));
+    }
+
+    static MultiDatePickerDialogFragment dialog(FragmentActivity host) {
+        idle();
+        return (MultiDatePickerDialogFragment) host.getSupportFragmentManager().findFragmentByTag("datePicker");
     }
 
     static MyCaldroidFragment caldroid(Object host, int container) {

@@ -144,9 +144,7 @@ public class LookBookTest extends AppTestCase {
         Intent sent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Arrays.asList(a.lookId, b.lookId), sent.getStringArrayListExtra("LOOK_ID_LIST"));
         BatchEditLookActivity edit = start(BatchEditLookActivity.class, sent);
-        edit.findViewById(R.id.edit_look_occasion).performClick();
-        idle();
-        pick("occasion_date");
+        pick(edit.findViewById(R.id.edit_look_occasion), "occasion_date");
         shadowOf(edit).clickMenuItem(R.id.edit_finish);
         shadowOf(main).receiveResult(sent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 
@@ -173,9 +171,7 @@ public class LookBookTest extends AppTestCase {
                 new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, paths));
 
         BatchEditLookActivity batch = start(BatchEditLookActivity.class, shadowOf(main).getNextStartedActivity());
-        batch.findViewById(R.id.edit_look_season).performClick();
-        idle();
-        pick("season_fall");
+        pick(batch.findViewById(R.id.edit_look_season), "season_fall");
         shadowOf(batch).clickMenuItem(R.id.edit_finish);
         idle();
 
@@ -190,6 +186,30 @@ public class LookBookTest extends AppTestCase {
             widest = Math.max(widest, BitmapFactory.decodeFile(Constants.getImageAbsolutePath(main, look.imagepath)).getWidth());
         }
         assertEquals(Math.min(1024, MainActivity.getViewWidth()), widest);
+    }
+
+    /** Occasions match whole comma-separated entries, seasons any picked one, and both must hold. */
+    @Test
+    public void filterMatchesWholeOccasionsAnySeasonAndBoth() {
+        startStore();
+        LookItem a = addLook("work,date", "season_summer", 1);
+        LookItem b = addLook("party,work", "season_winter", 2);
+        LookItem c = addLook("x,work,y", "season_fall", 3);
+        LookItem d = addLook("work", "season_winter", 4);
+        addLook("homework", "season_summer", 5);
+        LookParams params = new LookParams();
+        params.occasion.add("work");
+        assertEquals(Arrays.asList(d.lookId, c.lookId, b.lookId, a.lookId), ids(LookItem.filterItems(params)));
+        params.season.addAll(Arrays.asList("season_summer", "season_fall"));
+        assertEquals(Arrays.asList(c.lookId, a.lookId), ids(LookItem.filterItems(params)));
+    }
+
+    static List<String> ids(List<LookItem> looks) {
+        List<String> ids = new ArrayList<>();
+        for (LookItem look : looks) {
+            ids.add(look.lookId);
+        }
+        return ids;
     }
 
     static void menu(LookBookFragment fragment, int id) {

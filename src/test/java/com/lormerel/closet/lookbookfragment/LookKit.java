@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -29,10 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 import java.util.UUID;
 
 /** Shared setup of the look book and calendar tests: stored items and looks, screens, dialogs. */
@@ -54,6 +57,8 @@ public final class LookKit {
      */
     public static MainActivity main() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps its roots from an earlier test's files folder
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // the feed's and shop's servers are not started here: their hosts point at a closed port
         SocialUtils.setHost("http://127.0.0.1:1/");
         GraphQL.host = "http://127.0.0.1:1/graphql?";
@@ -71,7 +76,7 @@ public final class LookKit {
         return (LookBookFragment) main.getCurrentFragment();
     }
 
-    /** Builds the screen for the intent a caller sent, with the caller's class swapped in. */
+    /** Builds and shows the screen for the intent its caller sent. */
     public static <T extends Activity> T start(Class<T> cls, Intent sent) {
         T activity = Robolectric.buildActivity(cls, sent).setup().get();
         idle();
@@ -122,7 +127,7 @@ public final class LookKit {
         return addLook(LookItem.TAG_TYPE, occasion, season, addTime, "[]");
     }
 
-    /** Clicks the grid cell at the position, as a finger would (the cell's picture). */
+    /** The picture of the grid cell at the position (the grid laid out first), for clicks. */
     public static View cell(RecyclerView grid, int position) {
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -130,8 +135,10 @@ public final class LookKit {
         return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.image_gallery_view);
     }
 
-    /** In the latest multi-choice dialog (MultiDialogFragment), taps the options, then OK. */
-    public static void pick(String... options) {
+    /** Opens the field's multi-choice dialog (MultiDialogFragment), taps the options, then OK. */
+    public static void pick(View field, String... options) {
+        field.performClick();
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = dialog.findViewById(R.id.color_list);
         ListAdapter adapter = list.getAdapter();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,9 +36,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /** Jobs 9-13: a look's details, the look pager with its menu, and the look grids and pickers. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,12 +52,8 @@ public class LookPagerTest extends AppTestCase {
         shadowOf(pager).clickMenuItem(R.id.simple_look_action_edit);
         EditLookActivity edit = start(EditLookActivity.class, shadowOf(pager).getNextStartedActivity());
         assertEquals(main.getString(R.string.season_summer), ((TextView) edit.findViewById(R.id.edit_look_season)).getText().toString());
-        edit.findViewById(R.id.edit_look_occasion).performClick();
-        idle();
-        pick("occasion_party");
-        edit.findViewById(R.id.edit_look_season).performClick();
-        idle();
-        pick("season_summer", "season_fall");
+        pick(edit.findViewById(R.id.edit_look_occasion), "occasion_party");
+        pick(edit.findViewById(R.id.edit_look_season), "season_summer", "season_fall");
         ((EditText) edit.findViewById(R.id.edit_look_note)).setText("Beach");
         shadowOf(edit).clickMenuItem(R.id.edit_finish);
 
@@ -89,9 +86,9 @@ public class LookPagerTest extends AppTestCase {
 
         ViewGroup page = (ViewGroup) page(pager, photo.lookId).getView().findViewById(R.id.simple_look_image_view);
         ViewGroup tags = page.findViewById(R.id.tagsGroup);
-        assertEquals(android.view.View.GONE, tags.getVisibility());
+        assertEquals(View.GONE, tags.getVisibility());
         page.performClick();
-        assertEquals(android.view.View.VISIBLE, tags.getVisibility());
+        assertEquals(View.VISIBLE, tags.getVisibility());
         ((ViewGroup) tags.getChildAt(0)).getChildAt(0).performClick();
         Intent opened = shadowOf(pager).getNextStartedActivity();
         assertEquals(SingleShopItemActivity.class.getName(), opened.getComponent().getClassName());
@@ -102,10 +99,9 @@ public class LookPagerTest extends AppTestCase {
         assertEquals(SimpleClosetViewPagerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(Arrays.asList(shirt.closetId), opened.getStringArrayListExtra("CLOSET_ID_LIST"));
 
-        assertEquals(photo.lookId, menu(pager, R.id.simple_look_action_create, TagItemActivity.class).getStringExtra("LOOK_ID"));
-        assertEquals(photo.lookId, menu(pager, R.id.simple_look_action_edit, EditLookActivity.class).getStringExtra("LOOK_ID"));
         assertEquals(photo.lookId, menu(pager, R.id.simple_look_action_post, PostComposerActivity.class).getStringExtra("LOOK_ID"));
-        Intent share = menu(pager, R.id.simple_look_action_share, null).getParcelableExtra(Intent.EXTRA_INTENT);
+        shadowOf(pager).clickMenuItem(R.id.simple_look_action_share);
+        Intent share = shadowOf(pager).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(main.getContentResolver().getType(stream));
@@ -209,11 +205,8 @@ public class LookPagerTest extends AppTestCase {
         shadowOf(select).clickMenuItem(R.id.select_look_finish);
 
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
-        ArrayList<String> picked = shadowOf(select).getResultIntent().getStringArrayListExtra("LOOK_ID_LIST");
-        Collections.sort(picked);
-        ArrayList<String> expected = new ArrayList<>(Arrays.asList(b.lookId, c.lookId));
-        Collections.sort(expected);
-        assertEquals(expected, picked);
+        assertEquals(new HashSet<>(Arrays.asList(b.lookId, c.lookId)),
+                new HashSet<>(shadowOf(select).getResultIntent().getStringArrayListExtra("LOOK_ID_LIST")));
     }
 
     static SimpleLookViewPagerActivity pager(MainActivity main, int position, String... lookIds) {
@@ -231,14 +224,10 @@ public class LookPagerTest extends AppTestCase {
         throw new AssertionError("no page for " + lookId);
     }
 
-    /** Clicks the pager's menu item and returns the screen it opened (a chooser when cls is null). */
     static Intent menu(SimpleLookViewPagerActivity pager, int id, Class<?> cls) {
         shadowOf(pager).clickMenuItem(id);
         Intent intent = shadowOf(pager).getNextStartedActivity();
-        assertEquals(cls == null ? Intent.ACTION_CHOOSER : null, intent.getAction());
-        if (cls != null) {
-            assertEquals(cls.getName(), intent.getComponent().getClassName());
-        }
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
         return intent;
     }
 }

@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +103,20 @@ public class TagLookTest extends AppTestCase {
         assertEquals("Sneaker", tags.get(1).text);
         assertEquals(0.25, tags.get(1).left, 0.01);
         assertEquals(0.75, tags.get(1).top, 0.01);
+    }
+
+    @Test
+    public void galleryPhotoOpensTheTagScreen() {
+        MainActivity main = main();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        lookBook(main).getView().findViewById(R.id.add_from_gallery).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri photo = Uri.fromFile(new File(writeImage(main.getCacheDir() + "/p.png", 300, 600, Color.GRAY)));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        TagItemActivity tag = start(TagItemActivity.class, shadowOf(main).getNextStartedActivity());
+        ImageView image = tag.findViewById(R.id.imageview);
+        assertEquals(600, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
     }
 
     @Test
