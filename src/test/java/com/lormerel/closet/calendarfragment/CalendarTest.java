@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -93,13 +92,11 @@ public class CalendarTest extends AppTestCase {
     }
 
     @Test
-    public void putsOneLookOnSeveralDatesFromThePager() {
+    public void putsOneLookOrItemOnSeveralDatesFromTheirPagers() {
         startStore();
         LookItem look = addLook("", "", 1000);
         CalendarLook.insertItem(day(0), addLook("", "", 2000).lookId);
-        SimpleLookViewPagerActivity pager = start(SimpleLookViewPagerActivity.class,
-                new Intent(ctx(), SimpleLookViewPagerActivity.class)
-                        .putStringArrayListExtra("LOOK_ID_LIST", new ArrayList<>(Arrays.asList(look.lookId))));
+        SimpleLookViewPagerActivity pager = pager(0, look.lookId);
         shadowOf(pager).clickMenuItem(R.id.simple_look_action_add_to_calendar);
         MultiDatePickerDialogFragment dialog = dialog(pager);
         MyCaldroidFragment dates = caldroid(dialog, R.id.date_picker_calendar_container);
@@ -115,25 +112,19 @@ public class CalendarTest extends AppTestCase {
         assertEquals(3, CalendarLook.getSize());
         assertEquals(look.lookId, CalendarLook.getLookIdsForDate(day(0)).get(1));
         assertEquals(Arrays.asList(look.lookId), CalendarLook.getLookIdsForDate(day(3)));
-    }
 
-    @Test
-    public void putsOneItemOnSeveralDatesFromTheClosetPager() {
-        startStore();
         ClosetItem shirt = addItem("Acme", "", 60, 40);
-        SimpleClosetViewPagerActivity closet = start(SimpleClosetViewPagerActivity.class,
-                new Intent(ctx(), SimpleClosetViewPagerActivity.class)
-                        .putStringArrayListExtra("CLOSET_ID_LIST", new ArrayList<>(Arrays.asList(shirt.closetId))));
+        SimpleClosetViewPagerActivity closet = closetPager(shirt.closetId);
         shadowOf(closet).clickMenuItem(R.id.simple_image_action_add_to_calendar);
-        MultiDatePickerDialogFragment dialog = dialog(closet);
-        MyCaldroidFragment dates = caldroid(dialog, R.id.date_picker_calendar_container);
-        tapDay(dates, day(1));
-        tapDay(dates, day(3));
-        dialog.getView().findViewById(R.id.multi_date_picker_positive_button).performClick();
+        MultiDatePickerDialogFragment itemDialog = dialog(closet);
+        MyCaldroidFragment itemDates = caldroid(itemDialog, R.id.date_picker_calendar_container);
+        tapDay(itemDates, day(1));
+        tapDay(itemDates, day(3));
+        itemDialog.getView().findViewById(R.id.multi_date_picker_positive_button).performClick();
 
         assertEquals(Arrays.asList(shirt.closetId), CalendarItem.getClosetIdsForDate(day(1)));
         assertEquals(Arrays.asList(shirt.closetId), CalendarItem.getClosetIdsForDate(day(3)));
-        assertEquals(0, CalendarLook.getSize());
+        assertEquals(3, CalendarLook.getSize());
     }
 
     /** showMonthLooks paints from 8 days before the month's first day through the 14th of the next month. */

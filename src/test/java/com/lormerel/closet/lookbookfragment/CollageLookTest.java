@@ -102,7 +102,7 @@ public class CollageLookTest extends AppTestCase {
 
     @Test
     public void reEditsStoredCollageInPlaceKeepingFlipAndTurn() {
-        MainActivity main = main();
+        main();
         ClosetItem shirt = addItem("Acme", "", 100, 200);
         CombineLookChildItem child = new CombineLookChildItem();
         child.closetId = shirt.closetId;
@@ -117,9 +117,7 @@ public class CollageLookTest extends AppTestCase {
         map.put(child.closetItemID, child);
         LookItem look = addLook(LookItem.COMBINE_TYPE, "", "", 1000, new Gson().toJson(map), shirt.closetId);
 
-        Intent pager = new Intent(main, SimpleLookViewPagerActivity.class)
-                .putStringArrayListExtra("LOOK_ID_LIST", new java.util.ArrayList<>(Arrays.asList(look.lookId)));
-        SimpleLookViewPagerActivity view = start(SimpleLookViewPagerActivity.class, pager);
+        SimpleLookViewPagerActivity view = pager(0, look.lookId);
         shadowOf(view).clickMenuItem(R.id.simple_look_action_create);
         AddLookBookActivity add = start(AddLookBookActivity.class, shadowOf(view).getNextStartedActivity());
         LookBookImageView canvas = add.findViewById(R.id.collage_image_view);

@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
 
 import com.lormerel.closet.AppTestCase;
 import com.lormerel.closet.Constants;
@@ -54,7 +53,7 @@ public class LookBookTest extends AppTestCase {
         assertEquals(View.VISIBLE, view.findViewById(R.id.hint_view).getVisibility());
 
         LookItem old = addLook("occasion_work", "season_summer", 1000);
-        LookItem winter = addLook("occasion_work", "season_winter", 3000);
+        addLook("occasion_work", "season_winter", 3000);
         LookItem recent = addLook("occasion_party", "season_spring,season_summer", 2000);
         idle();
         assertEquals(View.GONE, view.findViewById(R.id.hint_view).getVisibility());
@@ -107,13 +106,7 @@ public class LookBookTest extends AppTestCase {
         LookItem a = addLook("occasion_work", "season_summer", 1000);
         LookItem b = addLook("occasion_work", "season_summer", 2000);
         CalendarLook.insertItem(new Date(86400000L), a.lookId);
-        PackingItem packing = new PackingItem();
-        packing.packingId = "trip";
-        packing.title = "Trip";
-        packing.closetIds = "[]";
-        packing.lookIds = new Gson().toJson(Arrays.asList(a.lookId, "other"));
-        packing.addTime = new Date();
-        PackingItem.insertItem(packing);
+        addPacking(a.lookId, "other");
 
         menu(fragment, R.id.look_book_fragment_select);
         menu(fragment, R.id.look_book_fragment_select_all);

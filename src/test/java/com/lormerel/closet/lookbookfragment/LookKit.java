@@ -21,9 +21,11 @@ import com.google.gson.Gson;
 import com.lormerel.closet.Constants;
 import com.lormerel.closet.MainActivity;
 import com.lormerel.closet.R;
+import com.lormerel.closet.closetfragment.SimpleClosetViewPagerActivity;
 import com.lormerel.closet.data.GraphQL;
 import com.lormerel.closet.database.ClosetItem;
 import com.lormerel.closet.database.LookItem;
+import com.lormerel.closet.database.PackingItem;
 import com.lormerel.closet.social.SocialUtils;
 
 import org.robolectric.Robolectric;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
@@ -83,6 +86,19 @@ public final class LookKit {
         return activity;
     }
 
+    /** The look pager as the look grids open it (LOOK_ID_LIST, POSITION). */
+    public static SimpleLookViewPagerActivity pager(int position, String... lookIds) {
+        return start(SimpleLookViewPagerActivity.class, new Intent(ctx(), SimpleLookViewPagerActivity.class)
+                .putStringArrayListExtra("LOOK_ID_LIST", new ArrayList<>(Arrays.asList(lookIds)))
+                .putExtra("POSITION", position));
+    }
+
+    /** The closet pager on one item, as the closet grid opens it. */
+    public static SimpleClosetViewPagerActivity closetPager(String closetId) {
+        return start(SimpleClosetViewPagerActivity.class, new Intent(ctx(), SimpleClosetViewPagerActivity.class)
+                .putStringArrayListExtra("CLOSET_ID_LIST", new ArrayList<>(Arrays.asList(closetId))));
+    }
+
     public static String writeImage(String path, int w, int h, int color) {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -125,6 +141,17 @@ public final class LookKit {
     /** A stored tag look with no tags. */
     public static LookItem addLook(String occasion, String season, long addTime) {
         return addLook(LookItem.TAG_TYPE, occasion, season, addTime, "[]");
+    }
+
+    /** A stored packing list "trip" holding the looks. */
+    public static void addPacking(String... lookIds) {
+        PackingItem packing = new PackingItem();
+        packing.packingId = "trip";
+        packing.title = "Trip";
+        packing.fromDate = packing.toDate = packing.addTime = new Date();
+        packing.closetIds = "[]";
+        packing.lookIds = new Gson().toJson(Arrays.asList(lookIds));
+        PackingItem.insertItem(packing);
     }
 
     /** The picture of the grid cell at the position (the grid laid out first), for clicks. */

@@ -25,7 +25,6 @@ import com.lormerel.closet.database.ClosetItem;
 import com.lormerel.closet.database.CombineLookChildItem;
 import com.lormerel.closet.database.LookItem;
 import com.lormerel.closet.database.LookParams;
-import com.lormerel.closet.database.PackingItem;
 import com.lormerel.closet.database.TagLookChildItem;
 import com.lormerel.closet.packingfragment.SimplePackingActivity;
 import com.lormerel.closet.shopv2.SingleShopItemActivity;
@@ -34,9 +33,7 @@ import com.lormerel.closet.social.PostComposerActivity;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -48,7 +45,7 @@ public class LookPagerTest extends AppTestCase {
     public void editsOccasionSeasonAndNoteOfStoredLook() {
         MainActivity main = main();
         LookItem look = addLook("occasion_work", "season_summer", 1000);
-        SimpleLookViewPagerActivity pager = pager(main, 0, look.lookId);
+        SimpleLookViewPagerActivity pager = pager(0, look.lookId);
         shadowOf(pager).clickMenuItem(R.id.simple_look_action_edit);
         EditLookActivity edit = start(EditLookActivity.class, shadowOf(pager).getNextStartedActivity());
         assertEquals(main.getString(R.string.season_summer), ((TextView) edit.findViewById(R.id.edit_look_season)).getText().toString());
@@ -82,7 +79,7 @@ public class LookPagerTest extends AppTestCase {
         product.text = "Sneaker";
         product.left = product.top = 0.5;
         LookItem photo = addLook(LookItem.TAG_TYPE, "", "", 1000, new Gson().toJson(Arrays.asList(product)));
-        SimpleLookViewPagerActivity pager = pager(main, 1, collage.lookId, photo.lookId);
+        SimpleLookViewPagerActivity pager = pager(1, collage.lookId, photo.lookId);
 
         ViewGroup page = (ViewGroup) page(pager, photo.lookId).getView().findViewById(R.id.simple_look_image_view);
         ViewGroup tags = page.findViewById(R.id.tagsGroup);
@@ -128,15 +125,13 @@ public class LookPagerTest extends AppTestCase {
 
     @Test
     public void viewsTheLooksThatUseAnItem() {
-        MainActivity main = main();
+        main();
         ClosetItem shirt = addItem("Acme", "", 50, 50);
         ClosetItem other = addItem("Boot", "", 50, 50);
         LookItem a = addLook(LookItem.TAG_TYPE, "", "", 1000, "[]", shirt.closetId);
         addLook(LookItem.TAG_TYPE, "", "", 2000, "[]", other.closetId);
         LookItem b = addLook(LookItem.TAG_TYPE, "", "", 3000, "[]", other.closetId, shirt.closetId);
-        SimpleClosetViewPagerActivity closet = start(SimpleClosetViewPagerActivity.class,
-                new Intent(main, SimpleClosetViewPagerActivity.class)
-                        .putStringArrayListExtra("CLOSET_ID_LIST", new ArrayList<>(Arrays.asList(shirt.closetId))));
+        SimpleClosetViewPagerActivity closet = closetPager(shirt.closetId);
         shadowOf(closet).clickMenuItem(R.id.simple_image_action_view_look);
         ViewLookActivity view = start(ViewLookActivity.class, shadowOf(closet).getNextStartedActivity());
         RecyclerView grid = view.findViewById(R.id.view_closet_recycler_view);
@@ -179,13 +174,7 @@ public class LookPagerTest extends AppTestCase {
         LookItem a = addLook("occasion_work", "", 1000);
         LookItem b = addLook("occasion_party", "", 2000);
         LookItem c = addLook("occasion_work", "", 3000);
-        PackingItem packing = new PackingItem();
-        packing.packingId = "trip";
-        packing.title = "Trip";
-        packing.fromDate = packing.toDate = packing.addTime = new Date();
-        packing.closetIds = "[]";
-        packing.lookIds = new Gson().toJson(Arrays.asList(a.lookId));
-        PackingItem.insertItem(packing);
+        addPacking(a.lookId);
         SimplePackingActivity trip = start(SimplePackingActivity.class,
                 new Intent(ctx(), SimplePackingActivity.class).putExtra("PACKING_ID", "trip"));
         trip.findViewById(R.id.simple_packing_select_look).performClick();
@@ -207,12 +196,6 @@ public class LookPagerTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         assertEquals(new HashSet<>(Arrays.asList(b.lookId, c.lookId)),
                 new HashSet<>(shadowOf(select).getResultIntent().getStringArrayListExtra("LOOK_ID_LIST")));
-    }
-
-    static SimpleLookViewPagerActivity pager(MainActivity main, int position, String... lookIds) {
-        return start(SimpleLookViewPagerActivity.class, new Intent(main, SimpleLookViewPagerActivity.class)
-                .putStringArrayListExtra("LOOK_ID_LIST", new ArrayList<>(Arrays.asList(lookIds)))
-                .putExtra("POSITION", position));
     }
 
     static Fragment page(SimpleLookViewPagerActivity pager, String lookId) {

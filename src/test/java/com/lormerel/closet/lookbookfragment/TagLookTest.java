@@ -34,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -121,7 +120,7 @@ public class TagLookTest extends AppTestCase {
 
     @Test
     public void reTagsStoredLookInPlace() {
-        MainActivity main = main();
+        main();
         ClosetItem old = addItem("Old", "", 50, 50);
         ClosetItem shirt = addItem("Acme", "", 50, 50);
         TagLookChildItem child = new TagLookChildItem();
@@ -130,8 +129,7 @@ public class TagLookTest extends AppTestCase {
         child.top = 0.5;
         LookItem look = addLook(LookItem.TAG_TYPE, "", "", 1000, new Gson().toJson(Arrays.asList(child)), old.closetId);
 
-        SimpleLookViewPagerActivity pager = start(SimpleLookViewPagerActivity.class, new Intent(main, SimpleLookViewPagerActivity.class)
-                .putStringArrayListExtra("LOOK_ID_LIST", new ArrayList<>(Arrays.asList(look.lookId))));
+        SimpleLookViewPagerActivity pager = pager(0, look.lookId);
         shadowOf(pager).clickMenuItem(R.id.simple_look_action_create);
         TagItemActivity tag = start(TagItemActivity.class, shadowOf(pager).getNextStartedActivity());
         ViewGroup tags = tag.findViewById(R.id.tagsGroup);
