@@ -11,6 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lormerel.closet.data.GraphQL;
+import com.lormerel.closet.social.SocialUtils;
+import com.lormerel.closet.stubserver.ShopCatalogueServer;
+import com.lormerel.closet.stubserver.SocialBackendServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +36,19 @@ import java.io.FileOutputStream;
 public class StartApp extends AppTestCase {
     @Test
     public void start() throws Exception {
+        ShopCatalogueServer shop = new ShopCatalogueServer();
+        SocialBackendServer social = new SocialBackendServer();
+        GraphQL.host = shop.start() + "graphql?";
+        SocialUtils.setHost(social.start());
+        try {
+            show();
+        } finally {
+            shop.stop();
+            social.stop();
+        }
+    }
+
+    private void show() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context(), FirstLaunchActivity.class.getName());
         FirstLaunchActivity first = Robolectric.buildActivity(FirstLaunchActivity.class, launcher).setup().get();
