@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
  * The README's start command: starts the app in its host as a phone's launcher would, with the two server
  * replacements running on this machine, follows FirstLaunchActivity to MainActivity, saves a screenshot of the
  * screen to target/start-screen.png and prints what the screen shows.
- *   mvn -B test -Dtest=StartApp
+ *   mvn -B -q test -Dtest=StartApp -Dtests.quiet=false
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
