@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.lormerel.closet.closetfragment.ClosetFragment;
+import com.lormerel.closet.database.FavoriteItem;
 import com.lormerel.closet.lookbookfragment.LookBookFragment;
 import com.lormerel.closet.morefragment.MoreFragment;
 import com.lormerel.closet.shopv2.FavoriteTabFragment;
@@ -19,9 +22,20 @@ import com.lormerel.closet.social.FeedHomeFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
 public class AppStartTest extends AppTestCase {
     @Test
-    public void launcherOpensMainAndItsFiveTabsKeepTheirScreens() {
+    public void launcherOpensMainAndItsFiveTabsKeepTheirScreens() throws Exception {
+        try (AutoCloseable servers = StartApp.startServers()) {
+            walkTheTabs();
+        }
+    }
+
+    private void walkTheTabs() {
+        startStore();
+        for (int i = 1; i <= 30; i++) FavoriteItem.insertItem(String.valueOf(1000 + i), new Date(i));
         FirstLaunchActivity first = Robolectric.buildActivity(FirstLaunchActivity.class).setup().get();
         Intent next = shadowOf(first).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -48,6 +62,15 @@ public class AppStartTest extends AppTestCase {
         idle();
         assertSame(shown[3], main.getCurrentFragment());
         assertTrue(shown[0].isHidden());
+        // reselecting the favourites tab scrolls its grid back to the top
+        RecyclerView grid = shown[3].getView().findViewById(R.id.favorite_shop_item_recycler_view);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 30);
+        grid.scrollToPosition(29);
+        idle();
+        assertTrue(firstShown(grid) > 0);
+        tabs.getTabAt(3).select();
+        idle();
+        assertEquals(0, firstShown(grid));
 
         // back on another tab returns to the feed, back on the feed leaves the app
         main.onBackPressed();
@@ -57,5 +80,21 @@ public class AppStartTest extends AppTestCase {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    private static int firstShown(RecyclerView grid) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1500);
+        return grid.getChildAdapterPosition(grid.getChildAt(0));
+    }
+
+    /** Runs the main looper until the servers' answers have arrived. */
+    private static void waitFor(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            Thread.yield();
+        }
     }
 }

@@ -36,16 +36,21 @@ import java.io.FileOutputStream;
 public class StartApp extends AppTestCase {
     @Test
     public void start() throws Exception {
+        try (AutoCloseable servers = startServers()) {
+            show();
+        }
+    }
+
+    /** Starts the shop catalogue and social backend replacements and points the app's hosts at them. */
+    static AutoCloseable startServers() throws Exception {
         ShopCatalogueServer shop = new ShopCatalogueServer();
         SocialBackendServer social = new SocialBackendServer();
         GraphQL.host = shop.start() + "graphql?";
         SocialUtils.setHost(social.start());
-        try {
-            show();
-        } finally {
+        return () -> {
             shop.stop();
             social.stop();
-        }
+        };
     }
 
     private void show() throws Exception {
