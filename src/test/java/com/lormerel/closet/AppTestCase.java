@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -21,10 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Base of the Robolectric tests. Robolectric gives each test a new application and files folder but keeps
- * static state, so the in-process service stand-ins, the app's SQLite helper and Realm's default configuration are reset before each test.
+ * static state, so the in-process service stand-ins, the app's SQLite helper, Realm's default configuration and FileProvider's
+ * folders are reset before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -36,6 +39,10 @@ public abstract class AppTestCase {
         helper.set(null, null);
         // Realm's default configuration is process-wide too, and names the earlier test's folder.
         Realm.removeDefaultConfiguration();
+        // FileProvider keeps the folders of the first test's app in a static cache.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         FirebaseAuth.resetStandIn();
         FirebaseFirestore.resetStandIn();
         FirebaseDatabase.resetStandIn();
@@ -43,7 +50,7 @@ public abstract class AppTestCase {
         GoogleAnalytics.resetStandIn();
     }
 
-    protected static Context context() {
+    public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -52,7 +59,7 @@ public abstract class AppTestCase {
         Constants.initRealmFirstLaunch(context());
     }
 
-    protected static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

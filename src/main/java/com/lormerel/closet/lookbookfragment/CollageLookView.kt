@@ -48,8 +48,8 @@ class CollageLookView @JvmOverloads constructor(
         val mInflater = context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         mInflater.inflate(R.layout.collage_look_view, this)
-        mImageView = findViewById(R.id.collage_image_view)!!
-        mHintView = findViewById(R.id.collage_hint_view)!!
+        mImageView = findViewById(R.id.collage_image_view)
+        mHintView = findViewById(R.id.collage_hint_view)
     }
 
     fun setOnCollageLookFocusChangeListener(listener: OnCollageLookFocusChangeListener) {

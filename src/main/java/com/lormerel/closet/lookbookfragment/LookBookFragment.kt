@@ -75,7 +75,7 @@ class LookBookFragment : Fragment() {
         // Look up the hint view before loadLookItems, which sets its visibility with !!.
         mFABHintView = view.findViewById(R.id.hint_view)
 
-        val recyclerView: RecyclerView = view.findViewById(R.id.look_book_recycler_view)!!
+        val recyclerView: RecyclerView = view.findViewById(R.id.look_book_recycler_view)
         recyclerView.setHasFixedSize(true)
         val gridSize = Constants.getGridSize(activity)
         recyclerView.layoutManager = GridLayoutManager(activity, gridSize)
@@ -89,19 +89,19 @@ class LookBookFragment : Fragment() {
 
         recyclerView.adapter = mAdapter
 
-        var fab: FloatingActionButton = view.findViewById(R.id.add_collage_look)!!
+        var fab: FloatingActionButton = view.findViewById(R.id.add_collage_look)
         fab.setOnClickListener{
             val intent = Intent(activity, AddLookBookActivity::class.java)
             startActivity(intent)
         }
 
-        val shuffle_fab: FloatingActionButton = view.findViewById(R.id.shuffle_look_book)!!
+        val shuffle_fab: FloatingActionButton = view.findViewById(R.id.shuffle_look_book)
         shuffle_fab.setOnClickListener{
             val intent = Intent(activity, ShuffleRuleListActivity::class.java)
             startActivity(intent)
         }
 
-        fab = view.findViewById(R.id.add_from_gallery)!!
+        fab = view.findViewById(R.id.add_from_gallery)
         fab.setOnClickListener{
             if (MainActivity.hasStorePermission(activity!!)) {
                 val photoPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -111,7 +111,7 @@ class LookBookFragment : Fragment() {
             }
         }
 
-        fab = view.findViewById(R.id.add_multi_from_gallery)!!
+        fab = view.findViewById(R.id.add_multi_from_gallery)
         fab.setOnClickListener {
             if (MainActivity.hasStorePermission(activity!!)) {
                 val multi_photoPickerIntent = Intent(activity, MultiImageSelectorActivity::class.java)
@@ -125,7 +125,7 @@ class LookBookFragment : Fragment() {
             }
         }
 
-        fab = view.findViewById(R.id.add_from_camera)!!
+        fab = view.findViewById(R.id.add_from_camera)
         fab.setOnClickListener {
             if (MainActivity.hasStorePermission(activity!!)) {
                 val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)

@@ -41,8 +41,8 @@ class SelectUsingItemActivity : TrackingActivity() {
         mShopEntryFragment = ShopV2CategoryEntryFragment()
 
         // setup tabs
-        val tabLayout = findViewById<TabLayout>(R.id.toolbar_tabs)!!
-        val viewPager = findViewById<ViewPager>(R.id.main_viewpager)!!
+        val tabLayout = findViewById<TabLayout>(R.id.toolbar_tabs)
+        val viewPager = findViewById<ViewPager>(R.id.main_viewpager)
         // The page count is taken from the tabs declared in the layout, so the ViewPager shows
         // exactly as many pages as there are tabs.
         val adapter = PagerAdapter(supportFragmentManager, tabLayout.tabCount)

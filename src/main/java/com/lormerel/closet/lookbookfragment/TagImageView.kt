@@ -52,8 +52,8 @@ class TagImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.tag_imageview, this, true)
-        mImageView = view.findViewById(R.id.imageview)!!
-        mContentLayout = view.findViewById(R.id.tagsGroup)!!
+        mImageView = view.findViewById(R.id.imageview)
+        mContentLayout = view.findViewById(R.id.tagsGroup)
         // Tags start hidden; callers reveal them with setShowTag or flipTag.
         setShowTag(false)
     }

@@ -209,7 +209,7 @@ class TagItemActivity : TrackingActivity() {
                             x = this@TagItemActivity.x
                             y = this@TagItemActivity.y
                             this.productId = productId
-                            this.name = if (!name.isNullOrEmpty()) name else getString(R.string.check_used_item)
+                            this.name = if (name.isNotEmpty()) name else getString(R.string.check_used_item)
                             deleteMode = true
                         }
                         mImageView!!.addTag(tagModel)

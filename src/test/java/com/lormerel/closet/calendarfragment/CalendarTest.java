@@ -1,11 +1,13 @@
 package com.lormerel.closet.calendarfragment;
 
+import static com.lormerel.closet.TestImages.cell;
 import static com.lormerel.closet.lookbookfragment.LookKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
@@ -26,6 +28,8 @@ import com.roomorama.caldroid.DateGridFragment;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -51,7 +55,7 @@ public class CalendarTest extends AppTestCase {
         LookItem look = addLook("", "", 1000);
         CalendarLook.insertItem(today, look.lookId);
         CalendarItem.insertItem(next, shirt.closetId);
-        CalendarActivity calendar = start(CalendarActivity.class, new Intent(ctx(), CalendarActivity.class));
+        CalendarActivity calendar = start(CalendarActivity.class, new Intent(context(), CalendarActivity.class));
         MyCaldroidFragment month = caldroid(calendar, R.id.calendar_container);
         waitFor(() -> painted(month, today) && painted(month, next));
         assertEquals(R.color.blue500, (int) month.getTextColorForDateTimeMap().get(dt(today)));
@@ -141,7 +145,7 @@ public class CalendarTest extends AppTestCase {
         for (Date date : Arrays.asList(start, beforeStart, end, afterEnd)) {
             CalendarLook.insertItem(date, look.lookId);
         }
-        CalendarActivity calendar = start(CalendarActivity.class, new Intent(ctx(), CalendarActivity.class));
+        CalendarActivity calendar = start(CalendarActivity.class, new Intent(context(), CalendarActivity.class));
         MyCaldroidFragment shown = caldroid(calendar, R.id.calendar_container);
         waitFor(() -> painted(shown, start) && painted(shown, end));
         assertFalse(painted(shown, beforeStart));
@@ -189,15 +193,12 @@ public class CalendarTest extends AppTestCase {
         throw new AssertionError("not shown: " + date);
     }
 
-    /** Runs the main looper until the image loader's callbacks have done what is asked. */
+    /** Runs the main looper as the image loader's threads post to it, until they have done what is asked. */
     static void waitFor(BooleanSupplier done) {
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            main.poll(25);
             idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
         }
         assertTrue(done.getAsBoolean());
     }

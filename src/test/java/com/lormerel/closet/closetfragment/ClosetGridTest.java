@@ -1,5 +1,6 @@
 package com.lormerel.closet.closetfragment;
 
+import static com.lormerel.closet.TestImages.cell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

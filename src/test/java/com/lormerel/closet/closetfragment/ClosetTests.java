@@ -1,20 +1,16 @@
 package com.lormerel.closet.closetfragment;
 
+import static com.lormerel.closet.TestImages.writeImage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -27,6 +23,7 @@ import com.lormerel.closet.AppTestCase;
 import com.lormerel.closet.Constants;
 import com.lormerel.closet.MainActivity;
 import com.lormerel.closet.R;
+import com.lormerel.closet.TestImages;
 import com.lormerel.closet.database.ClosetItem;
 import com.lormerel.closet.database.ClosetParams;
 import com.lormerel.closet.database.LookItem;
@@ -36,58 +33,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 /** Shared setup of the closet tests: images on disk, stored items, the closet tab of MainActivity. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ClosetTests.DecodingMediaImages.class)
+@Config(shadows = TestImages.DecodingMediaImages.class)
 public abstract class ClosetTests extends AppTestCase {
 
-    /** Robolectric's MediaStore gives a blank 100x100 bitmap; a device decodes the image behind the URI. */
-    @Implements(MediaStore.Images.Media.class)
-    public static class DecodingMediaImages {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
-            try (InputStream in = resolver.openInputStream(uri)) {
-                return BitmapFactory.decodeStream(in);
-            }
-        }
-    }
-
-    /**
-     * Background tasks (saving, auto-crop) run at once on the calling thread. FileProvider keeps the
-     * folders of its first app in a static cache, and each test has new ones.
-     */
+    /** Background tasks (saving, auto-crop) run at once on the calling thread. */
     @Before
-    public void runTasksInlineAndForgetProviderPaths() throws Exception {
+    public void runTasksInline() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    /** Writes a w x h image, opaque colour in the middle and a transparent border of pad pixels. */
-    static String writeImage(String path, int w, int h, int pad) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        for (int x = pad; x < w - pad; x++) for (int y = pad; y < h - pad; y++) b.setPixel(x, y, Color.RED);
-        Constants.saveBitmapToFile(context(), b, path, Bitmap.CompressFormat.PNG);
-        return path;
     }
 
     static String cacheImage(String name, int w, int h) {
-        return writeImage(new File(context().getCacheDir(), name).getPath(), w, h, 0);
+        return writeImage(new File(context().getCacheDir(), name).getPath(), w, h, Color.RED);
     }
 
     /** Stores an item with its image file, added `age` minutes ago. */
@@ -95,7 +61,7 @@ public abstract class ClosetTests extends AppTestCase {
         ClosetItem item = new ClosetItem();
         item.closetId = id;
         item.imagepath = id + ".webp";
-        writeImage(Constants.getImageAbsolutePath(context(), item.imagepath), 40, 40, 0);
+        writeImage(Constants.getImageAbsolutePath(context(), item.imagepath), 40, 40, Color.RED);
         item.category = category;
         item.subcategory = "";
         item.color = color;
@@ -194,14 +160,6 @@ public abstract class ClosetTests extends AppTestCase {
 
     static String key(String key) {
         return Constants.getStringByKey(context(), key);
-    }
-
-    /** The picture of the grid cell at pos (after a layout of the grid). */
-    static View cell(RecyclerView grid, int pos) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 1600);
-        return grid.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.image_gallery_view);
     }
 
     static android.app.AlertDialog dialog() {

@@ -1,5 +1,6 @@
 package com.lormerel.closet.lookbookfragment;
 
+import static com.lormerel.closet.TestImages.cell;
 import static com.lormerel.closet.lookbookfragment.LookKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,7 +149,7 @@ public class CollageLookTest extends AppTestCase {
         startStore();
         ClosetItem shirt = addItem("Acme", "", 100, 200);
         AddLookBookActivity add = start(AddLookBookActivity.class,
-                new Intent(ctx(), AddLookBookActivity.class).putExtra("CLOSET_ID", shirt.closetId));
+                new Intent(context(), AddLookBookActivity.class).putExtra("CLOSET_ID", shirt.closetId));
         CollageLookView collage = add.findViewById(R.id.add_look_book_image_view);
         LookBookImageView.ItemView item = ((LookBookImageView) add.findViewById(R.id.collage_image_view)).itemViews.get(0);
         item.matrix.postTranslate(-30, 10);

@@ -1,5 +1,7 @@
 package com.lormerel.closet.lookbookfragment;
 
+import static com.lormerel.closet.TestImages.cell;
+import static com.lormerel.closet.TestImages.writeImage;
 import static com.lormerel.closet.lookbookfragment.LookKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +23,7 @@ import com.lormerel.closet.AppTestCase;
 import com.lormerel.closet.Constants;
 import com.lormerel.closet.MainActivity;
 import com.lormerel.closet.R;
+import com.lormerel.closet.TestImages;
 import com.lormerel.closet.database.CalendarLook;
 import com.lormerel.closet.database.LookItem;
 import com.lormerel.closet.database.LookParams;
@@ -40,7 +43,7 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 /** Jobs 1-3: the look book grid, its refine screen and its select mode. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RealMediaImages.class)
+@Config(shadows = TestImages.DecodingMediaImages.class)
 public class LookBookTest extends AppTestCase {
 
     @Test

@@ -1,18 +1,16 @@
 package com.lormerel.closet.lookbookfragment;
 
+import static com.lormerel.closet.AppTestCase.context;
+import static com.lormerel.closet.AppTestCase.idle;
+import static com.lormerel.closet.TestImages.writeImage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.FileProvider;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,29 +27,18 @@ import com.lormerel.closet.database.PackingItem;
 import com.lormerel.closet.social.SocialUtils;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Map;
 import java.util.UUID;
 
 /** Shared setup of the look book and calendar tests: stored items and looks, screens, dialogs. */
 public final class LookKit {
     private LookKit() {
-    }
-
-    public static Context ctx() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -60,8 +47,6 @@ public final class LookKit {
      */
     public static MainActivity main() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // FileProvider keeps its roots from an earlier test's files folder
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // the feed's and shop's servers are not started here: their hosts point at a closed port
         SocialUtils.setHost("http://127.0.0.1:1/");
         GraphQL.host = "http://127.0.0.1:1/graphql?";
@@ -88,30 +73,23 @@ public final class LookKit {
 
     /** The look pager as the look grids open it (LOOK_ID_LIST, POSITION). */
     public static SimpleLookViewPagerActivity pager(int position, String... lookIds) {
-        return start(SimpleLookViewPagerActivity.class, new Intent(ctx(), SimpleLookViewPagerActivity.class)
+        return start(SimpleLookViewPagerActivity.class, new Intent(context(), SimpleLookViewPagerActivity.class)
                 .putStringArrayListExtra("LOOK_ID_LIST", new ArrayList<>(Arrays.asList(lookIds)))
                 .putExtra("POSITION", position));
     }
 
     /** The closet pager on one item, as the closet grid opens it. */
     public static SimpleClosetViewPagerActivity closetPager(String closetId) {
-        return start(SimpleClosetViewPagerActivity.class, new Intent(ctx(), SimpleClosetViewPagerActivity.class)
+        return start(SimpleClosetViewPagerActivity.class, new Intent(context(), SimpleClosetViewPagerActivity.class)
                 .putStringArrayListExtra("CLOSET_ID_LIST", new ArrayList<>(Arrays.asList(closetId))));
     }
 
-    public static String writeImage(String path, int w, int h, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        Constants.saveBitmapToFile(ctx(), bitmap, path, Bitmap.CompressFormat.PNG);
-        return path;
-    }
-
     public static ClosetItem addItem(String brand, String season, int w, int h) {
-        Constants.createImageFolder(ctx());
+        Constants.createImageFolder(context());
         ClosetItem item = new ClosetItem();
         item.closetId = UUID.randomUUID().toString();
         item.imagepath = Constants.getNewWEBPImagePath();
-        writeImage(Constants.getImageAbsolutePath(ctx(), item.imagepath), w, h, Color.BLUE);
+        writeImage(Constants.getImageAbsolutePath(context(), item.imagepath), w, h, Color.BLUE);
         item.category = "category_tops";
         item.subcategory = item.color = item.note = item.size = item.status = item.shopId = item.shopLink = "";
         item.brand = brand;
@@ -122,11 +100,11 @@ public final class LookKit {
     }
 
     public static LookItem addLook(int type, String occasion, String season, long addTime, String items, String... closetIds) {
-        Constants.createImageFolder(ctx());
+        Constants.createImageFolder(context());
         LookItem look = new LookItem();
         look.lookId = UUID.randomUUID().toString();
         look.imagepath = Constants.getNewWEBPImagePath();
-        writeImage(Constants.getImageAbsolutePath(ctx(), look.imagepath), 200, 200, Color.GREEN);
+        writeImage(Constants.getImageAbsolutePath(context(), look.imagepath), 200, 200, Color.GREEN);
         look.type = type;
         look.occasion = occasion;
         look.season = season;
@@ -154,14 +132,6 @@ public final class LookKit {
         PackingItem.insertItem(packing);
     }
 
-    /** The picture of the grid cell at the position (the grid laid out first), for clicks. */
-    public static View cell(RecyclerView grid, int position) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 1600);
-        return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.image_gallery_view);
-    }
-
     /** Opens the field's multi-choice dialog (MultiDialogFragment), taps the options, then OK. */
     public static void pick(View field, String... options) {
         field.performClick();
@@ -187,6 +157,6 @@ public final class LookKit {
     }
 
     public static boolean stored(String imagepath) {
-        return new File(Constants.getImageAbsolutePath(ctx(), imagepath)).exists();
+        return new File(Constants.getImageAbsolutePath(context(), imagepath)).exists();
     }
 }

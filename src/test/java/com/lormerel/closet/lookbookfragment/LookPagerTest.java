@@ -1,5 +1,6 @@
 package com.lormerel.closet.lookbookfragment;
 
+import static com.lormerel.closet.TestImages.cell;
 import static com.lormerel.closet.lookbookfragment.LookKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,18 +151,14 @@ public class LookPagerTest extends AppTestCase {
         startStore();
         LookItem work = addLook("occasion_work", "season_summer", 1000);
         addLook("occasion_party", "season_summer", 2000);
-        CalendarActivity calendar = start(CalendarActivity.class, new Intent(ctx(), CalendarActivity.class));
+        CalendarActivity calendar = start(CalendarActivity.class, new Intent(context(), CalendarActivity.class));
         calendar.findViewById(R.id.calendar_add_look).performClick();
         SelectSingleLookActivity select = start(SelectSingleLookActivity.class,
                 shadowOf(calendar).getNextStartedActivityForResult().intent);
         RecyclerView grid = select.findViewById(R.id.view_closet_recycler_view);
         assertEquals(2, grid.getAdapter().getItemCount());
 
-        shadowOf(select).clickMenuItem(R.id.view_look_refine);
-        Intent refine = shadowOf(select).getNextStartedActivityForResult().intent;
-        LookParams params = new LookParams(refine.getStringExtra("LOOK_PARAMS"));
-        params.occasion.add("occasion_work");
-        shadowOf(select).receiveResult(refine, Activity.RESULT_OK, new Intent().putExtra("LOOK_PARAMS", params.toString()));
+        refine(select, R.id.view_look_refine, "occasion_work");
         assertEquals(1, grid.getAdapter().getItemCount());
         cell(grid, 0).performClick();
         assertTrue(select.isFinishing());
@@ -176,7 +173,7 @@ public class LookPagerTest extends AppTestCase {
         LookItem c = addLook("occasion_work", "", 3000);
         addPacking(a.lookId);
         SimplePackingActivity trip = start(SimplePackingActivity.class,
-                new Intent(ctx(), SimplePackingActivity.class).putExtra("PACKING_ID", "trip"));
+                new Intent(context(), SimplePackingActivity.class).putExtra("PACKING_ID", "trip"));
         trip.findViewById(R.id.simple_packing_select_look).performClick();
         SelectLookSetActivity select = start(SelectLookSetActivity.class, shadowOf(trip).getNextStartedActivityForResult().intent);
         assertEquals(select.getString(R.string.title_selected, 1, 3), select.getTitle().toString());
@@ -184,11 +181,7 @@ public class LookPagerTest extends AppTestCase {
         cell(grid, 1).performClick();
         cell(grid, 2).performClick();
 
-        shadowOf(select).clickMenuItem(R.id.select_look_refine);
-        Intent refine = shadowOf(select).getNextStartedActivityForResult().intent;
-        LookParams params = new LookParams(refine.getStringExtra("LOOK_PARAMS"));
-        params.occasion.add("occasion_work");
-        shadowOf(select).receiveResult(refine, Activity.RESULT_OK, new Intent().putExtra("LOOK_PARAMS", params.toString()));
+        refine(select, R.id.select_look_refine, "occasion_work");
         assertEquals(select.getString(R.string.title_selected, 1, 2), select.getTitle().toString());
         cell(grid, 0).performClick();
         shadowOf(select).clickMenuItem(R.id.select_look_finish);
@@ -196,6 +189,15 @@ public class LookPagerTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         assertEquals(new HashSet<>(Arrays.asList(b.lookId, c.lookId)),
                 new HashSet<>(shadowOf(select).getResultIntent().getStringArrayListExtra("LOOK_ID_LIST")));
+    }
+
+    /** Taps the picker's refine item and answers the refine screen with one occasion added. */
+    static void refine(Activity picker, int menuId, String occasion) {
+        shadowOf(picker).clickMenuItem(menuId);
+        Intent refine = shadowOf(picker).getNextStartedActivityForResult().intent;
+        LookParams params = new LookParams(refine.getStringExtra("LOOK_PARAMS"));
+        params.occasion.add(occasion);
+        shadowOf(picker).receiveResult(refine, Activity.RESULT_OK, new Intent().putExtra("LOOK_PARAMS", params.toString()));
     }
 
     static Fragment page(SimpleLookViewPagerActivity pager, String lookId) {

@@ -1,5 +1,7 @@
 package com.lormerel.closet.lookbookfragment;
 
+import static com.lormerel.closet.TestImages.cell;
+import static com.lormerel.closet.TestImages.writeImage;
 import static com.lormerel.closet.lookbookfragment.LookKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +25,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lormerel.closet.AppTestCase;
 import com.lormerel.closet.MainActivity;
 import com.lormerel.closet.R;
+import com.lormerel.closet.TestImages;
 import com.lormerel.closet.database.ClosetItem;
 import com.lormerel.closet.database.LookItem;
 import com.lormerel.closet.database.LookParams;
@@ -39,7 +42,7 @@ import java.util.List;
 
 /** Jobs 6 and 7: a photo look tagged with closet items and shop products, and re-tagged. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RealMediaImages.class)
+@Config(shadows = TestImages.DecodingMediaImages.class)
 public class TagLookTest extends AppTestCase {
 
     @Test
