@@ -13,7 +13,6 @@ import android.graphics.Matrix;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.lormerel.closet.AppTestCase;
@@ -76,12 +75,8 @@ public class CollageLookTest extends AppTestCase {
 
         shadowOf(add).clickMenuItem(R.id.add_look_book_finish);
         idle();
-        Intent details = shadowOf(add).getNextStartedActivityForResult().intent;
+        Intent details = saveDetails(add, "Friday");
         assertEquals(EditLookActivity.class.getName(), details.getComponent().getClassName());
-        EditLookActivity edit = start(EditLookActivity.class, details);
-        ((EditText) edit.findViewById(R.id.edit_look_note)).setText("Friday");
-        shadowOf(edit).clickMenuItem(R.id.edit_finish);
-        shadowOf(add).receiveResult(details, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertTrue(add.isFinishing());
 
         List<LookItem> looks = LookItem.filterItems(new LookParams());

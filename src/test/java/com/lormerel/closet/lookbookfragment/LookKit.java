@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -130,6 +131,16 @@ public final class LookKit {
         packing.closetIds = "[]";
         packing.lookIds = new Gson().toJson(Arrays.asList(lookIds));
         PackingItem.insertItem(packing);
+    }
+
+    /** Saves the details screen (EditLookActivity) that the look editor started, with the note, and hands back its result. */
+    public static Intent saveDetails(Activity editor, String note) {
+        Intent details = shadowOf(editor).getNextStartedActivityForResult().intent;
+        EditLookActivity edit = start(EditLookActivity.class, details);
+        ((EditText) edit.findViewById(R.id.edit_look_note)).setText(note);
+        shadowOf(edit).clickMenuItem(R.id.edit_finish);
+        shadowOf(editor).receiveResult(details, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        return details;
     }
 
     /** Opens the field's multi-choice dialog (MultiDialogFragment), taps the options, then OK. */

@@ -85,11 +85,7 @@ public class TagLookTest extends AppTestCase {
         answer(tag, shop);
 
         shadowOf(tag).clickMenuItem(R.id.tag_item_finish);
-        Intent details = shadowOf(tag).getNextStartedActivityForResult().intent;
-        assertEquals(LookItem.TAG_TYPE, details.getIntExtra("LOOK_TYPE", -1));
-        EditLookActivity edit = start(EditLookActivity.class, details);
-        shadowOf(edit).clickMenuItem(R.id.edit_finish);
-        shadowOf(tag).receiveResult(details, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals(LookItem.TAG_TYPE, saveDetails(tag, "").getIntExtra("LOOK_TYPE", -1));
         assertTrue(tag.isFinishing());
 
         List<LookItem> looks = LookItem.filterItems(new LookParams());
