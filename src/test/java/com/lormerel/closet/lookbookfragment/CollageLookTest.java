@@ -1,5 +1,6 @@
 package com.lormerel.closet.lookbookfragment;
 
+import static com.lormerel.closet.TestImages.cell;
 import static com.lormerel.closet.lookbookfragment.LookKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.graphics.Matrix;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.lormerel.closet.AppTestCase;
@@ -75,12 +75,8 @@ public class CollageLookTest extends AppTestCase {
 
         shadowOf(add).clickMenuItem(R.id.add_look_book_finish);
         idle();
-        Intent details = shadowOf(add).getNextStartedActivityForResult().intent;
+        Intent details = saveDetails(add, "Friday");
         assertEquals(EditLookActivity.class.getName(), details.getComponent().getClassName());
-        EditLookActivity edit = start(EditLookActivity.class, details);
-        ((EditText) edit.findViewById(R.id.edit_look_note)).setText("Friday");
-        shadowOf(edit).clickMenuItem(R.id.edit_finish);
-        shadowOf(add).receiveResult(details, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertTrue(add.isFinishing());
 
         List<LookItem> looks = LookItem.filterItems(new LookParams());
@@ -148,7 +144,7 @@ public class CollageLookTest extends AppTestCase {
         startStore();
         ClosetItem shirt = addItem("Acme", "", 100, 200);
         AddLookBookActivity add = start(AddLookBookActivity.class,
-                new Intent(ctx(), AddLookBookActivity.class).putExtra("CLOSET_ID", shirt.closetId));
+                new Intent(context(), AddLookBookActivity.class).putExtra("CLOSET_ID", shirt.closetId));
         CollageLookView collage = add.findViewById(R.id.add_look_book_image_view);
         LookBookImageView.ItemView item = ((LookBookImageView) add.findViewById(R.id.collage_image_view)).itemViews.get(0);
         item.matrix.postTranslate(-30, 10);
