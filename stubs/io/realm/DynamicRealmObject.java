@@ -9,28 +9,18 @@ import com.google.gson.JsonObject;
 
 public class DynamicRealmObject {
 
-    private final RealmObjectSchema schema;
     private final JsonObject row;
 
-    DynamicRealmObject(RealmObjectSchema schema, JsonObject row) {
-        this.schema = schema;
+    DynamicRealmObject(JsonObject row) {
         this.row = row;
     }
 
-    private void checkField(String fieldName) {
-        if (!schema.fields.contains(fieldName)) {
-            throw new IllegalArgumentException("Illegal Argument: Field not found: " + fieldName);
-        }
-    }
-
     public String getString(String fieldName) {
-        checkField(fieldName);
         JsonElement value = row.get(fieldName);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
     public void set(String fieldName, Object value) {
-        checkField(fieldName);
-        row.add(fieldName, RealmStore.toJsonValue(value));
+        row.add(fieldName, RealmStore.GSON.toJsonTree(value));
     }
 }

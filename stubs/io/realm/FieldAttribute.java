@@ -1,7 +1,6 @@
 /*
  * Stand-in for io.realm.FieldAttribute (Realm Java 5.x), with the attribute this app uses. A
- * REQUIRED field added in a migration starts at its type's empty value ("" for a String) instead
- * of null.
+ * REQUIRED String field added in a migration starts as "" instead of null.
  */
 package io.realm;
 

@@ -27,7 +27,6 @@ public class Realm {
     private static Context applicationContext;
     private static RealmConfiguration defaultConfiguration;
 
-    final RealmConfiguration configuration;
     final RealmStore store;
     final Thread thread;
     final Looper looper;
@@ -36,21 +35,14 @@ public class Realm {
     private boolean closed;
 
     private Realm(RealmConfiguration configuration) {
-        this.configuration = configuration;
         this.thread = Thread.currentThread();
         this.looper = Looper.myLooper();
         this.store = RealmStore.open(configuration, this);
     }
 
-    /** Remembers the application context (its files folder holds the Realm files) and sets the
-     *  default configuration to "default.realm", schema version 0. */
+    /** Remembers the application context: its files folder holds the Realm files. */
     public static synchronized void init(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("Non-null context required.");
-        }
-        Context app = context.getApplicationContext();
-        applicationContext = app != null ? app : context;
-        defaultConfiguration = new RealmConfiguration.Builder().build();
+        applicationContext = context.getApplicationContext();
     }
 
     static synchronized Context getApplicationContext() {
@@ -58,9 +50,6 @@ public class Realm {
     }
 
     public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
-        if (configuration == null) {
-            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        }
         defaultConfiguration = configuration;
     }
 
@@ -73,44 +62,19 @@ public class Realm {
         synchronized (Realm.class) {
             configuration = defaultConfiguration;
         }
-        if (configuration == null) {
-            throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
-        }
         return new Realm(configuration);
     }
 
-    private void checkOpen() {
-        if (closed) {
-            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
-        }
-    }
-
-    private void checkClass(Class<?> clazz) {
-        if (configuration.getClasses() != null && !configuration.getClasses().contains(clazz)) {
-            throw new IllegalArgumentException(clazz.getSimpleName() + " is not part of the schema for this Realm.");
-        }
-    }
-
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
-        checkOpen();
-        checkClass(clazz);
         return new RealmQuery<>(store, clazz, null);
     }
 
     public void beginTransaction() {
-        checkOpen();
-        if (inTransaction) {
-            throw new IllegalStateException("The Realm is already in a write transaction in " + configuration.getFile());
-        }
         store.writeLock.lock();
         inTransaction = true;
     }
 
     public void commitTransaction() {
-        checkOpen();
-        if (!inTransaction) {
-            throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
-        }
         try {
             store.write();
         } finally {
@@ -121,28 +85,17 @@ public class Realm {
     }
 
     public <E extends RealmObject> E createObject(Class<E> clazz, Object primaryKeyValue) {
-        checkOpen();
-        checkClass(clazz);
         return store.createObject(clazz, primaryKeyValue);
     }
 
     /** Inserts a managed copy of object, or copies its fields onto the stored object with the same
      *  primary key; returns the stored object. */
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
-        checkOpen();
-        if (object == null) {
-            throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
-        }
-        checkClass(object.getClass());
         return store.copyToRealmOrUpdate(object);
     }
 
     /** A detached copy of a stored object: changing it changes nothing stored. */
     public <E extends RealmObject> E copyFromRealm(E realmObject) {
-        checkOpen();
-        if (realmObject == null || realmObject.realm$store != store || !store.contains(realmObject)) {
-            throw new IllegalArgumentException("Only valid managed objects can be copied from Realm.");
-        }
         @SuppressWarnings("unchecked")
         E copy = (E) RealmStore.newInstance(realmObject.getClass());
         RealmStore.copyFields(realmObject, copy);
@@ -151,9 +104,6 @@ public class Realm {
 
     public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> realmObjects) {
         List<E> copies = new ArrayList<>();
-        if (realmObjects == null) {
-            return copies;
-        }
         for (E object : realmObjects) {
             copies.add(copyFromRealm(object));
         }
@@ -161,15 +111,10 @@ public class Realm {
     }
 
     public void deleteAll() {
-        checkOpen();
         store.deleteAll();
     }
 
     public void addChangeListener(RealmChangeListener<Realm> listener) {
-        if (listener == null) {
-            throw new IllegalArgumentException("Listener should not be null");
-        }
-        checkOpen();
         synchronized (listeners) {
             listeners.add(listener);
         }

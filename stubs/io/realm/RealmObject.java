@@ -11,9 +11,6 @@ public abstract class RealmObject {
 
     /** Removes this stored object from its Realm; only inside a write transaction. */
     public final void deleteFromRealm() {
-        if (realm$store == null) {
-            throw new IllegalArgumentException("Object not managed by Realm, so it cannot be removed.");
-        }
         realm$store.delete(this);
     }
 }

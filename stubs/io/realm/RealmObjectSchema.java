@@ -1,13 +1,13 @@
 /*
  * Stand-in for io.realm.RealmObjectSchema (Realm Java 5.x): one class of a file being migrated,
- * its field names and its rows (JSON objects), with the members this app's migration calls.
+ * its rows (JSON objects), with the members this app's migration calls.
  */
 package io.realm;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
-import java.util.Date;
-import java.util.LinkedHashSet;
+import java.util.Arrays;
 import java.util.List;
 
 public class RealmObjectSchema {
@@ -17,49 +17,24 @@ public class RealmObjectSchema {
         void apply(DynamicRealmObject obj);
     }
 
-    final String className;
-    final String javaClassName;
-    final LinkedHashSet<String> fields;
     final List<JsonObject> rows;
 
-    RealmObjectSchema(String className, String javaClassName, LinkedHashSet<String> fields, List<JsonObject> rows) {
-        this.className = className;
-        this.javaClassName = javaClassName;
-        this.fields = fields;
+    RealmObjectSchema(List<JsonObject> rows) {
         this.rows = rows;
     }
 
-    /** Adds the field to every object: null, or with REQUIRED (or a primitive type) the type's
-     *  empty value ("", 0, false, the epoch). */
+    /** Adds the field to every object: "" for a REQUIRED String, else null. */
     public RealmObjectSchema addField(String fieldName, Class<?> fieldType, FieldAttribute... attributes) {
-        if (fields.contains(fieldName)) {
-            throw new IllegalArgumentException("Field already exists in '" + className + "': " + fieldName);
-        }
-        boolean required = fieldType.isPrimitive();
-        if (attributes != null) {
-            for (FieldAttribute attribute : attributes) {
-                required |= attribute == FieldAttribute.REQUIRED;
-            }
-        }
-        Object value = null;
-        if (required) {
-            if (fieldType == String.class) value = "";
-            else if (fieldType == boolean.class || fieldType == Boolean.class) value = false;
-            else if (fieldType == Date.class) value = new Date(0);
-            else if (fieldType == double.class || fieldType == Double.class
-                    || fieldType == float.class || fieldType == Float.class) value = 0.0;
-            else value = 0L;
-        }
-        fields.add(fieldName);
+        boolean required = Arrays.asList(attributes).contains(FieldAttribute.REQUIRED);
         for (JsonObject row : rows) {
-            row.add(fieldName, RealmStore.toJsonValue(value));
+            row.add(fieldName, required && fieldType == String.class ? new JsonPrimitive("") : null);
         }
         return this;
     }
 
     public RealmObjectSchema transform(Function function) {
         for (JsonObject row : rows) {
-            function.apply(new DynamicRealmObject(this, row));
+            function.apply(new DynamicRealmObject(row));
         }
         return this;
     }

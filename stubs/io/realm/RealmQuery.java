@@ -37,16 +37,6 @@ public class RealmQuery<E extends RealmObject> {
             return branches.get(branches.size() - 1);
         }
 
-        void check() {
-            if (branches.size() > 1) {
-                for (List<Condition> branch : branches) {
-                    if (branch.isEmpty()) {
-                        throw new IllegalStateException("Missing a condition on one side of OR");
-                    }
-                }
-            }
-        }
-
         @Override
         public boolean test(Object object) {
             for (List<Condition> branch : branches) {
@@ -78,8 +68,7 @@ public class RealmQuery<E extends RealmObject> {
         groups.push(new Group());
     }
 
-    private RealmQuery<E> add(final String fieldName, Condition condition) {
-        RealmStore.field(clazz, fieldName);
+    private RealmQuery<E> add(Condition condition) {
         groups.peek().current().add(condition);
         return this;
     }
@@ -91,7 +80,7 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> equalTo(final String fieldName, final String value) {
-        return add(fieldName, new Condition() {
+        return add(new Condition() {
             @Override
             public boolean test(Object object) {
                 return Objects.equals(RealmStore.get(object, fieldName), value);
@@ -100,7 +89,7 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> equalTo(final String fieldName, final Long value) {
-        return add(fieldName, new Condition() {
+        return add(new Condition() {
             @Override
             public boolean test(Object object) {
                 return Objects.equals(toLong(RealmStore.get(object, fieldName)), value);
@@ -109,11 +98,8 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> in(final String fieldName, final String[] values) {
-        if (values == null || values.length == 0) {
-            throw new IllegalArgumentException("Non-empty 'values' must be provided.");
-        }
         final List<String> list = Arrays.asList(values);
-        return add(fieldName, new Condition() {
+        return add(new Condition() {
             @Override
             public boolean test(Object object) {
                 return list.contains((String) RealmStore.get(object, fieldName));
@@ -122,7 +108,7 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> contains(final String fieldName, final String value) {
-        return add(fieldName, new Condition() {
+        return add(new Condition() {
             @Override
             public boolean test(Object object) {
                 Object v = RealmStore.get(object, fieldName);
@@ -132,7 +118,7 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> beginsWith(final String fieldName, final String value) {
-        return add(fieldName, new Condition() {
+        return add(new Condition() {
             @Override
             public boolean test(Object object) {
                 Object v = RealmStore.get(object, fieldName);
@@ -142,7 +128,7 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> endsWith(final String fieldName, final String value) {
-        return add(fieldName, new Condition() {
+        return add(new Condition() {
             @Override
             public boolean test(Object object) {
                 Object v = RealmStore.get(object, fieldName);
@@ -153,7 +139,7 @@ public class RealmQuery<E extends RealmObject> {
 
     /** On a long (or Date, as milliseconds) field. */
     public RealmQuery<E> greaterThanOrEqualTo(final String fieldName, final long value) {
-        return add(fieldName, new Condition() {
+        return add(new Condition() {
             @Override
             public boolean test(Object object) {
                 Long v = toLong(RealmStore.get(object, fieldName));
@@ -164,7 +150,7 @@ public class RealmQuery<E extends RealmObject> {
 
     /** On a long (or Date, as milliseconds) field. */
     public RealmQuery<E> lessThanOrEqualTo(final String fieldName, final long value) {
-        return add(fieldName, new Condition() {
+        return add(new Condition() {
             @Override
             public boolean test(Object object) {
                 Long v = toLong(RealmStore.get(object, fieldName));
@@ -181,17 +167,11 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> endGroup() {
-        if (groups.size() < 2) {
-            throw new IllegalStateException("endGroup() without a matching beginGroup()");
-        }
-        groups.pop().check();
+        groups.pop();
         return this;
     }
 
     public RealmQuery<E> or() {
-        if (groups.peek().current().isEmpty()) {
-            throw new IllegalStateException("Missing left-hand side of OR");
-        }
         groups.peek().branches.add(new ArrayList<Condition>());
         return this;
     }
@@ -206,18 +186,13 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> sort(String fieldName, Sort sortOrder) {
-        RealmStore.field(clazz, fieldName);
         sorts.add(new Object[]{fieldName, sortOrder});
         return this;
     }
 
     @SuppressWarnings("unchecked")
     public RealmResults<E> findAll() {
-        if (groups.size() != 1) {
-            throw new IllegalStateException("Missing endGroup()");
-        }
         Group root = groups.peek();
-        root.check();
         List<E> source = base != null ? base : (List<E>) store.snapshot(clazz);
         List<E> result = new ArrayList<>();
         for (E object : source) {
@@ -226,7 +201,7 @@ public class RealmQuery<E extends RealmObject> {
             }
         }
         for (Object[] s : sorts) {
-            sortList(result, clazz, (String) s[0], (Sort) s[1]);
+            sortList(result, (String) s[0], (Sort) s[1]);
         }
         return new RealmResults<>(store, clazz, result);
     }
@@ -240,9 +215,8 @@ public class RealmQuery<E extends RealmObject> {
         return findAll().size();
     }
 
-    /** Stable sort by one field: null first when ascending; numbers, Dates, Strings, booleans. */
-    static <T> void sortList(List<T> list, Class<?> clazz, final String fieldName, Sort order) {
-        RealmStore.field(clazz, fieldName);
+    /** Stable sort by one field: null first when ascending. */
+    static <T> void sortList(List<T> list, final String fieldName, Sort order) {
         Comparator<T> comparator = new Comparator<T>() {
             @SuppressWarnings({"unchecked", "rawtypes"})
             @Override
@@ -251,9 +225,6 @@ public class RealmQuery<E extends RealmObject> {
                 Object y = RealmStore.get(b, fieldName);
                 if (x == null || y == null) {
                     return x == null ? (y == null ? 0 : -1) : 1;
-                }
-                if (x instanceof Number && y instanceof Number) {
-                    return Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue());
                 }
                 return ((Comparable) x).compareTo(y);
             }

@@ -39,33 +39,20 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     /** These results re-sorted (stably) by one field: the new sort becomes the primary key. */
     public RealmResults<E> sort(String fieldName, Sort sortOrder) {
         List<E> sorted = new ArrayList<>(list);
-        RealmQuery.sortList(sorted, clazz, fieldName, sortOrder);
+        RealmQuery.sortList(sorted, fieldName, sortOrder);
         return new RealmResults<>(store, clazz, sorted);
     }
 
-    /** Long for integer fields, Double for floating-point ones; 0 when empty. */
+    /** The sum of a number field (as a Double); 0 when empty. */
     public Number sum(String fieldName) {
-        Class<?> type = RealmStore.field(clazz, fieldName).getType();
-        boolean floating = type == double.class || type == float.class || type == Double.class || type == Float.class;
-        if (!floating && !(type.isPrimitive() || Number.class.isAssignableFrom(type)) || type == boolean.class) {
-            throw new IllegalArgumentException("Field '" + fieldName + "' is not a number field.");
-        }
-        double doubleSum = 0;
-        long longSum = 0;
+        double sum = 0;
         for (E object : list) {
-            Number value = (Number) RealmStore.get(object, fieldName);
-            if (value != null) {
-                doubleSum += value.doubleValue();
-                longSum += value.longValue();
-            }
+            sum += ((Number) RealmStore.get(object, fieldName)).doubleValue();
         }
-        return floating ? (Number) doubleSum : (Number) longSum;
+        return sum;
     }
 
     public E last() {
-        if (list.isEmpty()) {
-            throw new IndexOutOfBoundsException("No results were found.");
-        }
         return list.get(list.size() - 1);
     }
 

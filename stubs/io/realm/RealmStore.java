@@ -6,8 +6,7 @@
  * class in insertion order, so field reads and writes on stored ("managed") objects persist, as
  * Realm's bytecode transformer made them. Every commit writes all stored objects to the file as
  * JSON (Gson; Date as epoch milliseconds), with the schema version:
- *   {"schemaVersion": 27, "tables": {"ClosetItem": {"class": "...ClosetItem", "fields": [...],
- *    "rows": [{...}, ...]}, ...}}
+ *   {"schemaVersion": 27, "tables": {"ClosetItem": {"rows": [{...}, ...]}, ...}}
  * and the file is read back when a Realm for it opens while no other instance of it is open.
  *
  * Rule by which a file written by someone else is seen (a restore unzips a backup over
@@ -27,10 +26,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -52,7 +49,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -148,53 +144,28 @@ final class RealmStore {
         return reloaded;
     }
 
-    /** Replaces the content with root's, running the config's migration when root is older. */
+    /** Replaces the content with root's (the config's classes, by simple name), running the
+     *  config's migration when root is older. */
     private void load(JsonObject root, RealmConfiguration config) {
         long fileVersion = root.get("schemaVersion").getAsLong();
         long version = config.getSchemaVersion();
-        if (fileVersion > version) {
-            throw new IllegalArgumentException("Provided schema version " + version
-                    + " is less than last set version " + fileVersion + ".");
-        }
         JsonObject tablesJson = root.getAsJsonObject("tables");
         Map<String, RealmObjectSchema> schemas = new LinkedHashMap<>();
-        for (Map.Entry<String, JsonElement> entry : tablesJson.entrySet()) {
-            JsonObject table = entry.getValue().getAsJsonObject();
-            LinkedHashSet<String> fields = new LinkedHashSet<>();
+        for (Class<?> cls : config.getClasses()) {
             List<JsonObject> rows = new ArrayList<>();
-            for (JsonElement row : table.getAsJsonArray("rows")) {
-                rows.add(row.getAsJsonObject());
-                fields.addAll(row.getAsJsonObject().keySet());
+            JsonObject table = tablesJson.getAsJsonObject(cls.getSimpleName());
+            if (table != null) {
+                for (JsonElement row : table.getAsJsonArray("rows")) rows.add(row.getAsJsonObject());
             }
-            if (table.has("fields")) {
-                for (JsonElement f : table.getAsJsonArray("fields")) fields.add(f.getAsString());
-            }
-            String className = table.has("class") ? table.get("class").getAsString() : null;
-            schemas.put(entry.getKey(), new RealmObjectSchema(entry.getKey(), className, fields, rows));
-        }
-        if (config.getClasses() != null) {
-            for (Class<?> cls : config.getClasses()) {
-                if (!schemas.containsKey(cls.getSimpleName())) {
-                    LinkedHashSet<String> fields = new LinkedHashSet<>();
-                    for (Field f : fields(cls)) fields.add(f.getName());
-                    schemas.put(cls.getSimpleName(), new RealmObjectSchema(cls.getSimpleName(),
-                            cls.getName(), fields, new ArrayList<JsonObject>()));
-                }
-            }
+            schemas.put(cls.getSimpleName(), new RealmObjectSchema(rows));
         }
         if (fileVersion < version) {
-            if (config.getMigration() == null) {
-                throw new IllegalStateException("Migration is required: " + file + " has schema version "
-                        + fileVersion + ", the configuration " + version + ", and no RealmMigration is set.");
-            }
             config.getMigration().migrate(new DynamicRealm(new RealmSchema(schemas)), fileVersion, version);
         }
         tables.clear();
-        for (RealmObjectSchema schema : schemas.values()) {
-            Class<?> cls = resolve(schema, config);
-            if (cls == null) continue;
+        for (Class<?> cls : config.getClasses()) {
             List<RealmObject> list = new ArrayList<>();
-            for (JsonObject row : schema.rows) {
+            for (JsonObject row : schemas.get(cls.getSimpleName()).rows) {
                 RealmObject object = (RealmObject) GSON.fromJson(row, cls);
                 object.realm$store = this;
                 list.add(object);
@@ -204,28 +175,10 @@ final class RealmStore {
         schemaVersion = version;
     }
 
-    private static Class<?> resolve(RealmObjectSchema schema, RealmConfiguration config) {
-        if (config.getClasses() != null) {
-            for (Class<?> cls : config.getClasses()) {
-                if (cls.getSimpleName().equals(schema.className)) return cls;
-            }
-        }
-        if (schema.javaClassName == null) return null;
-        try {
-            return Class.forName(schema.javaClassName, false, RealmStore.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-    }
-
     private JsonObject toJson() {
         JsonObject tablesJson = new JsonObject();
         for (Map.Entry<Class<?>, List<RealmObject>> entry : tables.entrySet()) {
             JsonObject table = new JsonObject();
-            table.addProperty("class", entry.getKey().getName());
-            JsonArray fieldNames = new JsonArray();
-            for (Field f : fields(entry.getKey())) fieldNames.add(f.getName());
-            table.add("fields", fieldNames);
             JsonArray rows = new JsonArray();
             for (RealmObject object : entry.getValue()) rows.add(GSON.toJsonTree(object));
             table.add("rows", rows);
@@ -308,18 +261,12 @@ final class RealmStore {
         return list;
     }
 
-    void checkInTransaction() {
-        if (!writeLock.isHeldByCurrentThread()) {
-            throw new IllegalStateException(
-                    "Cannot modify managed objects outside of a write transaction.");
-        }
-    }
-
+    /** A new stored object; its @Required String fields start as "". Fails if an object of cls
+     *  with this primary key is stored already. */
     synchronized <E extends RealmObject> E createObject(Class<E> cls, Object primaryKeyValue) {
-        checkInTransaction();
         Field pk = primaryKey(cls);
         if (findByPrimaryKey(cls, pk, primaryKeyValue) != null) {
-            throw new IllegalArgumentException("Primary key value already exists: " + primaryKeyValue + " .");
+            throw new IllegalArgumentException(cls.getSimpleName() + " " + primaryKeyValue + " is stored already");
         }
         E object = newInstance(cls);
         try {
@@ -337,7 +284,6 @@ final class RealmStore {
 
     @SuppressWarnings("unchecked")
     synchronized <E extends RealmObject> E copyToRealmOrUpdate(E object) {
-        checkInTransaction();
         Class<E> cls = (Class<E>) object.getClass();
         Field pk = primaryKey(cls);
         E managed;
@@ -357,26 +303,17 @@ final class RealmStore {
     }
 
     synchronized void delete(RealmObject object) {
-        checkInTransaction();
-        List<RealmObject> list = tables.get(object.getClass());
-        boolean removed = false;
-        if (list != null) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == object) {
-                    list.remove(i);
-                    removed = true;
-                    break;
-                }
+        List<RealmObject> list = table(object.getClass());
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i) == object) {
+                list.remove(i);
+                break;
             }
-        }
-        if (!removed) {
-            throw new IllegalStateException("Object is no longer valid to operate on. Was it deleted by another thread?");
         }
         object.realm$store = null;
     }
 
     synchronized void deleteAll(List<? extends RealmObject> objects) {
-        checkInTransaction();
         IdentityHashMap<RealmObject, Boolean> doomed = new IdentityHashMap<>();
         for (RealmObject o : objects) doomed.put(o, true);
         for (List<RealmObject> list : tables.values()) {
@@ -387,19 +324,10 @@ final class RealmStore {
     }
 
     synchronized void deleteAll() {
-        checkInTransaction();
         for (List<RealmObject> list : tables.values()) {
             for (RealmObject o : list) o.realm$store = null;
             list.clear();
         }
-    }
-
-    synchronized boolean contains(RealmObject object) {
-        List<RealmObject> list = tables.get(object.getClass());
-        if (list != null) {
-            for (RealmObject o : list) if (o == object) return true;
-        }
-        return false;
     }
 
     @SuppressWarnings("unchecked")
@@ -438,8 +366,7 @@ final class RealmStore {
         for (Field f : fields(cls)) {
             if (f.getName().equals(name)) return f;
         }
-        throw new IllegalArgumentException("Invalid query: field '" + name + "' not found in class '"
-                + cls.getSimpleName() + "'.");
+        return null;
     }
 
     static Object get(Object object, String name) {
@@ -454,7 +381,7 @@ final class RealmStore {
         for (Field f : fields(cls)) {
             if (f.isAnnotationPresent(PrimaryKey.class)) return f;
         }
-        throw new IllegalArgumentException("'" + cls.getSimpleName() + "' does not have a primary key defined");
+        return null;
     }
 
     static <E> E newInstance(Class<E> cls) {
@@ -478,16 +405,5 @@ final class RealmStore {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    // ---- migration helpers (DynamicRealm side) ----
-
-    static JsonElement toJsonValue(Object value) {
-        if (value == null) return JsonNull.INSTANCE;
-        if (value instanceof Date) return new JsonPrimitive(((Date) value).getTime());
-        if (value instanceof Number) return new JsonPrimitive((Number) value);
-        if (value instanceof Boolean) return new JsonPrimitive((Boolean) value);
-        if (value instanceof Character) return new JsonPrimitive((Character) value);
-        return new JsonPrimitive(value.toString());
     }
 }
