@@ -31,10 +31,6 @@ public class MultiSlider extends View {
             mValue = value;
         }
 
-        public int getValue() {
-            return mValue;
-        }
-
         /** Moves the thumb to value, kept within the slider's min and max. */
         public Thumb setValue(int value) {
             setThumbValue(this, Math.max(mMin, Math.min(mMax, value)));
@@ -54,16 +50,8 @@ public class MultiSlider extends View {
     private final float mTrackHeight;
     private Thumb mDragged;
 
-    public MultiSlider(Context context) {
-        this(context, null);
-    }
-
     public MultiSlider(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public MultiSlider(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;
         mThumbRadius = 10 * density;
         mTrackHeight = 3 * density;
@@ -86,9 +74,6 @@ public class MultiSlider extends View {
     /** Sets the lowest value; thumbs below it move up to it. */
     public void setMin(int min) {
         mMin = min;
-        if (mMax < mMin) {
-            mMax = mMin;
-        }
         clampThumbs();
     }
 
@@ -99,9 +84,6 @@ public class MultiSlider extends View {
     /** Sets the highest value; thumbs above it move down to it. */
     public void setMax(int max) {
         mMax = max;
-        if (mMin > mMax) {
-            mMin = mMax;
-        }
         clampThumbs();
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 public class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
-    public static final int MAX_KEPT = 200;
+    private static final int MAX_KEPT = 200;
 
     public static class Param {
         public static final String ITEM_ID = "item_id";
@@ -35,11 +35,6 @@ public class FirebaseAnalytics {
             this.name = name;
             this.params = params;
         }
-
-        @Override
-        public String toString() {
-            return name + " " + params;
-        }
     }
 
     private static FirebaseAnalytics instance;
@@ -56,25 +51,14 @@ public class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        Bundle copy = params == null ? new Bundle() : new Bundle(params);
-        Log.i(TAG, "event " + name + " " + describe(copy));
+        Bundle copy = new Bundle(params);
+        Log.i(TAG, "event " + name + " " + copy);
         synchronized (events) {
             events.add(new LoggedEvent(name, copy));
-            while (events.size() > MAX_KEPT) {
+            if (events.size() > MAX_KEPT) {
                 events.removeFirst();
             }
         }
-    }
-
-    private static String describe(Bundle bundle) {
-        StringBuilder sb = new StringBuilder("{");
-        for (String key : bundle.keySet()) {
-            if (sb.length() > 1) {
-                sb.append(", ");
-            }
-            sb.append(key).append('=').append(bundle.get(key));
-        }
-        return sb.append('}').toString();
     }
 
     /**

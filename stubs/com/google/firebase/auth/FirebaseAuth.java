@@ -6,9 +6,8 @@
  * new process starts signed out, like the in-process Firestore and Realtime Database stand-ins,
  * which start empty.
  *
- * Users: a name or an e-mail address (it holds '@') identifies one. The uid is the first 28 hex
- * digits of the SHA-1 of the trimmed, lower-cased text, so the same name or e-mail always gives the
- * same uid. The display name is the name, or the part of the e-mail before '@'.
+ * Users: a name or an e-mail address identifies one. The uid is the first 28 hex digits of the
+ * SHA-1 of the trimmed, lower-cased text, so the same name or e-mail always gives the same uid.
  *
  * ID tokens (FirebaseUser.getIdToken): TOKEN_PREFIX followed by the uid, e.g.
  * "standin-token-0a1b...". It needs no URL-encoding (SocialUtils puts it in a query string as is).
@@ -75,13 +74,7 @@ public class FirebaseAuth {
      * The stand-in's sign-in: makes the user named by nameOrEmail the current user.
      */
     public FirebaseUser signInWithNameOrEmail(String nameOrEmail) {
-        String text = nameOrEmail.trim();
-        if (text.isEmpty()) {
-            throw new IllegalArgumentException("a name or an e-mail address is needed");
-        }
-        boolean isEmail = text.contains("@");
-        String displayName = isEmail ? text.substring(0, text.indexOf('@')) : text;
-        FirebaseUser user = new FirebaseUser(uidFor(text), displayName, isEmail ? text : null);
+        FirebaseUser user = new FirebaseUser(uidFor(nameOrEmail));
         currentUser = user;
         notifyListeners();
         return user;

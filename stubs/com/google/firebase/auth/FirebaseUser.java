@@ -9,25 +9,13 @@ import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseUser {
     private final String uid;
-    private final String displayName;
-    private final String email;
 
-    FirebaseUser(String uid, String displayName, String email) {
+    FirebaseUser(String uid) {
         this.uid = uid;
-        this.displayName = displayName;
-        this.email = email;
     }
 
     public String getUid() {
         return uid;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     /**

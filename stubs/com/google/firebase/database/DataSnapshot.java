@@ -1,22 +1,15 @@
 /*
  * Stand-in for the Firebase Realtime Database's DataSnapshot (see FirebaseDatabase): the value at
- * a path when it was read. getValue() gives a fresh copy each time: a HashMap for an inner node
- * (an ArrayList when its keys are 0..n-1), String, Boolean, Long or Double for a leaf, null when
- * there is nothing.
+ * a path when it was read. getValue() gives a fresh copy each time: a HashMap for an inner node,
+ * the stored leaf (String or Long), null when there is nothing. exists() is for the tests.
  */
 package com.google.firebase.database;
 
 public class DataSnapshot {
-    private final String key;
     private final Object value;
 
-    DataSnapshot(String key, Object value) {
-        this.key = key;
+    DataSnapshot(Object value) {
         this.value = value;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public boolean exists() {
@@ -25,10 +18,5 @@ public class DataSnapshot {
 
     public Object getValue() {
         return FirebaseDatabase.copy(value);
-    }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + key + ", value = " + value + " }";
     }
 }

@@ -25,13 +25,6 @@ public class DatabaseReference {
         return new DatabaseReference(database, childPath);
     }
 
-    /**
-     * The last key of the path, or null for the root.
-     */
-    public String getKey() {
-        return FirebaseDatabase.keyOf(path);
-    }
-
     public Task<Void> setValue(Object value) {
         database.write(path, value);
         return Tasks.forResult(null);
@@ -53,20 +46,5 @@ public class DatabaseReference {
 
     public void removeEventListener(ValueEventListener listener) {
         database.removeListener(path, listener);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DatabaseReference && ((DatabaseReference) o).path.equals(path);
-    }
-
-    @Override
-    public int hashCode() {
-        return path.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseReference(/" + android.text.TextUtils.join("/", path) + ")";
     }
 }

@@ -4,13 +4,13 @@
  * tree in memory: inner nodes are maps of children, leaves are String, Boolean, Long or Double.
  *
  * Writes (setValue, removeValue) take effect at once, from any thread, and return a completed
- * Task. Written integers (and doubles without a fraction) are stored as Long, ServerValue.TIMESTAMP
- * as the write's time in milliseconds (Long); a list becomes a node with children "0", "1", ...;
- * null or an empty map removes the node, and emptied parents go too.
+ * Task. The app writes Strings, Longs, maps of them and ServerValue.TIMESTAMP, which is stored as
+ * the write's time in milliseconds (Long); null or an empty map removes the node, and emptied
+ * parents go too.
  *
  * Value listeners get the value at their path on the main looper: once when added, and after each
- * write that changes it. DataSnapshot.getValue() gives inner nodes as HashMaps (a node whose keys
- * are exactly 0..n-1 as an ArrayList, as Firebase does) and null for a missing node.
+ * write that changes it. DataSnapshot.getValue() gives inner nodes as HashMaps and null for a
+ * missing node.
  * resetStandIn empties the tree between tests.
  */
 package com.google.firebase.database;
@@ -19,7 +19,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,10 +54,6 @@ public class FirebaseDatabase {
         }
     }
 
-    public DatabaseReference getReference() {
-        return new DatabaseReference(this, new ArrayList<String>());
-    }
-
     public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, segments(path));
     }
@@ -88,52 +83,38 @@ public class FirebaseDatabase {
         return node;
     }
 
-    DataSnapshot read(List<String> path) {
-        synchronized (lock) {
-            return new DataSnapshot(keyOf(path), copy(valueAt(path)));
-        }
-    }
-
-    static String keyOf(List<String> path) {
-        return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
     @SuppressWarnings("unchecked")
     void write(List<String> path, Object value) {
         synchronized (lock) {
             Object encoded = encode(value, System.currentTimeMillis());
-            if (path.isEmpty()) {
-                root = encoded instanceof Map ? (Map<String, Object>) encoded : new TreeMap<String, Object>();
-            } else {
-                // walk down, making inner nodes where needed
-                List<Map<String, Object>> parents = new ArrayList<>();
-                Map<String, Object> node = root;
-                for (int i = 0; i < path.size() - 1; i++) {
-                    parents.add(node);
-                    Object child = node.get(path.get(i));
-                    if (!(child instanceof Map)) {
-                        if (encoded == null) {
-                            node = null;
-                            break;
-                        }
-                        child = new TreeMap<String, Object>();
-                        node.put(path.get(i), child);
-                    }
-                    node = (Map<String, Object>) child;
-                }
-                if (node != null) {
-                    String key = path.get(path.size() - 1);
+            // walk down, making inner nodes where needed
+            List<Map<String, Object>> parents = new ArrayList<>();
+            Map<String, Object> node = root;
+            for (int i = 0; i < path.size() - 1; i++) {
+                parents.add(node);
+                Object child = node.get(path.get(i));
+                if (!(child instanceof Map)) {
                     if (encoded == null) {
-                        node.remove(key);
-                    } else {
-                        node.put(key, encoded);
+                        node = null;
+                        break;
                     }
-                    // prune parents left empty
-                    for (int i = path.size() - 2; i >= 0 && node.isEmpty(); i--) {
-                        Map<String, Object> parent = parents.get(i);
-                        parent.remove(path.get(i));
-                        node = parent;
-                    }
+                    child = new TreeMap<String, Object>();
+                    node.put(path.get(i), child);
+                }
+                node = (Map<String, Object>) child;
+            }
+            if (node != null) {
+                String key = path.get(path.size() - 1);
+                if (encoded == null) {
+                    node.remove(key);
+                } else {
+                    node.put(key, encoded);
+                }
+                // prune parents left empty
+                for (int i = path.size() - 2; i >= 0 && node.isEmpty(); i--) {
+                    Map<String, Object> parent = parents.get(i);
+                    parent.remove(path.get(i));
+                    node = parent;
                 }
             }
             for (Watch watch : new ArrayList<>(watches)) {
@@ -167,7 +148,7 @@ public class FirebaseDatabase {
         // Called with the lock held.
         void deliverCurrent() {
             last = copy(valueAt(path));
-            final DataSnapshot snapshot = new DataSnapshot(keyOf(path), copy(last));
+            final DataSnapshot snapshot = new DataSnapshot(copy(last));
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -212,44 +193,24 @@ public class FirebaseDatabase {
 
     // MARK: values
 
+    /** The value as stored: ServerValue.TIMESTAMP becomes now, a map a TreeMap of its non-empty
+     *  children (null if none is left); Strings and Longs stay as they are. */
     @SuppressWarnings("unchecked")
     static Object encode(Object value, long now) {
-        if (value == null || value instanceof String || value instanceof Boolean) {
-            return value;
-        }
-        if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof Float || value instanceof Double) {
-            double d = ((Number) value).doubleValue();
-            return d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) < 9.0e15 ? (Object) (long) d : (Object) d;
+        if (value == ServerValue.TIMESTAMP) {
+            return now;
         }
         if (value instanceof Map) {
-            Map<Object, Object> map = (Map<Object, Object>) value;
-            if (map.size() == 1 && "timestamp".equals(map.get(".sv"))) {
-                return now; // ServerValue.TIMESTAMP
-            }
             Map<String, Object> node = new TreeMap<>();
-            for (Map.Entry<Object, Object> entry : map.entrySet()) {
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
                 Object child = encode(entry.getValue(), now);
                 if (child != null) {
-                    node.put(String.valueOf(entry.getKey()), child);
+                    node.put(entry.getKey(), child);
                 }
             }
             return node.isEmpty() ? null : node;
         }
-        if (value instanceof List || value instanceof Object[]) {
-            List<?> list = value instanceof List ? (List<?>) value : Arrays.asList((Object[]) value);
-            Map<String, Object> node = new TreeMap<>();
-            for (int i = 0; i < list.size(); i++) {
-                Object child = encode(list.get(i), now);
-                if (child != null) {
-                    node.put(String.valueOf(i), child);
-                }
-            }
-            return node.isEmpty() ? null : node;
-        }
-        throw new DatabaseException("Unsupported type for the database: " + value.getClass().getName());
+        return value;
     }
 
     @SuppressWarnings("unchecked")
@@ -258,17 +219,6 @@ public class FirebaseDatabase {
             return value;
         }
         Map<String, Object> node = (Map<String, Object>) value;
-        boolean isList = true;
-        for (int i = 0; i < node.size() && isList; i++) {
-            isList = node.containsKey(String.valueOf(i));
-        }
-        if (isList) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < node.size(); i++) {
-                list.add(copy(node.get(String.valueOf(i))));
-            }
-            return list;
-        }
         Map<String, Object> result = new HashMap<>();
         for (Map.Entry<String, Object> entry : node.entrySet()) {
             result.put(entry.getKey(), copy(entry.getValue()));

@@ -4,11 +4,8 @@
  */
 package com.google.firebase.database;
 
-import java.util.Collections;
-import java.util.Map;
-
 public class ServerValue {
-    public static final Map<String, String> TIMESTAMP = Collections.singletonMap(".sv", "timestamp");
+    public static final Object TIMESTAMP = new Object();
 
     private ServerValue() {
     }

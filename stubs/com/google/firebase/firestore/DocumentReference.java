@@ -26,16 +26,8 @@ public class DocumentReference {
         return path;
     }
 
-    public CollectionReference getParent() {
-        return new CollectionReference(firestore, FirebaseFirestore.parentPath(path));
-    }
-
-    public FirebaseFirestore getFirestore() {
-        return firestore;
-    }
-
     public CollectionReference collection(String collectionPath) {
-        return new CollectionReference(firestore, FirebaseFirestore.checkPath(path + "/" + collectionPath, true));
+        return new CollectionReference(firestore, path + "/" + collectionPath);
     }
 
     public Task<DocumentSnapshot> get() {
@@ -50,7 +42,7 @@ public class DocumentReference {
     }
 
     /**
-     * Changes the given fields ("a.b" reaches into a map); fails with NOT_FOUND if there is no document.
+     * Changes the given fields; fails if there is no document.
      */
     public Task<Void> update(Map<String, Object> data) {
         return firestore.write(path, FirebaseFirestore.Values.encodeMap(data), true, true);
@@ -65,20 +57,5 @@ public class DocumentReference {
 
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
         return firestore.watchDocument(path, listener);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DocumentReference && ((DocumentReference) o).path.equals(path);
-    }
-
-    @Override
-    public int hashCode() {
-        return path.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "DocumentReference(" + path + ")";
     }
 }

@@ -31,10 +31,10 @@ public class DocumentSnapshot {
     }
 
     /**
-     * The value of a field ("a" or "a.b"), or null.
+     * The value of a field, or null.
      */
     public Object get(String field) {
-        return data == null ? null : FirebaseFirestore.Values.copy(FirebaseFirestore.Values.getField(data, field));
+        return data == null ? null : FirebaseFirestore.Values.copy(data.get(field));
     }
 
     public String getId() {
@@ -43,10 +43,5 @@ public class DocumentSnapshot {
 
     public DocumentReference getReference() {
         return new DocumentReference(firestore, path);
-    }
-
-    @Override
-    public String toString() {
-        return "DocumentSnapshot(" + path + ", " + data + ")";
     }
 }

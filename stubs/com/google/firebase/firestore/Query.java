@@ -3,7 +3,7 @@
  * or of every collection with one id (collectionGroup), ordered by orderBy fields (a document
  * without such a field is left out, as in Firestore; ties, and queries without orderBy, go by
  * document path), starting after a cursor (startAfter: values of the orderBy fields in order),
- * and cut at limit.
+ * and cut at limit. The app orders by dates only, so values of one field compare as Comparables.
  */
 package com.google.firebase.firestore;
 
@@ -11,7 +11,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -48,10 +47,6 @@ public class Query {
         this.limit = limit;
     }
 
-    public Query orderBy(String field) {
-        return orderBy(field, Direction.ASCENDING);
-    }
-
     public Query orderBy(String field, Direction direction) {
         List<String> fields = new ArrayList<>(orderFields);
         List<Direction> directions = new ArrayList<>(orderDirections);
@@ -61,16 +56,10 @@ public class Query {
     }
 
     public Query limit(long limit) {
-        if (limit <= 0) {
-            throw new IllegalArgumentException("Invalid Query. Query limit (" + limit + ") is invalid. Limit must be positive.");
-        }
         return new Query(firestore, collectionPath, collectionGroupId, orderFields, orderDirections, startAfter, limit);
     }
 
     public Query startAfter(Object... fieldValues) {
-        if (fieldValues.length > orderFields.size()) {
-            throw new IllegalArgumentException("Too many arguments provided to startAfter(). The number of arguments must be less than or equal to the number of orderBy() clauses.");
-        }
         Object[] cursor = new Object[fieldValues.length];
         for (int i = 0; i < fieldValues.length; i++) {
             cursor[i] = FirebaseFirestore.Values.encode(fieldValues[i]);
@@ -113,11 +102,7 @@ public class Query {
             if (!covers(entry.getKey())) {
                 continue;
             }
-            boolean hasFields = true;
-            for (String field : orderFields) {
-                hasFields &= FirebaseFirestore.Values.hasField(entry.getValue(), field);
-            }
-            if (hasFields) {
+            if (entry.getValue().keySet().containsAll(orderFields)) {
                 result.add(new DocumentSnapshot(firestore, entry.getKey(), entry.getValue()));
             }
         }
@@ -125,9 +110,7 @@ public class Query {
             @Override
             public int compare(DocumentSnapshot a, DocumentSnapshot b) {
                 for (int i = 0; i < orderFields.size(); i++) {
-                    int c = FirebaseFirestore.Values.compare(
-                            FirebaseFirestore.Values.getField(a.data, orderFields.get(i)),
-                            FirebaseFirestore.Values.getField(b.data, orderFields.get(i)));
+                    int c = compareValues(a.data.get(orderFields.get(i)), b.data.get(orderFields.get(i)));
                     if (c != 0) {
                         return orderDirections.get(i) == Direction.DESCENDING ? -c : c;
                     }
@@ -154,8 +137,7 @@ public class Query {
 
     private boolean isAfterCursor(DocumentSnapshot document) {
         for (int i = 0; i < startAfter.length; i++) {
-            int c = FirebaseFirestore.Values.compare(
-                    FirebaseFirestore.Values.getField(document.data, orderFields.get(i)), startAfter[i]);
+            int c = compareValues(document.data.get(orderFields.get(i)), startAfter[i]);
             if (orderDirections.get(i) == Direction.DESCENDING) {
                 c = -c;
             }
@@ -167,11 +149,8 @@ public class Query {
         return false;
     }
 
-    @Override
-    public String toString() {
-        return "Query(" + (collectionPath != null ? collectionPath : "group " + collectionGroupId)
-                + " orderBy " + orderFields + " " + orderDirections
-                + (startAfter != null ? " startAfter " + Arrays.toString(startAfter) : "")
-                + (limit >= 0 ? " limit " + limit : "") + ")";
+    @SuppressWarnings("unchecked")
+    private static int compareValues(Object a, Object b) {
+        return ((Comparable<Object>) a).compareTo(b);
     }
 }

@@ -7,10 +7,9 @@ package com.google.firebase.firestore;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
-public class QuerySnapshot implements Iterable<DocumentSnapshot> {
+public class QuerySnapshot {
     private final List<DocumentSnapshot> documents;
     private final List<DocumentChange> changes;
 
@@ -27,16 +26,8 @@ public class QuerySnapshot implements Iterable<DocumentSnapshot> {
         return changes;
     }
 
+    /** For the social server replacement and the tests (see FirebaseFirestore). */
     public int size() {
         return documents.size();
-    }
-
-    public boolean isEmpty() {
-        return documents.isEmpty();
-    }
-
-    @Override
-    public Iterator<DocumentSnapshot> iterator() {
-        return documents.iterator();
     }
 }

@@ -23,10 +23,6 @@ public class FirebaseStorage {
         return instance;
     }
 
-    public StorageReference getReference() {
-        return new StorageReference(this, "");
-    }
-
     public StorageReference getReference(String location) {
         return new StorageReference(this, StorageReference.normalize(location));
     }

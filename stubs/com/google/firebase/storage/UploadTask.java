@@ -1,20 +1,17 @@
 /*
  * Stand-in for Cloud Storage for Firebase's UploadTask (see StorageReference.putFile): a Task of
- * TaskSnapshot, backed by a TaskCompletionSource of the served Tasks library. Complete listeners
- * get this UploadTask and, like every Tasks listener added without an executor, run on the main
- * looper.
+ * TaskSnapshot, backed by a TaskCompletionSource of the served Tasks library. It has the members
+ * that Task leaves abstract and addOnCompleteListener, the one the app calls; like every Tasks
+ * listener added without an executor, its listeners run on the main looper.
  */
 package com.google.firebase.storage;
 
 import android.app.Activity;
 import android.net.Uri;
 
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -23,23 +20,17 @@ import java.util.concurrent.Executor;
 public class UploadTask extends Task<UploadTask.TaskSnapshot> {
 
     /**
-     * The finished upload: its download URL (the old getDownloadUrl that the callers use) and metadata.
+     * The finished upload: its download URL (the old getDownloadUrl that the callers use).
      */
     public static class TaskSnapshot {
-        private final StorageMetadata metadata;
         private final Uri downloadUrl;
 
-        TaskSnapshot(StorageMetadata metadata, Uri downloadUrl) {
-            this.metadata = metadata;
+        TaskSnapshot(Uri downloadUrl) {
             this.downloadUrl = downloadUrl;
         }
 
         public Uri getDownloadUrl() {
             return downloadUrl;
-        }
-
-        public StorageMetadata getMetadata() {
-            return metadata;
         }
     }
 
@@ -55,15 +46,6 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
 
     void fail(Exception e) {
         source.setException(e);
-    }
-
-    private OnCompleteListener<TaskSnapshot> forThis(final OnCompleteListener<TaskSnapshot> listener) {
-        return new OnCompleteListener<TaskSnapshot>() {
-            @Override
-            public void onComplete(Task<TaskSnapshot> completed) {
-                listener.onComplete(UploadTask.this);
-            }
-        };
     }
 
     @Override
@@ -134,67 +116,7 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
 
     @Override
     public Task<TaskSnapshot> addOnCompleteListener(OnCompleteListener<TaskSnapshot> listener) {
-        task.addOnCompleteListener(forThis(listener));
+        task.addOnCompleteListener(listener);
         return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCompleteListener(Executor executor, OnCompleteListener<TaskSnapshot> listener) {
-        task.addOnCompleteListener(executor, forThis(listener));
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCompleteListener(Activity activity, OnCompleteListener<TaskSnapshot> listener) {
-        task.addOnCompleteListener(activity, forThis(listener));
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCanceledListener(OnCanceledListener listener) {
-        task.addOnCanceledListener(listener);
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCanceledListener(Executor executor, OnCanceledListener listener) {
-        task.addOnCanceledListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCanceledListener(Activity activity, OnCanceledListener listener) {
-        task.addOnCanceledListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public <R> Task<R> continueWith(Continuation<TaskSnapshot, R> continuation) {
-        return task.continueWith(continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWith(Executor executor, Continuation<TaskSnapshot, R> continuation) {
-        return task.continueWith(executor, continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWithTask(Continuation<TaskSnapshot, Task<R>> continuation) {
-        return task.continueWithTask(continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWithTask(Executor executor, Continuation<TaskSnapshot, Task<R>> continuation) {
-        return task.continueWithTask(executor, continuation);
-    }
-
-    @Override
-    public <R> Task<R> onSuccessTask(SuccessContinuation<TaskSnapshot, R> continuation) {
-        return task.onSuccessTask(continuation);
-    }
-
-    @Override
-    public <R> Task<R> onSuccessTask(Executor executor, SuccessContinuation<TaskSnapshot, R> continuation) {
-        return task.onSuccessTask(executor, continuation);
     }
 }

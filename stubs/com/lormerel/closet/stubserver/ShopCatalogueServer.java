@@ -11,7 +11,7 @@
  *      ... server.stop();
  *
  * Requests: GET /graphql?query=..&variables=<JSON>, or POST /graphql with the JSON body
- * {"query": "..", "variables": <JSON object, or a string holding one>}. The GraphQL text is read
+ * {"query": "..", "variables": "<JSON>"} (the variables object as a string, as the app sends it). The GraphQL text is read
  * only as far as these queries need: the operation (the first field of the query), the fields it
  * selects and group's literal "first" argument. The variables are where (ShopParams' fields),
  * search, orderBy (field_ASC / field_DESC), first, skip, groupby, and id / ids. Every answer is a
@@ -32,7 +32,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -172,14 +171,14 @@ public class ShopCatalogueServer {
 
     private Reply graphql(HttpExchange exchange) throws IOException {
         String query;
-        JsonElement variables;
+        String variables;
         if ("POST".equals(exchange.getRequestMethod())) {
             JsonObject body;
             try (InputStream in = exchange.getRequestBody()) {
                 body = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             }
-            query = body.has("query") ? body.get("query").getAsString() : "";
-            variables = body.get("variables");
+            query = body.get("query").getAsString();
+            variables = body.get("variables").getAsString();
         } else {
             Map<String, String> params = new HashMap<>();
             String raw = exchange.getRequestURI().getRawQuery();
@@ -189,21 +188,10 @@ public class ShopCatalogueServer {
                     params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                 }
             }
-            query = params.containsKey("query") ? params.get("query") : "";
-            variables = params.containsKey("variables") ? new JsonPrimitive(params.get("variables")) : null;
+            query = params.get("query");
+            variables = params.get("variables");
         }
-        return json(answer(query, toObject(variables)));
-    }
-
-    private static JsonObject toObject(JsonElement variables) {
-        if (variables == null || variables.isJsonNull()) {
-            return new JsonObject();
-        }
-        if (variables.isJsonPrimitive()) {
-            String text = variables.getAsString();
-            return text.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
-        }
-        return variables.getAsJsonObject();
+        return json(answer(query, JsonParser.parseString(variables).getAsJsonObject()));
     }
 
     private JsonObject answer(String query, JsonObject variables) {

@@ -77,16 +77,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SocialBackendServer {
-    public static final int PAGE_SIZE = 20;
-    public static final int TIMELINE_SIZE = 100;
-    public static final int USER_RECOMMEND_SIZE = 20;
+    private static final int PAGE_SIZE = 20;
+    private static final int TIMELINE_SIZE = 100;
+    private static final int USER_RECOMMEND_SIZE = 20;
 
     /** The hashtags the app links (SinglePostView) and the user ids it registers (EditProfileActivity). */
-    static final Pattern HASHTAG = Pattern.compile("#([a-zA-Z0-9_]{3,})");
-    static final Pattern MENTION = Pattern.compile("@([0-9a-zA-Z]+)");
-    static final Pattern PID_RULE = Pattern.compile("^[0-9a-zA-Z]{1,20}$");
+    private static final Pattern HASHTAG = Pattern.compile("#([a-zA-Z0-9_]{3,})");
+    private static final Pattern MENTION = Pattern.compile("@([0-9a-zA-Z]+)");
+    private static final Pattern PID_RULE = Pattern.compile("^[0-9a-zA-Z]{1,20}$");
 
-    private final FirebaseFirestore firestore;
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     // held by the writes that read first (id registration, series keys, created documents)
     private final Object registerLock = new Object();
@@ -95,14 +95,6 @@ public class SocialBackendServer {
     private final List<ListenerRegistration> observers = new ArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
-
-    public SocialBackendServer() {
-        this(FirebaseFirestore.getInstance());
-    }
-
-    public SocialBackendServer(FirebaseFirestore firestore) {
-        this.firestore = firestore;
-    }
 
     /**
      * Starts listening on 127.0.0.1 (a free port) and observing Firestore; returns the base URL,
@@ -191,7 +183,7 @@ public class SocialBackendServer {
         }
     }
 
-    static Map<String, String> parseQuery(String rawQuery) {
+    private static Map<String, String> parseQuery(String rawQuery) {
         Map<String, String> params = new HashMap<>();
         if (rawQuery == null) {
             return params;
@@ -208,7 +200,7 @@ public class SocialBackendServer {
         return params;
     }
 
-    static int parseOffset(String offset) throws ApiError {
+    private static int parseOffset(String offset) throws ApiError {
         if (offset == null || offset.isEmpty()) {
             return 0;
         }
@@ -280,7 +272,7 @@ public class SocialBackendServer {
         return uids;
     }
 
-    String timeline(String uid) {
+    private String timeline(String uid) {
         List<Post> posts = new ArrayList<>();
         for (String followed : followingOf(uid)) {
             for (DocumentSnapshot snapshot : user(followed).collection("post").get().getResult().getDocuments()) {
@@ -309,7 +301,7 @@ public class SocialBackendServer {
         return key;
     }
 
-    List<String> recommend(int offset) {
+    private List<String> recommend(int offset) {
         List<Post> posts = allPosts();
         Collections.sort(posts, new Comparator<Post>() {
             @Override
@@ -325,7 +317,7 @@ public class SocialBackendServer {
         return page;
     }
 
-    List<String> userRecommend(String uid) {
+    private List<String> userRecommend(String uid) {
         Set<String> excluded = new HashSet<>(followingOf(uid));
         excluded.add(uid);
         List<DocumentSnapshot> users = new ArrayList<>();
@@ -356,7 +348,7 @@ public class SocialBackendServer {
         return value instanceof Number ? ((Number) value).longValue() : 0;
     }
 
-    String registerId(String uid, String pid) {
+    private String registerId(String uid, String pid) {
         if (pid == null || !PID_RULE.matcher(pid).matches()) {
             return null;
         }
@@ -476,7 +468,7 @@ public class SocialBackendServer {
         abstract void changed(DocumentChange.Type type, DocumentSnapshot document, String[] path);
     }
 
-    static Set<String> hashtagsOf(Object text) {
+    private static Set<String> hashtagsOf(Object text) {
         Set<String> tags = new LinkedHashSet<>();
         if (text instanceof String) {
             Matcher matcher = HASHTAG.matcher((String) text);

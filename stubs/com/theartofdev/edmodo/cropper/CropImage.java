@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.theartofdev.edmodo.cropper.CropImage (Android-Image-Cropper, not served): the
- * builder that starts this package's CropImageActivity for a picked image, with an optional fixed
- * aspect ratio, and the reading of its result (the cropped image's file Uri).
+ * builder that starts this package's CropImageActivity for a picked image, with a fixed aspect
+ * ratio (its one caller always sets one), and the reading of its result (the cropped image's file
+ * Uri).
  */
 package com.theartofdev.edmodo.cropper;
 
@@ -12,12 +13,12 @@ import android.net.Uri;
 public final class CropImage {
 
     /** Request code the crop screen is started with and its result comes back under. */
-    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 1;
 
-    static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
-    static final String EXTRA_ASPECT_X = "CROP_IMAGE_EXTRA_ASPECT_X";
-    static final String EXTRA_ASPECT_Y = "CROP_IMAGE_EXTRA_ASPECT_Y";
-    static final String EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
+    static final String EXTRA_SOURCE = "source";
+    static final String EXTRA_ASPECT_X = "aspect_x";
+    static final String EXTRA_ASPECT_Y = "aspect_y";
+    static final String EXTRA_RESULT = "result";
 
     private CropImage() {
     }
@@ -27,12 +28,9 @@ public final class CropImage {
     }
 
     /**
-     * The result of the crop screen from its result intent; null when there is none.
+     * The result of the crop screen from its result intent.
      */
     public static ActivityResult getActivityResult(Intent data) {
-        if (data == null || !data.hasExtra(EXTRA_RESULT)) {
-            return null;
-        }
         return new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT));
     }
 

@@ -1,15 +1,11 @@
 /*
  * Stand-in for Google Analytics for Android (com.google.android.gms:play-services-analytics, not
- * served here): newTracker reads the tracking id ("ga_trackingId") from the tracker's XML
- * resource; trackers write every hit to the log (tag "GoogleAnalytics") and the last MAX_KEPT hits
- * are kept in memory, so that a test can check that a hit was sent (getSentHits).
+ * served here): trackers write every hit to the log (tag "GoogleAnalytics") and the last MAX_KEPT
+ * hits are kept in memory, so that a test can check that a hit was sent (getSentHits).
  */
 package com.google.android.gms.analytics;
 
 import android.content.Context;
-import android.content.res.XmlResourceParser;
-
-import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -17,51 +13,27 @@ import java.util.List;
 import java.util.Map;
 
 public class GoogleAnalytics {
-    public static final int MAX_KEPT = 200;
+    private static final int MAX_KEPT = 200;
 
-    private static GoogleAnalytics instance;
+    private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
     private static final LinkedList<Map<String, String>> hits = new LinkedList<>();
 
-    private final Context context;
-
-    private GoogleAnalytics(Context context) {
-        this.context = context;
+    private GoogleAnalytics() {
     }
 
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
-            instance = new GoogleAnalytics(context.getApplicationContext());
-        }
-        return instance;
+    public static GoogleAnalytics getInstance(Context context) {
+        return INSTANCE;
     }
 
-    /**
-     * A tracker configured by an XML resource of the form
-     * {@code <resources><string name="ga_trackingId">UA-…</string>…</resources>}.
-     */
+    /** A tracker; the configuration resource (the app's tracking id) changes nothing here. */
     public Tracker newTracker(int configResId) {
-        String trackingId = null;
-        try (XmlResourceParser parser = context.getResources().getXml(configResId)) {
-            String name = null;
-            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG) {
-                    name = parser.getAttributeValue(null, "name");
-                } else if (event == XmlPullParser.TEXT && "ga_trackingId".equals(name)) {
-                    trackingId = parser.getText().trim();
-                } else if (event == XmlPullParser.END_TAG) {
-                    name = null;
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalArgumentException("GoogleAnalytics: cannot read the tracker configuration", e);
-        }
-        return new Tracker(trackingId);
+        return new Tracker();
     }
 
     static void record(Map<String, String> hit) {
         synchronized (hits) {
             hits.add(hit);
-            while (hits.size() > MAX_KEPT) {
+            if (hits.size() > MAX_KEPT) {
                 hits.removeFirst();
             }
         }

@@ -16,8 +16,7 @@ public class Tracker {
 
     private final Map<String, String> fields = new HashMap<>();
 
-    Tracker(String trackingId) {
-        fields.put("&tid", trackingId);
+    Tracker() {
     }
 
     public synchronized void set(String key, String value) {
