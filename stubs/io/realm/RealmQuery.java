@@ -68,8 +68,9 @@ public class RealmQuery<E extends RealmObject> {
         groups.push(new Group());
     }
 
-    private RealmQuery<E> add(Condition condition) {
-        groups.peek().current().add(condition);
+    /** Adds the condition that test holds for the field's value. */
+    private RealmQuery<E> add(final String fieldName, final Condition test) {
+        groups.peek().current().add(object -> test.test(RealmStore.get(object, fieldName)));
         return this;
     }
 
@@ -79,84 +80,38 @@ public class RealmQuery<E extends RealmObject> {
         return null;
     }
 
-    public RealmQuery<E> equalTo(final String fieldName, final String value) {
-        return add(new Condition() {
-            @Override
-            public boolean test(Object object) {
-                return Objects.equals(RealmStore.get(object, fieldName), value);
-            }
-        });
+    public RealmQuery<E> equalTo(String fieldName, String value) {
+        return add(fieldName, v -> Objects.equals(v, value));
     }
 
-    public RealmQuery<E> equalTo(final String fieldName, final Long value) {
-        return add(new Condition() {
-            @Override
-            public boolean test(Object object) {
-                return Objects.equals(toLong(RealmStore.get(object, fieldName)), value);
-            }
-        });
+    public RealmQuery<E> equalTo(String fieldName, Long value) {
+        return add(fieldName, v -> Objects.equals(toLong(v), value));
     }
 
-    public RealmQuery<E> in(final String fieldName, final String[] values) {
-        final List<String> list = Arrays.asList(values);
-        return add(new Condition() {
-            @Override
-            public boolean test(Object object) {
-                return list.contains((String) RealmStore.get(object, fieldName));
-            }
-        });
+    public RealmQuery<E> in(String fieldName, String[] values) {
+        return add(fieldName, Arrays.asList(values)::contains);
     }
 
-    public RealmQuery<E> contains(final String fieldName, final String value) {
-        return add(new Condition() {
-            @Override
-            public boolean test(Object object) {
-                Object v = RealmStore.get(object, fieldName);
-                return v instanceof String && ((String) v).contains(value);
-            }
-        });
+    public RealmQuery<E> contains(String fieldName, String value) {
+        return add(fieldName, v -> v instanceof String && ((String) v).contains(value));
     }
 
-    public RealmQuery<E> beginsWith(final String fieldName, final String value) {
-        return add(new Condition() {
-            @Override
-            public boolean test(Object object) {
-                Object v = RealmStore.get(object, fieldName);
-                return v instanceof String && ((String) v).startsWith(value);
-            }
-        });
+    public RealmQuery<E> beginsWith(String fieldName, String value) {
+        return add(fieldName, v -> v instanceof String && ((String) v).startsWith(value));
     }
 
-    public RealmQuery<E> endsWith(final String fieldName, final String value) {
-        return add(new Condition() {
-            @Override
-            public boolean test(Object object) {
-                Object v = RealmStore.get(object, fieldName);
-                return v instanceof String && ((String) v).endsWith(value);
-            }
-        });
+    public RealmQuery<E> endsWith(String fieldName, String value) {
+        return add(fieldName, v -> v instanceof String && ((String) v).endsWith(value));
     }
 
     /** On a long (or Date, as milliseconds) field. */
-    public RealmQuery<E> greaterThanOrEqualTo(final String fieldName, final long value) {
-        return add(new Condition() {
-            @Override
-            public boolean test(Object object) {
-                Long v = toLong(RealmStore.get(object, fieldName));
-                return v != null && v >= value;
-            }
-        });
+    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, long value) {
+        return add(fieldName, v -> toLong(v) != null && toLong(v) >= value);
     }
 
     /** On a long (or Date, as milliseconds) field. */
-    public RealmQuery<E> lessThanOrEqualTo(final String fieldName, final long value) {
-        return add(new Condition() {
-            @Override
-            public boolean test(Object object) {
-                Long v = toLong(RealmStore.get(object, fieldName));
-                return v != null && v <= value;
-            }
-        });
+    public RealmQuery<E> lessThanOrEqualTo(String fieldName, long value) {
+        return add(fieldName, v -> toLong(v) != null && toLong(v) <= value);
     }
 
     public RealmQuery<E> beginGroup() {

@@ -146,17 +146,16 @@ public class FirebaseFirestore {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    private class DocumentWatch implements ListenerRegistration {
-        final String path;
-        final EventListener<DocumentSnapshot> listener;
+    /** A snapshot listener: snapshots go to the main looper, and none arrives after remove(). */
+    private class Watch<T> implements ListenerRegistration {
+        final EventListener<T> listener;
         volatile boolean active = true;
 
-        DocumentWatch(String path, EventListener<DocumentSnapshot> listener) {
-            this.path = path;
+        Watch(EventListener<T> listener) {
             this.listener = listener;
         }
 
-        void deliver(final DocumentSnapshot snapshot) {
+        void deliver(final T snapshot) {
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -172,19 +171,27 @@ public class FirebaseFirestore {
             active = false;
             synchronized (lock) {
                 documentWatches.remove(this);
+                queryWatches.remove(this);
             }
         }
     }
 
-    private class QueryWatch implements ListenerRegistration {
+    private class DocumentWatch extends Watch<DocumentSnapshot> {
+        final String path;
+
+        DocumentWatch(String path, EventListener<DocumentSnapshot> listener) {
+            super(listener);
+            this.path = path;
+        }
+    }
+
+    private class QueryWatch extends Watch<QuerySnapshot> {
         final Query query;
-        final EventListener<QuerySnapshot> listener;
         List<DocumentSnapshot> last = new ArrayList<>();
-        volatile boolean active = true;
 
         QueryWatch(Query query, EventListener<QuerySnapshot> listener) {
+            super(listener);
             this.query = query;
-            this.listener = listener;
         }
 
         /**
@@ -217,23 +224,7 @@ public class FirebaseFirestore {
             boolean reordered = !changes.isEmpty() || !pathsOf(last).equals(pathsOf(current));
             last = current;
             if (first || reordered) {
-                final QuerySnapshot snapshot = new QuerySnapshot(current, changes);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (active) {
-                            listener.onEvent(snapshot, null);
-                        }
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void remove() {
-            active = false;
-            synchronized (lock) {
-                queryWatches.remove(this);
+                deliver(new QuerySnapshot(current, changes));
             }
         }
     }
