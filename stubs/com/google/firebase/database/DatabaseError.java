@@ -6,6 +6,4 @@
 package com.google.firebase.database;
 
 public class DatabaseError {
-    private DatabaseError() {
-    }
 }
