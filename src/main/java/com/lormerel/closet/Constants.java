@@ -148,17 +148,16 @@ public class Constants {
     }
 
     /**
-     * Writes the bitmap to the path in the given format, replacing any file there. Returns false
-     * when the bitmap could not be encoded; a null bitmap throws, and a file that cannot be
-     * written throws a RuntimeException, so that callers that catch exceptions see the failure.
+     * Writes the bitmap to the path in the given format, replacing any file there. A null bitmap
+     * throws, and a file that cannot be written throws a RuntimeException, so that callers that
+     * catch exceptions see the failure.
      */
-    public static boolean saveBitmapToFile(Context context, Bitmap bitmap, String path, Bitmap.CompressFormat format) {
+    public static void saveBitmapToFile(Context context, Bitmap bitmap, String path, Bitmap.CompressFormat format) {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(path);
-            boolean ok = bitmap.compress(format, 100, out);
+            bitmap.compress(format, 100, out);
             out.flush();
-            return ok;
         } catch (IOException e) {
             throw new RuntimeException("Cannot save image to " + path, e);
         } finally {

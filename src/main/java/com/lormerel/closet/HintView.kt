@@ -31,7 +31,7 @@ class HintView @JvmOverloads constructor(
         inflater.inflate(R.layout.hint_button_view, this)
         // Map connections
         hintText = findViewById<TextView>(R.id.hint_text)
-        hintButton = findViewById<Button>(R.id.hint_button)!!
+        hintButton = findViewById<Button>(R.id.hint_button)
         // Set vertical orientation
         orientation = LinearLayout.VERTICAL
     }

@@ -71,9 +71,9 @@ class MainActivity : TrackingActivity() {
         mFavoriteTabFragment = FavoriteTabFragment()
         mMoreFragment = MoreFragment()
 
-        mFragmentContainer = findViewById<FrameLayout>(R.id.fragment_container)!!
+        mFragmentContainer = findViewById(R.id.fragment_container) as FrameLayout
         // Creating our own bottom bar build on TabLayout
-        mBottomBar = findViewById<TabLayout>(R.id.bottom_tab_main)!!
+        mBottomBar = findViewById(R.id.bottom_tab_main) as TabLayout
         // Creating/inflating our menus. We want to avoid using structure of ToolBar, so we're using PopupMenu to
         // manually inflate them. Parameter "anchor" is null because we're not really showing. PopupMenu is Context
         // dependent just as a natural menu so it has the same structure and functionality as a Menu
@@ -82,12 +82,12 @@ class MainActivity : TrackingActivity() {
         val size: Int = menu.size()
         for (i in 0..size-1) {
             val tab: TabLayout.Tab = mBottomBar!!.newTab().setCustomView(R.layout.bottom_tab_custom_view)
-            val tabText: TextView = tab.customView!!.findViewById<TextView>(R.id.tab_text)!!
+            val tabText: TextView = tab.customView!!.findViewById(R.id.tab_text) as TextView
             tabText.text = menu.getItem(i).title
-            val tabIcon: ImageView = tab.customView!!.findViewById<ImageView>(R.id.tab_icon)!!
+            val tabIcon: ImageView = tab.customView!!.findViewById(R.id.tab_icon) as ImageView
             tabIcon.setImageDrawable(menu.getItem(i).icon)
             if (Build.VERSION.SDK_INT>=21) {
-                (tab.customView!!.findViewById<ImageView>(R.id.tab_icon)!!).imageTintList = ContextCompat.getColorStateList(this, R.color.bottom_tab_text_selector)
+                (tab.customView!!.findViewById(R.id.tab_icon) as ImageView).imageTintList = ContextCompat.getColorStateList(this, R.color.bottom_tab_text_selector)
             }
             // The menu item id is stored as the tab tag; the selection and reselection listeners
             // cast it back to Int to tell the tabs apart.
@@ -142,17 +142,8 @@ class MainActivity : TrackingActivity() {
 
         if (savedInstanceState != null) {
            // On recreation the fragment manager has already re-added the tagged fragments, so
-           // adding them again would stack duplicates: the fields, lastFragmentTag and the
-           // selected tab are linked to the restored fragments instead.
-           val fm = supportFragmentManager
-           mFeedHomeFragment = fm.findFragmentByTag(FeedHomeFragment::class.java.simpleName) as FeedHomeFragment? ?: mFeedHomeFragment
-           mClosetFragment = fm.findFragmentByTag(ClosetFragment::class.java.simpleName) as ClosetFragment? ?: mClosetFragment
-           mLookBookFragment = fm.findFragmentByTag(LookBookFragment::class.java.simpleName) as LookBookFragment? ?: mLookBookFragment
-           mFavoriteTabFragment = fm.findFragmentByTag(FavoriteTabFragment::class.java.simpleName) as FavoriteTabFragment? ?: mFavoriteTabFragment
-           mMoreFragment = fm.findFragmentByTag(MoreFragment::class.java.simpleName) as MoreFragment? ?: mMoreFragment
-           lastFragmentTag = fm.fragments.firstOrNull { it.tag != null && !it.isHidden }?.tag ?: ""
-           val tabTags = listOf(FeedHomeFragment::class.java, ClosetFragment::class.java, LookBookFragment::class.java, FavoriteTabFragment::class.java, MoreFragment::class.java).map { it.simpleName }
-           mBottomBar!!.getTabAt(tabTags.indexOf(lastFragmentTag))?.select()
+           // adding them again would stack duplicates. The m*Fragment fields created above are
+           // then fresh instances that were never attached, and lastFragmentTag is back to empty.
            return // avoid duplicate adding fragment here
         }
 
@@ -254,7 +245,7 @@ class MainActivity : TrackingActivity() {
         // tab exists at that index.
         val tabFavorite: TabLayout.Tab? = mBottomBar!!.getTabAt(BOTTOM_TAB_FAVORITE)
         if (tabFavorite != null && tabFavorite.customView != null) {
-            val badge: View = tabFavorite.customView!!.findViewById(R.id.badge_icon)!!
+            val badge: View = tabFavorite.customView!!.findViewById(R.id.badge_icon)
             badge.visibility = View.GONE
         }
     }
@@ -262,7 +253,7 @@ class MainActivity : TrackingActivity() {
     fun showFavoriteBadge() {
         val tabFavorite: TabLayout.Tab? = mBottomBar!!.getTabAt(BOTTOM_TAB_FAVORITE)
         if (tabFavorite != null && tabFavorite.customView != null) {
-            val badge: View = tabFavorite.customView!!.findViewById(R.id.badge_icon)!!
+            val badge: View = tabFavorite.customView!!.findViewById(R.id.badge_icon)
             badge.visibility = View.VISIBLE
         }
     }

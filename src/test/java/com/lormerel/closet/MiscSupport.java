@@ -1,12 +1,12 @@
 package com.lormerel.closet;
 
+import static com.lormerel.closet.AppTestCase.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,25 +20,33 @@ import com.lormerel.closet.morefragment.MoreFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
-/** Shared steps of the tests of the customize, packing, statistics, shuffle, settings and backup screens. */
+/** Shared steps of the tests of the More tab and the screens it opens (social and misc areas). */
 public final class MiscSupport {
     private MiscSupport() {
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Opens the app's main screen, switches to the More tab and clicks its row; gives the intent it started. */
-    public static Intent fromMoreRow(int rowId) {
+    /** Opens the app's main screen and switches to the More tab. */
+    public static MainActivity openMoreTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
         ((TabLayout) main.findViewById(R.id.bottom_tab_main)).getTabAt(4).select();
         idle();
-        View more = main.getSupportFragmentManager().findFragmentByTag(MoreFragment.class.getSimpleName()).getView();
-        more.findViewById(rowId).performClick();
+        return main;
+    }
+
+    public static View moreView(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag(MoreFragment.class.getSimpleName()).getView();
+    }
+
+    /** Opens the More tab and clicks its row; gives the intent it started. */
+    public static Intent fromMoreRow(int rowId) {
+        MainActivity main = openMoreTab();
+        moreView(main).findViewById(rowId).performClick();
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -88,6 +96,28 @@ public final class MiscSupport {
             }
         }
         return null;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Every view of the type under root, in layout order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     public static ClosetItem item(String id, String category, String subcategory, double price) {

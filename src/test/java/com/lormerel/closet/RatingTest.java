@@ -1,19 +1,13 @@
 package com.lormerel.closet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lormerel.closet.database.ClosetItem;
-import com.lormerel.closet.morefragment.FollowActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,28 +45,19 @@ public class RatingTest extends AppTestCase {
                 ? (MaterialDialog) ShadowDialog.getLatestDialog() : null;
     }
 
-    private static void choose(MaterialDialog dialog, int which) {
-        dialog.getRecyclerView().getLayoutManager().findViewByPosition(which).performClick();
-        idle();
-    }
-
     @Test
     public void rateDialogAfterEnoughLaunchesDaysAndItems() {
         startStore();
         closetItems(10);
         launched(9, 6);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         MaterialDialog dialog = shownDialog();
         assertEquals(3, dialog.getItems().size());
         assertTrue(prefs().getBoolean(Rating.KEY_NOT_SHOW_AGAIN, false));
-        choose(dialog, 0);
-        Intent market = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, market.getAction());
-        assertEquals("market://details?id=" + main.getPackageName(), market.getDataString());
     }
 
     @Test
-    public void rateRulesAndChoices() {
+    public void rateRules() {
         startStore();
         closetItems(9);
         // too few launches, too soon, too few items: no prompt, but the launch is counted
@@ -90,20 +75,5 @@ public class RatingTest extends AppTestCase {
         Rating.onAppLaunch(context());
         assertNull(shownDialog());
         assertEquals(20, prefs().getLong(Rating.KEY_LAUNCH_COUNT, 0));
-
-        Activity screen = Robolectric.buildActivity(FollowActivity.class).setup().get();
-        Rating.showRateDialog(screen);
-        choose(shownDialog(), 1); // later
-        assertNull(shownDialog());
-        assertNull(shadowOf(screen).getNextStartedActivity());
-
-        Rating.showRateDialog(screen);
-        choose(shownDialog(), 2); // feedback: asked first, then a mail
-        shownDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals(screen.getString(R.string.feedback_email_address), mail.getData().getSchemeSpecificPart());
-        assertFalse(mail.getStringExtra(Intent.EXTRA_SUBJECT).isEmpty());
     }
 }

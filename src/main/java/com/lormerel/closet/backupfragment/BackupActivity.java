@@ -184,13 +184,10 @@ public class BackupActivity extends TrackingActivity {
         private boolean backupToUri(Uri uri){
             List<File> filesToZip = new ArrayList<>();
             filesToZip.add(mDataBaseFile);
-            // The images folder is only there once an image was saved; without it the backup
-            // holds the database alone.
-            File[] imageFiles = mImageDir.listFiles();
-            if (imageFiles != null) filesToZip.add(mImageDir);
+            filesToZip.add(mImageDir);
             // The progress bar's max is one per entry directly inside the images folder, plus one
             // for the database; for example, 12 images give 13.
-            int totalFileCount = (imageFiles == null ? 0 : imageFiles.length)+1;
+            int totalFileCount = mImageDir.listFiles().length+1;
             // Dialog calls must run on the main thread, and this method runs inside
             // doInBackground.
             runOnUiThread(new Runnable() {
@@ -260,24 +257,23 @@ public class BackupActivity extends TrackingActivity {
         }
 
         /**
-         * Adds each file in folder under its path inside the files directory and returns the
-         * progress count after the last one.
+         * Adds each file in folder under "folderName/fileName" and returns the progress count
+         * after the last one.
          */
         private int zipSubFolder(ZipOutputStream zos, File folder,int progressCount) throws IOException {
             // get a list of files from current directory
 
             for (File file : folder.listFiles()) {
                 if (file.isDirectory()) {
-                    progressCount = zipSubFolder(zos, file, progressCount);
+                    zipSubFolder(zos, file, progressCount);
                     continue;
                 }
 
                 byte[] buffer = new byte[1024];
                 FileInputStream fis = new FileInputStream(file);
                 // Example: images/a.jpg inside the files directory becomes the entry
-                // "images/a.jpg", which keeps images apart from the database entry at the root;
-                // a nested file keeps its whole path under the files directory ("images/x/b.jpg").
-                String filePath = getFilesDir().toURI().relativize(file.toURI()).getPath();
+                // "images/a.jpg", which keeps images apart from the database entry at the root.
+                String filePath = folder.getName() + File.separator + file.getName();
                 zos.putNextEntry(new ZipEntry(filePath));
                 int length;
 

@@ -3,8 +3,8 @@
  * unpacks it into the app's private storage on a background task. Each archive entry is routed by
  * its name. The SQLite database and the Realm file go to fixed paths. Entries under the closet,
  * look and generic image folders are written beneath the files directory after a containment
- * check. On success the store is re-opened on the restored data, the main screen restarts and this
- * screen closes; on failure an alert is shown, and dismissing it closes the screen.
+ * check. On success the database helper is triggered and the screen closes; on failure an alert is
+ * shown, and dismissing it closes the screen.
  */
 package com.lormerel.closet.backupfragment;
 
@@ -27,8 +27,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.lormerel.closet.R;
 import com.lormerel.closet.TrackingActivity;
-import com.lormerel.closet.MainActivity;
-import com.lormerel.closet.database.RealmHelper;
+import com.lormerel.closet.database.ClosetTableDbHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -204,11 +203,8 @@ public class RestoreActivity extends TrackingActivity {
             } else {
                 Toast.makeText(mContext, R.string.info_restore_succeed, Toast.LENGTH_SHORT).show();
                 // Called only after every entry was unpacked without an IOException, and before
-                // the activity closes: the store is opened again on the restored file (which also
-                // runs the legacy upgrade), and the main screen restarts so no open screen keeps
-                // the data from before the restore.
-                RealmHelper.initRealm(mContext);
-                startActivity(new Intent(mContext, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                // the activity closes.
+                ClosetTableDbHelper.getInstance(mContext).triggerUpgradeManually();
                 finish();
             }
         }
@@ -249,8 +245,9 @@ public class RestoreActivity extends TrackingActivity {
                         if (!mClosetImageDir.exists()) {
                             mClosetImageDir.mkdirs();
                         }
-                        // The entry path is appended to the files directory; unzipFile creates
-                        // any deeper subfolder the entry names.
+                        // The entry path is appended to the files directory. Only the top-level
+                        // gallery folder is created above, so an entry in a deeper subfolder that
+                        // doesn't exist makes FileOutputStream throw and fails the restore.
                         File target = new File(mClosetImageDir.getParentFile().getPath() + File.separator + filename);
                         if (isInside(mClosetImageDir.getParentFile(), target)) {
                             unzipFile(zis, target);
@@ -294,7 +291,6 @@ public class RestoreActivity extends TrackingActivity {
          * loop can go on to the next entry.
          */
         private void unzipFile(ZipInputStream zis, File newFile) throws IOException {
-            newFile.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(newFile);
             byte[] buffer = new byte[1024];
             int len;

@@ -67,7 +67,7 @@ class EditProfileActivity : TrackingActivity() {
         profileImage = findViewById(R.id.profile_pic)
         editUserId = findViewById(R.id.edit_user_id)
         editDisplayName = findViewById(R.id.edit_display_name)
-        val changeUserPhoto = findViewById<TextView>(R.id.change_user_photo)!!
+        val changeUserPhoto = findViewById<TextView>(R.id.change_user_photo)
 
         // The USER_ID extra must be present or the !! throws. If getUserRefById gives null,
         // nothing loads and the change-photo link never gets a listener.

@@ -21,12 +21,12 @@ class FollowActivity : TrackingActivity() {
         setContentView(R.layout.activity_follow)
         title = getString(R.string.title_follow_us)
 
-        val website = findViewById<TextView>(R.id.follow_website)!!
+        val website = findViewById<TextView>(R.id.follow_website)
         website.text = getString(R.string.website_address)
         website.setOnClickListener {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.website_address))))
         }
-        val email = findViewById<TextView>(R.id.follow_email)!!
+        val email = findViewById<TextView>(R.id.follow_email)
         email.text = getString(R.string.feedback_email_address)
         email.setOnClickListener {
             startActivity(Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", getString(R.string.feedback_email_address), null)))

@@ -82,7 +82,7 @@ class MoreFragment : Fragment() {
             }
         })
         loginGroup = rootView.findViewById(R.id.login_group)
-        val loginButton = rootView.findViewById<Button>(R.id.login_button)!!
+        val loginButton = rootView.findViewById<Button>(R.id.login_button)
 
         accountGroup = rootView.findViewById(R.id.account_group)
         userNameView = rootView.findViewById(R.id.account_display_name)
@@ -97,35 +97,35 @@ class MoreFragment : Fragment() {
         userFollowerLayout = rootView.findViewById(R.id.user_follower_count_layout)
         userFollowingLayout = rootView.findViewById(R.id.user_following_count_layout)
 
-        val calendarButton = rootView.findViewById<TextView>(R.id.nav_calendar)!!
+        val calendarButton = rootView.findViewById<TextView>(R.id.nav_calendar)
         calendarButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 startActivity(Intent(activity, CalendarActivity::class.java))
             }
         })
 
-        val packingButton = rootView.findViewById<TextView>(R.id.nav_packing)!!
+        val packingButton = rootView.findViewById<TextView>(R.id.nav_packing)
         packingButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 startActivity(Intent(activity, PackingActivity::class.java))
             }
         })
 
-        val statisticsButton = rootView.findViewById<TextView>(R.id.nav_statistics)!!
+        val statisticsButton = rootView.findViewById<TextView>(R.id.nav_statistics)
         statisticsButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 startActivity(Intent(activity, StatisticsActivity::class.java))
             }
         })
 
-        val backupButton = rootView.findViewById<TextView>(R.id.nav_backup)!!
+        val backupButton = rootView.findViewById<TextView>(R.id.nav_backup)
         backupButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 startActivity(Intent(activity, BackupMenuActivity::class.java))
             }
         })
 
-        val websiteButton = rootView.findViewById<TextView>(R.id.nav_website)!!
+        val websiteButton = rootView.findViewById<TextView>(R.id.nav_website)
         websiteButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val url = Uri.parse(getString(R.string.website_address))
@@ -134,28 +134,28 @@ class MoreFragment : Fragment() {
             }
         })
 
-        val customizeButton = rootView.findViewById<TextView>(R.id.nav_customize)!!
+        val customizeButton = rootView.findViewById<TextView>(R.id.nav_customize)
         customizeButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 startActivity(Intent(activity, CustomizeActivity::class.java))
             }
         })
 
-        val settingsButton = rootView.findViewById<TextView>(R.id.nav_settings)!!
+        val settingsButton = rootView.findViewById<TextView>(R.id.nav_settings)
         settingsButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 startActivity(Intent(activity, SettingsActivity::class.java))
             }
         })
 
-        val helpButton = rootView.findViewById<TextView>(R.id.nav_help)!!
+        val helpButton = rootView.findViewById<TextView>(R.id.nav_help)
         helpButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 startActivity(Intent(activity, HelpActivity::class.java))
             }
         })
 
-        val followUsButton = rootView.findViewById<TextView>(R.id.nav_follow_us)!!
+        val followUsButton = rootView.findViewById<TextView>(R.id.nav_follow_us)
         followUsButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 startActivity(Intent(activity, FollowActivity::class.java))
@@ -167,7 +167,7 @@ class MoreFragment : Fragment() {
                 startActivityForResult(Intent(activity, SignInActivity::class.java), SIGN_IN)
             }
         })
-        val editProfileButton = rootView.findViewById<Button>(R.id.edit_profile_button)!!
+        val editProfileButton = rootView.findViewById<Button>(R.id.edit_profile_button)
         editProfileButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // mAuth is set in onCreateView before any click can happen; a signed-out user

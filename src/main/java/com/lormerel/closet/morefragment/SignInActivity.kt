@@ -18,10 +18,7 @@ class SignInActivity : TrackingActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A re-created screen is still waiting for the sign-in flow it started.
-        if (savedInstanceState == null) {
-            startActivityForResult(AuthUI.getInstance().createSignInIntentBuilder().build(), RC_SIGN_IN)
-        }
+        startActivityForResult(AuthUI.getInstance().createSignInIntentBuilder().build(), RC_SIGN_IN)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -29,8 +26,6 @@ class SignInActivity : TrackingActivity() {
         if (requestCode == RC_SIGN_IN) {
             if (resultCode == Activity.RESULT_OK && FirebaseAuth.getInstance().currentUser != null) {
                 setResult(Activity.RESULT_OK)
-            } else {
-                setResult(Activity.RESULT_CANCELED)
             }
             finish()
         }

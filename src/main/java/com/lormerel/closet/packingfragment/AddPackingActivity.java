@@ -127,7 +127,6 @@ public class AddPackingActivity extends TrackingActivity {
         mPackingItem.fromDate = mDates[0];
         mPackingItem.toDate = mDates[1];
         PackingItem.insertItem(mPackingItem);
-        setResult(RESULT_OK);
         finish();
     }
 

@@ -203,9 +203,6 @@ public class AddShuffleRuleActivity extends TrackingActivity {
 					category = category + " - " + Constants.getStringByKey(context, item.subcategory);
 				}
 				editText.setText(category);
-			} else {
-				// A recycled row must not keep the text of the slot it showed before.
-				editText.setText(null);
 			}
 			// The listener is reattached on every bind, so a recycled row always opens the picker
 			// with its current position.

@@ -346,14 +346,10 @@ public class ShuffleRuleActivity extends TrackingActivity {
 			}
 			// The item count is rounded up to whole rows of three, and the slots after those rows
 			// are hidden. For example, 4 items give ceil(4/3) = 2 rows, so indices 6 to 8 are
-			// hidden. A recycled row is reset: its slots are shown again and empty slots cleared.
+			// hidden.
 			int rows = (int) Math.ceil(((Double.valueOf(items.size())) / 3));
-			for (int i = items.size(); i < imageViews.size(); i++) {
-				ImageLoader.getInstance().cancelDisplayTask(imageViews.get(i));
-				imageViews.get(i).setImageDrawable(null);
-			}
-			for (int i = 0; i < imageViews.size(); i++) {
-				imageViews.get(i).setVisibility(i < rows * 3 ? View.VISIBLE : View.GONE);
+			for (int i = rows * 3; i < imageViews.size(); i++) {
+				imageViews.get(i).setVisibility(View.GONE);
 			}
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -81,27 +81,27 @@ class CreateCollageLookActivity : TrackingActivity(), OnCollageLookFocusChangeLi
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_collage_look)
 
-        mToolbar = findViewById(R.id.toolbar)!!
+        mToolbar = findViewById(R.id.toolbar)
         mToolbar.title = getString(R.string.title_add_look_book)
 
         setSupportActionBar(mToolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         mToolbar.visibility = View.VISIBLE
 
-        mActionTab = findViewById(R.id.collage_top_tab_layout)!!
+        mActionTab = findViewById(R.id.collage_top_tab_layout)
         mActionTab.visibility = View.INVISIBLE
 
         val displayWidth = MainActivity.viewWidth
         val displayHeight = MainActivity.viewHeight
 
         // retrieve UI components
-        mCollageLookView = findViewById(R.id.collage_look_image_view)!!
+        mCollageLookView = findViewById(R.id.collage_look_image_view)
         // The collage view is initialised and given this activity as its focus listener before any
         // item can be added through the pager fragments.
         mCollageLookView.initialize()
         mCollageLookView.setOnCollageLookFocusChangeListener(this)
 
-        mSlidingUpPanelLayout = findViewById(R.id.create_collage_look_sliding_layout)!!
+        mSlidingUpPanelLayout = findViewById(R.id.create_collage_look_sliding_layout)
         // The panel fills the screen height left after a square collage area of display width,
         // plus the bottom bar height, e.g. 1920 - 1080 + 150 = 990 px.
         val minPanelHeight = displayHeight - displayWidth + MainActivity.bottomBarHeight
@@ -128,8 +128,8 @@ class CreateCollageLookActivity : TrackingActivity(), OnCollageLookFocusChangeLi
             }
         })
 
-        val tabLayout = findViewById<TabLayout>(R.id.toolbar_tabs)!!
-        val viewPager = findViewById<ViewPager>(R.id.main_viewpager)!!
+        val tabLayout = findViewById<TabLayout>(R.id.toolbar_tabs)
+        val viewPager = findViewById<ViewPager>(R.id.main_viewpager)
 
         // The page count comes from the tabs declared in the layout, so tabs and pages stay in
         // step.
@@ -157,12 +157,12 @@ class CreateCollageLookActivity : TrackingActivity(), OnCollageLookFocusChangeLi
 
         })
 
-        mRemoveIcon = findViewById(R.id.remove_button)!!
-        mFlipIcon = findViewById(R.id.flip_button)!!
-        mCloneIcon = findViewById(R.id.clone_button)!!
-        mAutoIcon = findViewById(R.id.auto_button)!!
-        mCutIcon = findViewById(R.id.cut_button)!!
-        mExitIcon = findViewById(R.id.exit_button)!!
+        mRemoveIcon = findViewById(R.id.remove_button)
+        mFlipIcon = findViewById(R.id.flip_button)
+        mCloneIcon = findViewById(R.id.clone_button)
+        mAutoIcon = findViewById(R.id.auto_button)
+        mCutIcon = findViewById(R.id.cut_button)
+        mExitIcon = findViewById(R.id.exit_button)
 
         // Each edit button acts on whichever collage item currently has focus; the view itself
         // tracks which one that is.
@@ -349,7 +349,7 @@ class CreateCollageLookActivity : TrackingActivity(), OnCollageLookFocusChangeLi
                         val productId = data.getStringExtra("PRODUCT_ID")
                         val name = data.getStringExtra("NAME")
                         val imagePath = data.getStringExtra("IMAGE_PATH")
-                        onProductClick(productId!!, imagePath!!, name!!)
+                        onProductClick(productId, imagePath, name)
                     }
                 }
                 // The cut screen returns the path of the cropped image, which replaces the current
@@ -357,7 +357,7 @@ class CreateCollageLookActivity : TrackingActivity(), OnCollageLookFocusChangeLi
                 RESULT_CROP -> {
                     if (data != null) {
                         val resultPath = data.getStringExtra("IMAGE_PATH")
-                        mCollageLookView.setCutResult(resultPath!!)
+                        mCollageLookView.setCutResult(resultPath)
                     }
                 }
             }

@@ -57,18 +57,6 @@ class FeedHomeFragment : Fragment() {
         override fun getCount(): Int {
             return tabNum
         }
-
-        // After a re-creation the pager shows the restored pages without calling getItem, so the
-        // fields are linked to the pages it really shows.
-        override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val page = super.instantiateItem(container, position)
-            when (page) {
-                is PopularFeedFragment -> mPopularFragment = page
-                is FollowFeedFragment -> mFollowFragment = page
-                is MyFeedFragment -> mMeFragment = page
-            }
-            return page
-        }
     }
 
     /**
@@ -85,7 +73,7 @@ class FeedHomeFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_feed_home, container, false)
 
-        val toolBar: Toolbar = rootView.findViewById(R.id.toolbar)!!
+        val toolBar: Toolbar = rootView.findViewById(R.id.toolbar)
         toolBar.title = ""
         toolBar.inflateMenu(R.menu.fragment_shop)
         // Toolbar menu clicks are routed through onOptionsItemSelected so the search item is
@@ -95,7 +83,7 @@ class FeedHomeFragment : Fragment() {
                 return onOptionsItemSelected(item)
             }
         })
-        val mTabLayout: TabLayout = rootView.findViewById(R.id.toolbar_tabs)!!
+        val mTabLayout: TabLayout = rootView.findViewById(R.id.toolbar_tabs)
         mViewPager = rootView.findViewById(R.id.main_viewpager)
         // Page count follows the tabs declared in the layout; getItem maps only positions 0 to 2,
         // so more than three tabs would yield null pages.
@@ -129,14 +117,14 @@ class FeedHomeFragment : Fragment() {
 
         mPostMenu = rootView.findViewById(R.id.create_post)
 
-        rootView.findViewById<FloatingActionButton>(R.id.add_collage_look)!!.setOnClickListener(object: View.OnClickListener{
+        rootView.findViewById<FloatingActionButton>(R.id.add_collage_look).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent = Intent(activity, CreateCollageLookActivity::class.java)
                 startActivityForResult(intent, RESULT_CREATE_POST)
             }
         })
 
-        rootView.findViewById<FloatingActionButton>(R.id.add_from_gallery)!!.setOnClickListener(object: View.OnClickListener{
+        rootView.findViewById<FloatingActionButton>(R.id.add_from_gallery).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 // Without storage permission the picker is not opened and the activity shows its
                 // permission alert instead.
@@ -149,7 +137,7 @@ class FeedHomeFragment : Fragment() {
             }
         })
 
-        rootView.findViewById<FloatingActionButton>(R.id.add_from_camera)!!.setOnClickListener(object: View.OnClickListener {
+        rootView.findViewById<FloatingActionButton>(R.id.add_from_camera).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 var uri: Uri? = null
                 if (MainActivity.hasStorePermission(activity!!)) {

@@ -34,8 +34,8 @@ class FollowFeedFragment : Fragment() {
      * Handle for the user-document snapshot listener, kept so onDestroyView can detach it.
      */
     private var registerFollower: ListenerRegistration? = null
-    // Removed with the views, so that a sign-in or sign-out after they are gone (e.g. after a
-    // rotation) does not reach this detached fragment.
+    // Removed with the views, so that a sign-in or sign-out after they are gone (e.g. after the
+    // app was closed and opened again) does not reach this detached fragment.
     private val authListener = FirebaseAuth.AuthStateListener { loadView() }
 
     // -1 means the count has not been received yet
@@ -68,7 +68,7 @@ class FollowFeedFragment : Fragment() {
         mRecyclerView!!.adapter = PostAdapter(ArrayList<String>(), activity!!)
 
 
-        val refreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.layout_swipe_refresh)!!
+        val refreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.layout_swipe_refresh)
         refreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
 
             override fun onRefresh() {

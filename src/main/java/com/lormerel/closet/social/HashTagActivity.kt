@@ -2,8 +2,7 @@
  * Shows the posts tagged with the hashtag in the screen title as a two-column grid, loaded from
  * Firestore in pages of 50, newest first. The lastTS field holds a cursor: the timestamp of the
  * oldest post loaded so far. Each loadData call continues after that cursor and appends to the
- * adapter. The call can come from onCreate, pull-to-refresh (which first clears the cursor and the
- * list) or scrolling near the end. The loading
+ * adapter. The call can come from onCreate, pull-to-refresh or scrolling near the end. The loading
  * flag lets only one page request run at a time.
  */
 package com.lormerel.closet.social
@@ -49,13 +48,12 @@ class HashTagActivity : TrackingActivity() {
         // The first page loads with lastTS still null, so the query starts at the newest post.
         loadData()
 
-        val refreshLayout = findViewById<SwipeRefreshLayout>(R.id.layout_swipe_refresh)!!
+        val refreshLayout = findViewById<SwipeRefreshLayout>(R.id.layout_swipe_refresh)
         refreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
 
             override fun onRefresh() {
-                // A pull-to-refresh starts again from the newest post.
-                lastTS = null
-                (mRecyclerView!!.adapter as PostAdapter).setData(ArrayList())
+                // lastTS is not cleared here, so a pull-to-refresh requests the page after the
+                // last one loaded and appends it.
                 loadData()
                 refreshLayout.isRefreshing = false
             }

@@ -31,10 +31,6 @@ class MyFeedFragment : Fragment() {
      */
     var loading = false
 
-    // Removed with the views, so that a sign-in or sign-out after they are gone (e.g. after a
-    // rotation) does not reach this detached fragment.
-    private val authListener = FirebaseAuth.AuthStateListener { loadView() }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(false)
@@ -50,7 +46,7 @@ class MyFeedFragment : Fragment() {
         mRecyclerView!!.layoutManager = GridLayoutManager(activity, 1)
         mRecyclerView!!.adapter = PostAdapter(ArrayList<String>(), activity!!)
 
-        val swipeRefreshLayout: SwipeRefreshLayout = view.findViewById(R.id.layout_swipe_refresh)!!
+        val swipeRefreshLayout: SwipeRefreshLayout = view.findViewById(R.id.layout_swipe_refresh)
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 loadView()
@@ -64,14 +60,11 @@ class MyFeedFragment : Fragment() {
         val auth = FirebaseAuth.getInstance()
         // The listener fires once on registration and again on every sign-in or sign-out, so it
         // also does the first load.
-        auth.addAuthStateListener(authListener)
+        auth.addAuthStateListener {
+            loadView()
+        }
 
         return view
-    }
-
-    override fun onDestroyView() {
-        FirebaseAuth.getInstance().removeAuthStateListener(authListener)
-        super.onDestroyView()
     }
 
     fun loadView() {

@@ -48,7 +48,7 @@ class PopularFeedFragment : Fragment() {
         // The extra true is a PostAdapter option that the signed-in feed does not pass.
         mRecyclerView!!.adapter = PostAdapter(ArrayList<String>(), activity!!, true)
 
-        val swipeRefreshLayout: SwipeRefreshLayout = view.findViewById(R.id.layout_swipe_refresh)!!
+        val swipeRefreshLayout: SwipeRefreshLayout = view.findViewById(R.id.layout_swipe_refresh)
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 loadView()

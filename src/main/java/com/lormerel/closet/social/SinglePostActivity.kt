@@ -6,7 +6,6 @@ package com.lormerel.closet.social
 
 import android.os.Bundle
 import android.view.MenuItem
-import com.lormerel.closet.MainActivity
 import com.lormerel.closet.R
 import com.lormerel.closet.TrackingActivity
 
@@ -16,9 +15,7 @@ class SinglePostActivity : TrackingActivity() {
         super.onCreate(savedInstanceState)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setContentView(R.layout.activity_single_post)
-        // As PostComposerActivity does: this screen may be the first of its process.
-        MainActivity.initImageLoader(this)
-        findViewById<SinglePostView>(R.id.single_post_view)!!.setPostID(intent.getStringExtra("POST_ID")!!)
+        findViewById<SinglePostView>(R.id.single_post_view).setPostID(intent.getStringExtra("POST_ID"))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

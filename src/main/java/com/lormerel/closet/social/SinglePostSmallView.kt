@@ -63,10 +63,10 @@ class SinglePostSmallView @JvmOverloads constructor(context: Context, attrs: Att
         // which the findViewById lookups below depend on.
         inflater.inflate(R.layout.single_post_small, this)
 
-        postImage = findViewById<SquareImageView>(R.id.image)!!
-        postText = findViewById<TextView>(R.id.text)!!
-        likeImage = findViewById<ImageView>(R.id.like_image)!!
-        likeText = findViewById<TextView>(R.id.like_text)!!
+        postImage = findViewById(R.id.image) as SquareImageView
+        postText = findViewById(R.id.text) as TextView
+        likeImage = findViewById(R.id.like_image) as ImageView
+        likeText = findViewById(R.id.like_text) as TextView
 
         orientation = LinearLayout.VERTICAL
     }

@@ -89,15 +89,15 @@ class SinglePostView @JvmOverloads constructor(context: Context, attrs: Attribut
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.single_post, this)
-        postHeader = findViewById(R.id.post_owner_header_layout)!!
-        profileImage = findViewById(R.id.profilePic)!!
-        userNameText = findViewById(R.id.username)!!
-        actionMenu = findViewById(R.id.action_menu)!!
-        postImage = findViewById(R.id.image)!!
-        postText = findViewById(R.id.text)!!
-        likeImage = findViewById(R.id.like_image)!!
-        likeText = findViewById(R.id.like_text)!!
-        timeText = findViewById(R.id.time_text)!!
+        postHeader = findViewById(R.id.post_owner_header_layout)
+        profileImage = findViewById(R.id.profilePic)
+        userNameText = findViewById(R.id.username)
+        actionMenu = findViewById(R.id.action_menu)
+        postImage = findViewById(R.id.image)
+        postText = findViewById(R.id.text)
+        likeImage = findViewById(R.id.like_image)
+        likeText = findViewById(R.id.like_text)
+        timeText = findViewById(R.id.time_text)
         orientation = VERTICAL
         visibility = View.GONE
     }
@@ -164,7 +164,7 @@ class SinglePostView @JvmOverloads constructor(context: Context, attrs: Attribut
                         while (matcher.find()) {
                             val tag = matcher.group()
                             val clickableSpan = object : ClickableSpan() {
-                                override fun onClick(textView: View) {
+                                override fun onClick(textView: View?) {
                                     val intent = Intent(context, HashTagActivity::class.java)
                                     intent.putExtra("TITLE", tag)
                                     context.startActivity(intent)
@@ -189,7 +189,7 @@ class SinglePostView @JvmOverloads constructor(context: Context, attrs: Attribut
                                     idx = text.indexOf("@" + mentionTag, idx, true)
                                     if (idx != -1) {
                                         val mentionClickableSpan = object : ClickableSpan() {
-                                            override fun onClick(textView: View) {
+                                            override fun onClick(textView: View?) {
                                                 val uid = postData.mention!![mentionTag]
                                                 SocialUtils.getUserProfileAsync(uid!!, object : SocialUtils.OnGetDataListener {
                                                     override fun onSuccess(data: Map<String, Any>?) {

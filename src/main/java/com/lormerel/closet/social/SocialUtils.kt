@@ -40,9 +40,9 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
 import java.io.InputStreamReader
-import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
+import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -212,12 +212,12 @@ object SocialUtils {
 
         override fun doInBackground(vararg params: URL): ResultOrError {
             val result = ResultOrError()
-            var urlConnection: HttpURLConnection? = null
+            var urlConnection: HttpsURLConnection? = null
             try {
                 // Only the first URL passed to execute is used.
                 val url = params[0]
-                urlConnection = url.openConnection() as HttpURLConnection
-                if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
+                urlConnection = url.openConnection() as HttpsURLConnection
+                if (urlConnection.responseCode == HttpsURLConnection.HTTP_OK) {
                     val inputStream = BufferedInputStream(urlConnection.inputStream)
                     val stringResult = BufferedReader(InputStreamReader(inputStream)).readText()
                     result.result = JSONObject(stringResult)
@@ -255,7 +255,7 @@ object SocialUtils {
 
     fun callAPIAsync(apiName: String, params: Map<String, String> = mapOf(), listener: OnGetJsonObjectListener) {
         val url = URL(host + getUrl(apiName, params))
-        // N and older use the HttpURLConnection task. Newer releases use AsyncHttpClient. Both
+        // N and older use the HttpsURLConnection task. Newer releases use AsyncHttpClient. Both
         // paths report to the same listener, but the error given to onFailed differs: an exception
         // or status message on one path, a message String on the other.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
@@ -376,7 +376,7 @@ object SocialUtils {
             getUserRefById(uid)!!.get()
                     .addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {
                         override fun onComplete(task: Task<DocumentSnapshot>) {
-                            if (task.isSuccessful && task.result!!.exists())
+                            if (task.isSuccessful)
                             {
                                 userProfileCache[uid] = task.result!!.data!!.toMap()
                                 listener.onSuccess(userProfileCache[uid])

@@ -38,14 +38,14 @@ class UserListActivity : TrackingActivity() {
         // included, gives the followers title.
         title = getString(bind(name == "following"))
 
-        val listView = findViewById<RecyclerView>(R.id.user_list_view)!!
+        val listView = findViewById(R.id.user_list_view) as RecyclerView
         listView.setHasFixedSize(true)
 
         // A span count of 1 lays the grid out as one vertical column.
         val layoutManager = GridLayoutManager(this, 1)
         listView.layoutManager = layoutManager
 
-        val userDoc = SocialUtils.getUserRefById(userID!!)
+        val userDoc = SocialUtils.getUserRefById(userID)
         // The safe-call chain means that when getUserRefById returns null no query runs and the
         // list stays empty.
         userDoc?.collection(name)?.limit(100)?.get()?.addOnCompleteListener(object : OnCompleteListener<QuerySnapshot> {

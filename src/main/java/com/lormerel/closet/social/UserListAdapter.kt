@@ -31,10 +31,10 @@ class UserListAdapter(val context: Context, private var userList: List<String>)
     }
 
     inner class ViewHolder(v: View): RecyclerView.ViewHolder(v) {
-        val userNameView: TextView = v.findViewById(R.id.user_item_display_name)!!
-        val userIdView: TextView = v.findViewById(R.id.user_item_id)!!
-        val userPhotoView: CircleImageView = v.findViewById(R.id.user_item_profile_photo)!!
-        val followButton: Button = v.findViewById(R.id.follow_or_unfollow_button)!!
+        val userNameView: TextView = v.findViewById(R.id.user_item_display_name)
+        val userIdView: TextView = v.findViewById(R.id.user_item_id)
+        val userPhotoView: CircleImageView = v.findViewById(R.id.user_item_profile_photo)
+        val followButton: Button = v.findViewById(R.id.follow_or_unfollow_button)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ViewHolder(LayoutInflater

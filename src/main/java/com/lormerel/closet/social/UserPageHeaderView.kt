@@ -32,17 +32,17 @@ class UserPageHeaderView @JvmOverloads constructor(context: Context, attrs: Attr
         // Inflating with this view as the root attaches the layout directly, so findViewById on
         // the result searches inside this view.
         val view = inflater.inflate(R.layout.activity_user_page_header, this)
-        val userNameView = view.findViewById<TextView>(R.id.account_display_name)!!
-        val userIdView = view.findViewById<TextView>(R.id.account_user_id)!!
-        val userPhotoView = view.findViewById<CircleImageView>(R.id.profile_pic)!!
+        val userNameView = view.findViewById<TextView>(R.id.account_display_name)
+        val userIdView = view.findViewById<TextView>(R.id.account_user_id)
+        val userPhotoView = view.findViewById<CircleImageView>(R.id.profile_pic)
         followButton = view.findViewById(R.id.follow_or_unfollow_button)
         userNameView.text = userName ?: ""
-        val userPostCountView = view.findViewById<TextView>(R.id.user_post_count)!!
-        val userFollowerCountView = view.findViewById<TextView>(R.id.user_follower_count)!!
-        val userFollowingCountView = view.findViewById<TextView>(R.id.user_following_count)!!
-        val userPostLayout = view.findViewById<LinearLayout>(R.id.user_post_count_layout)!!
-        val userFollowerLayout = view.findViewById<LinearLayout>(R.id.user_follower_count_layout)!!
-        val userFollowingLayout = view.findViewById<LinearLayout>(R.id.user_following_count_layout)!!
+        val userPostCountView = view.findViewById<TextView>(R.id.user_post_count)
+        val userFollowerCountView = view.findViewById<TextView>(R.id.user_follower_count)
+        val userFollowingCountView = view.findViewById<TextView>(R.id.user_following_count)
+        val userPostLayout = view.findViewById<LinearLayout>(R.id.user_post_count_layout)
+        val userFollowerLayout = view.findViewById<LinearLayout>(R.id.user_follower_count_layout)
+        val userFollowingLayout = view.findViewById<LinearLayout>(R.id.user_following_count_layout)
         SocialUtils.getUserProfileAsync(uid!!, object: SocialUtils.OnGetDataListener {
             // On failure, the handle, photo and counts stay as the layout defines them.
             override fun onFailed(error: Any?) { }

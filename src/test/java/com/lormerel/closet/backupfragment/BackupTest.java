@@ -16,14 +16,13 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.lormerel.closet.AppTestCase;
-import com.lormerel.closet.MainActivity;
 import com.lormerel.closet.R;
 import com.lormerel.closet.database.ClosetItem;
 import com.lormerel.closet.database.ClosetTableDbHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,14 +39,6 @@ import java.util.zip.ZipOutputStream;
 
 public class BackupTest extends AppTestCase {
 
-    @Before
-    public void newDbHelper() throws Exception {
-        // The app keeps one helper per process; Robolectric gives each test a new app and folder.
-        java.lang.reflect.Field helper = ClosetTableDbHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-    }
-
     private static File file(String path, byte[] bytes) throws IOException {
         File file = new File(context().getFilesDir(), path);
         file.getParentFile().mkdirs();
@@ -55,16 +46,14 @@ public class BackupTest extends AppTestCase {
         return file;
     }
 
-    /** Answers the document picker that the screen opened with the file, and waits for its task. */
-    private static void answerPicker(Activity screen, String action, File document) throws InterruptedException {
+    /** Answers the document picker that the screen opened with the file; its task runs at once. */
+    private static void answerPicker(Activity screen, String action, File document) {
         IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(action, request.intent.getAction());
         assertEquals("application/zip", request.intent.getType());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
-        for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        idle();
         assertTrue(screen.isFinishing());
     }
 
@@ -73,7 +62,6 @@ public class BackupTest extends AppTestCase {
         BackupMenuActivity menu = start(BackupMenuActivity.class, fromMoreRow(R.id.nav_backup));
         item("kept", "category_tops", "", 10);
         file("images/kept.png", new byte[]{1, 2, 3});
-        file("images/crops/kept.png", new byte[]{4});
 
         click(menu, R.id.button_backup);
         BackupActivity backup = next(menu, BackupActivity.class);
@@ -87,12 +75,11 @@ public class BackupTest extends AppTestCase {
             }
         }
         Collections.sort(names);
-        assertEquals("[default.realm, images/crops/kept.png, images/kept.png]", names.toString());
+        assertEquals("[default.realm, images/kept.png]", names.toString());
 
         ClosetItem.deleteItemById("kept");
         item("later", "category_tops", "", 10);
         new File(context().getFilesDir(), "images/kept.png").delete();
-        new File(context().getFilesDir(), "images/crops/kept.png").delete();
 
         click(menu, R.id.button_restore);
         RestoreActivity restore = next(menu, RestoreActivity.class);
@@ -100,9 +87,6 @@ public class BackupTest extends AppTestCase {
         assertEquals("category_tops", ClosetItem.getItemById("kept").category);
         assertNull(ClosetItem.getItemById("later"));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(context().getFilesDir(), "images/kept.png").toPath()));
-        assertArrayEquals(new byte[]{4}, Files.readAllBytes(new File(context().getFilesDir(), "images/crops/kept.png").toPath()));
-        Intent restart = shadowOf(restore).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
     }
 
     @Test

@@ -102,6 +102,9 @@ public class CustomizeTest extends AppTestCase {
         menu(sub, R.id.add_new);
         answer("Plain");
         assertTrue(CustomizeItem.getListByKey("subcategory#category_tops").contains("Plain"));
+        menu(sub, R.id.add_new);
+        answer("Plain"); // just added: refused
+        assertEquals(sub.getString(R.string.alert_customize_subcategory_exist), ShadowToast.getTextOfLatestToast());
         row(sub, "Plain").findViewById(R.id.customize_single_list_edit).performClick();
         answer("Smart");
         assertTrue(alertMessage().contains("\n1 items")); // only the item under Tops counts
@@ -140,8 +143,6 @@ public class CustomizeTest extends AppTestCase {
         click(hub, R.id.customize_status_button);
         Activity statuses = next(hub, CustomizeStatusActivity.class);
         menu(statuses, R.id.add_new);
-        answer(statuses.getString(R.string.all_statuses)); // reserved
-        menu(statuses, R.id.add_new);
         answer("Gone");
         menu(statuses, R.id.add_new);
         answer("Sold");
@@ -155,6 +156,8 @@ public class CustomizeTest extends AppTestCase {
         answer("Given");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Given", ClosetItem.getItemById("c").status);
+        menu(statuses, R.id.add_new);
+        answer(statuses.getString(R.string.all_statuses)); // reserved
         List<String> names = CustomizeItem.getListByKey(CustomizeItem.CustomizeItemKey.STATUS_KEY);
         assertFalse(names.contains(statuses.getString(R.string.all_statuses)));
         assertTrue(names.contains("Gone") && names.contains("Given") && !names.contains("Sold"));

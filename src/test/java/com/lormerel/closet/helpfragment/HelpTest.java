@@ -2,6 +2,8 @@ package com.lormerel.closet.helpfragment;
 
 import static com.lormerel.closet.MiscSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,9 @@ public class HelpTest extends AppTestCase {
         assertEquals("market://details?id=" + help.getPackageName(), shadowOf(help).getNextStartedActivity().getDataString());
         assertTrue(help.getSharedPreferences(Rating.RatingPreferenceFileName, 0).getBoolean(Rating.KEY_NOT_SHOW_AGAIN, false));
 
+        shadowOf(help).clearNextStartedActivities();
+        chooseRateOption(help, 1); // later
+        assertNull(shadowOf(help).getNextStartedActivity());
         chooseRateOption(help, 2);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Intent chooser = shadowOf(help).getNextStartedActivity();
@@ -51,5 +56,6 @@ public class HelpTest extends AppTestCase {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals(help.getString(R.string.feedback_email_address), mail.getData().getSchemeSpecificPart());
+        assertFalse(mail.getStringExtra(Intent.EXTRA_SUBJECT).isEmpty());
     }
 }

@@ -1,5 +1,9 @@
 package com.lormerel.closet.morefragment;
 
+import static com.lormerel.closet.MiscSupport.moreView;
+import static com.lormerel.closet.MiscSupport.openMoreTab;
+import static com.lormerel.closet.MiscSupport.text;
+import static com.lormerel.closet.MiscSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +13,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lormerel.closet.MainActivity;
 import com.lormerel.closet.R;
@@ -47,22 +49,6 @@ import java.util.Date;
 import java.util.Map;
 
 public class MoreTabTest extends SocialTestCase {
-
-    private static MainActivity openMoreTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        ((TabLayout) main.findViewById(R.id.bottom_tab_main)).getTabAt(4).select();
-        idle();
-        return main;
-    }
-
-    private static View moreView(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentByTag("MoreFragment").getView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static Intent click(MainActivity main, int id) {
         moreView(main).findViewById(id).performClick();

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -61,19 +60,6 @@ public class SettingsTest extends AppTestCase {
         idle();
     }
 
-    private static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) {
-            return cls.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), cls);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void seasonGenderSwitchesAndTimeFromMore() {
         android.content.Intent toSettings = fromMoreRow(R.id.nav_settings);
@@ -99,7 +85,7 @@ public class SettingsTest extends AppTestCase {
 
         // the time picked replaces the daily alarm that the app's start set for 08:00
         tap(settings, R.string.misc_pref_notify_time);
-        TimePicker picker = find(alert().getWindow().getDecorView(), TimePicker.class);
+        TimePicker picker = views(alert().getWindow().getDecorView(), TimePicker.class).get(0);
         picker.setHour(21);
         picker.setMinute(5);
         press(AlertDialog.BUTTON_POSITIVE);

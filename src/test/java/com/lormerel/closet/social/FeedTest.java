@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Date;
@@ -175,10 +174,9 @@ public class FeedTest extends SocialTestCase {
         assertEquals(EditProfileActivity.class.getName(), component(edit));
         assertEquals(cat, edit.getStringExtra("USER_ID"));
 
-        // signing out (after a rotation) turns my posts into the sign-in hint
-        app.recreate();
-        idle();
-        View myHint = feedHome(app.get()).getMMeFragment().getMHintView();
+        // signing out (after the app was closed and opened again) turns my posts into the sign-in hint
+        app.pause().stop().destroy();
+        View myHint = feedHome(openApp()).getMMeFragment().getMHintView();
         FirebaseAuth.getInstance().signOut();
         idle();
         assertEquals(View.VISIBLE, myHint.getVisibility());

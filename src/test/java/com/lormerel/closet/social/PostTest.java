@@ -1,12 +1,12 @@
 package com.lormerel.closet.social;
 
+import static com.lormerel.closet.MiscSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -37,14 +37,6 @@ public class PostTest extends SocialTestCase {
     static ClickableSpan[] spans(View post) {
         CharSequence text = ((TextView) post.findViewById(R.id.text)).getText();
         return ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class);
-    }
-
-    static String text(android.app.Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

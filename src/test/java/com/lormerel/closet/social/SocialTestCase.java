@@ -5,8 +5,6 @@ import static org.junit.Assert.fail;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.content.FileProvider;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
@@ -52,6 +50,7 @@ public abstract class SocialTestCase extends AppTestCase {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        MainActivity.Companion.initImageLoader(context()); // as the app's start does
         server = new SocialBackendServer();
         base = server.start();
         SocialUtils.setHost(base);
@@ -145,25 +144,7 @@ public abstract class SocialTestCase extends AppTestCase {
         fail("timed out");
     }
 
-    /** Every view of the type under root, in layout order. */
-    protected static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
     protected static <T> List<T> list(T... items) {
         return Arrays.asList(items);
-    }
-
-    protected static void setScreenWidth() {
-        MainActivity.setViewWidth(context().getResources().getDisplayMetrics().widthPixels);
     }
 }

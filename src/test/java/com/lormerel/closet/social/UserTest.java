@@ -1,11 +1,12 @@
 package com.lormerel.closet.social;
 
+import static com.lormerel.closet.MiscSupport.text;
+import static com.lormerel.closet.MiscSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -48,9 +49,9 @@ public class UserTest extends SocialTestCase {
     private static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(PostTest.text(list.getChildAt(i), R.id.user_item_display_name) + " "
-                    + PostTest.text(list.getChildAt(i), R.id.user_item_id) + " "
-                    + PostTest.text(list.getChildAt(i), R.id.follow_or_unfollow_button));
+            rows.add(text(list.getChildAt(i), R.id.user_item_display_name) + " "
+                    + text(list.getChildAt(i), R.id.user_item_id) + " "
+                    + text(list.getChildAt(i), R.id.follow_or_unfollow_button));
         }
         return rows;
     }
@@ -151,7 +152,7 @@ public class UserTest extends SocialTestCase {
         Map<Integer, String> shown = new HashMap<>();
         for (int id : new int[]{R.id.account_display_name, R.id.account_user_id, R.id.user_post_count,
                 R.id.user_follower_count, R.id.user_following_count}) {
-            shown.put(id, PostTest.text(page, id));
+            shown.put(id, text(page, id));
         }
         assertEquals(list("Bob", "@bob", "2", "1", "0"), list(shown.get(R.id.account_display_name), shown.get(R.id.account_user_id),
                 shown.get(R.id.user_post_count), shown.get(R.id.user_follower_count), shown.get(R.id.user_following_count)));
