@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.support.v4.content.FileProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
@@ -46,10 +45,6 @@ public abstract class SocialTestCase extends AppTestCase {
             field.setAccessible(true);
             ((Map<?, ?>) field.get(null)).clear();
         }
-        // FileProvider keeps the first test's folders (each test has new ones)
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         MainActivity.Companion.initImageLoader(context()); // as the app's start does
         server = new SocialBackendServer();
         base = server.start();
