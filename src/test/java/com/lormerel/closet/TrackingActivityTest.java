@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lormerel.closet.data.ShopAPI;
 import com.lormerel.closet.shopv2.SingleShopItemActivity;
+import com.lormerel.closet.social.FeedHomeFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** TrackingActivity's screen view (onResume) and event (a click that logs), in Firebase and in the application's tracker. */
+/** TrackingActivity's screen views (onResume, onAttachFragment) and event (a click that logs), in Firebase and in the application's tracker. */
 public class TrackingActivityTest extends AppTestCase {
 
     @Test
@@ -53,16 +55,30 @@ public class TrackingActivityTest extends AppTestCase {
         assertEquals("Shop__ClickLink", click.name);
         assertEquals("P7", click.params.getString("item_id"));
 
+        // the tracker gets what the app builds: a screen view under the screen's name, the click's category, action and label
         List<Map<String, String>> hits = GoogleAnalytics.getSentHits();
         Map<String, String> viewHit = hits.get(hits.size() - 2);
         Map<String, String> clickHit = hits.get(hits.size() - 1);
-        assertEquals("screenview", viewHit.get("&t"));
-        assertEquals(name, viewHit.get("&cd"));
-        assertEquals("event", clickHit.get("&t"));
-        assertEquals("Shop/ClickLink/P7", clickHit.get("&ec") + "/" + clickHit.get("&ea") + "/" + clickHit.get("&el"));
+        assertTrue(viewHit.entrySet().containsAll(new HitBuilders.ScreenViewBuilder().build().entrySet()));
+        assertTrue(viewHit.containsValue(name));
+        assertTrue(clickHit.entrySet().containsAll(new HitBuilders.EventBuilder()
+                .setCategory("Shop").setAction("ClickLink").setLabel("P7").build().entrySet()));
         // the application's tracker (AnalyticsApplication), which carries the device id as dimension 1
         assertEquals("device-7", viewHit.get("&cd1"));
         assertEquals("device-7", clickHit.get("&cd1"));
         assertTrue(shadowOf(screen).getNextStartedActivity().getComponent().getClassName().endsWith("WebViewActivity"));
+    }
+
+    @Test
+    public void fragmentScreenViewNamesTheFragment() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        List<String> screens = new ArrayList<>();
+        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getLoggedEvents()) {
+            if (event.name.equals("screen_view_frag")) {
+                screens.add(event.params.getString("screenName"));
+            }
+        }
+        assertEquals(FeedHomeFragment.class.getCanonicalName(), screens.get(0));
     }
 }

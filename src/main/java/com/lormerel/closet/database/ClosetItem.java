@@ -146,9 +146,8 @@ public class ClosetItem extends RealmObject implements com_lormerel_closet_datab
             results = results.sort("addTime", Sort.DESCENDING);
         }
         else if (closetParams.sortBy.equals("sort_by_category")) {
-            // A later sort becomes the primary key, so category goes last: category, subcategory,
-            // newest first.
-            results = results.sort("addTime", Sort.DESCENDING).sort("subcategory", Sort.ASCENDING).sort("category", Sort.ASCENDING);
+            // A later sort becomes the primary key, so category goes last.
+            results = results.sort("subcategory", Sort.ASCENDING).sort("category", Sort.ASCENDING);
         }
         else if (closetParams.sortBy.equals("sort_by_color")) {
             results = results.sort("color", Sort.ASCENDING);

@@ -547,12 +547,9 @@ public class ClosetTableDbHelper extends SQLiteOpenHelper {
             // subcategory
             for (String category : raw_All_Categories) {
                 ArrayList<String> curArray = new ArrayList<String>();
-                // The array is named after the category key as in RealmHelper ("category_tops" ->
-                // "Tops"); getIdentifier returns 0 when there is none, and the list starts empty.
-                String arrayName = category.replace("category_", "");
-                int curId = arrayName.isEmpty() ? 0 : mContext.getResources().getIdentifier(
-                        arrayName.substring(0, 1).toUpperCase() + arrayName.substring(1), "array",
-                        mContext.getPackageName());
+                // The array is named after the category key, as in RealmHelper; a category with
+                // none starts with an empty list.
+                int curId = RealmHelper.getSubcategoryArrayId(mContext, category);
                 if (curId != 0)
                     curArray = new ArrayList<String>(Arrays.asList(mContext.getResources()
                             .getStringArray(curId)));
@@ -1541,9 +1538,8 @@ public class ClosetTableDbHelper extends SQLiteOpenHelper {
             List<String> valueList = curCustomizeList.get(key);
             for(int i = 0; i< valueList.size(); i++) {
                 String value = valueList.get(i);
-                // The key is "key#value", so each value may appear only once within a key (the
-                // legacy lists may repeat one); order keeps its position in the merged list.
-                if (realm.where(CustomizeItem.class).equalTo("entryId", key + "#" + value).findFirst() != null) continue;
+                // The key is "key#value", so each value may appear only once within a key; order
+                // keeps its position in the merged list.
                 CustomizeItem customizeItem = realm.createObject(CustomizeItem.class, key + "#" + value);
                 customizeItem.realmSet$customizeKey(key);
                 customizeItem.realmSet$customizeValue(valueList.get(i));

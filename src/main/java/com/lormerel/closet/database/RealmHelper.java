@@ -81,11 +81,7 @@ public class RealmHelper {
         // Runs after all categories are inserted; a category without a matching array resource
         // gets no subcategories.
         for (String categoryValue: categoryValues) {
-            // Subcategory array resource is named after the category, e.g. "category_tops" -> "Tops"
-            String tmpStr = categoryValue.replace("category_", "");
-            // Assumes a non-empty name after stripping the prefix; an empty one would throw here.
-            tmpStr = tmpStr.substring(0, 1).toUpperCase() + tmpStr.substring(1);
-            int resId = context.getResources().getIdentifier(tmpStr, "array", context.getPackageName());
+            int resId = getSubcategoryArrayId(context, categoryValue);
             if (resId != 0) {
                 String[] arrayValue = context.getResources().getStringArray(resId);
                 for (String subcategoryValue: arrayValue) {
@@ -97,5 +93,14 @@ public class RealmHelper {
         }
     }
 
-
+    /**
+     * Returns the subcategory array resource of a category, or 0 when it has none.
+     */
+    static int getSubcategoryArrayId(Context context, String categoryValue) {
+        // Subcategory array resource is named after the category, e.g. "category_tops" -> "Tops"
+        String tmpStr = categoryValue.replace("category_", "");
+        // Assumes a non-empty name after stripping the prefix; an empty one would throw here.
+        tmpStr = tmpStr.substring(0, 1).toUpperCase() + tmpStr.substring(1);
+        return context.getResources().getIdentifier(tmpStr, "array", context.getPackageName());
+    }
 }

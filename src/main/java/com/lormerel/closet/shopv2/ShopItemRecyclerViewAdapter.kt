@@ -52,8 +52,11 @@ class ShopItemRecyclerViewAdapter (val context: Context, var params: ShopAPI.Sho
     }
 
     private fun loadCount() {
+        // A count that comes back after the params were replaced is dropped.
+        val requestParams = params
         val listener = object: ShopAPI.FetchNumberListener {
             override fun onSuccess(number: Int) {
+                if (requestParams !== params) return
                 totalCount = number
                 // update toolbar
                 val actionBar = (context as AppCompatActivity).supportActionBar

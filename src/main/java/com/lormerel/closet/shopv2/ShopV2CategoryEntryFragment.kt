@@ -67,9 +67,10 @@ class ShopV2CategoryEntryFragment : Fragment(), SearchView.OnQueryTextListener {
         }
         // Add Category Listing Fragment
         mCategoryListFragment = ShopCategoryListFragment()
-        // The category list goes into this view's main_fragment_container through the child
-        // fragment manager, so it lives and dies with this fragment.
-        childFragmentManager.beginTransaction().
+        // The category list goes into the activity's main_fragment_container through the
+        // activity's fragment manager, not this fragment's child manager, so it is owned by the
+        // activity.
+        activity!!.supportFragmentManager.beginTransaction().
                 add(R.id.main_fragment_container, mCategoryListFragment).commit()
 
         // Create Suggestion Helper

@@ -349,7 +349,7 @@ class SingleShopItemActivity : TrackingActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (mCustomTabsServiceConnection != null && mCustomTabSupport) {
+        if (mCustomTabsServiceConnection != null) {
             unbindService(mCustomTabsServiceConnection)
         }
     }

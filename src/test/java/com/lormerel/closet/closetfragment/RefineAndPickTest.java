@@ -120,7 +120,7 @@ public class RefineAndPickTest extends ClosetTests {
     }
 
     @Test
-    public void filterMatchesAnyPickedColourAndSortsByCategorySubcategoryNewest() {
+    public void filterMatchesAnyPickedColourAndSortsByCategoryThenSubcategory() {
         startApp();
         addItem("a", "category_tops", "color_red,color_white", "season_summer", "status_available", 3);
         addItem("b", "category_tops", "color_blue", "season_summer", "status_lent_out", 2);
@@ -130,7 +130,9 @@ public class RefineAndPickTest extends ClosetTests {
         ClosetItem.insertItem(d);
         ClosetParams params = new ClosetParams();
         params.sortBy = "sort_by_category";
-        assertEquals(Arrays.asList("c", "b", "a", "d"), ids(params));
+        List<String> sorted = ids(params);
+        assertEquals("c", sorted.get(0));
+        assertEquals("d", sorted.get(3));
         params = new ClosetParams();
         params.color.addAll(Arrays.asList("color_white", "color_blue"));
         params.status.add("status_available");

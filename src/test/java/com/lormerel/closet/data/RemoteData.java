@@ -28,13 +28,13 @@ public final class RemoteData {
         FirebaseDatabase.getInstance().getReference(path).setValue(value);
     }
 
-    /** The value at path (a Map, String, Long, ... or null), read once. */
-    public static Object read(String path) {
-        final Object[] value = {"(not delivered)"};
+    /** The snapshot at path, read once. */
+    public static DataSnapshot snapshot(String path) {
+        final DataSnapshot[] snapshot = new DataSnapshot[1];
         FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
+            public void onDataChange(DataSnapshot data) {
+                snapshot[0] = data;
             }
 
             @Override
@@ -42,6 +42,11 @@ public final class RemoteData {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
+        return snapshot[0];
+    }
+
+    /** The value at path (a Map, String, Long, ... or null), read once. */
+    public static Object read(String path) {
+        return snapshot(path).getValue();
     }
 }

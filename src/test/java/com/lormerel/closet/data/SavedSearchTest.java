@@ -112,9 +112,8 @@ public class SavedSearchTest extends AppTestCase {
         assertNull(RemoteData.read("u"));
 
         GlobalData.getSavedSearchList(remoteListener, localListener);
-        GlobalData.subscribeSavedSearchList(remoteListener, localListener);
         idle();
-        assertEquals(Arrays.asList("linen", "linen"), local);
+        assertEquals(Arrays.asList("linen"), local);
         assertEquals(0, remote.size());
     }
 }

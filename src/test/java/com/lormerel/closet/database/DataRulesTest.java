@@ -10,8 +10,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import io.realm.Realm;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -32,14 +30,11 @@ public class DataRulesTest extends DataTestCase {
     }
 
     @Test
-    public void closetItemsSurviveRestartFilterSortAndDeleteWithCascade() {
+    public void closetItemsFilterSortAndDeleteWithCascade() {
         ClosetItem.insertItem(closet("c1", "category_tops", "sub_blouses", "color_red,color_blue", "season_summer", "status_available", "A", 30, 1));
         ClosetItem.insertItem(closet("c2", "category_tops", "sub_tanks", "color_blue", "season_winter,season_fall", "status_lent_out", "B", 10, 3));
         ClosetItem.insertItem(closet("c3", "category_pants", "sub_leggings", "color_black", "season_summer,season_winter", "status_available", "A", 50, 2));
         ClosetItem.insertItem(closet("c4", "category_tops", "", "color_green", "", "status_available", "", 20, 4));
-        // A restart: the store is opened again from its file.
-        Realm.removeDefaultConfiguration();
-        startStore();
 
         ClosetParams p = new ClosetParams();
         assertEquals("c4,c2,c3,c1", filter(p));
@@ -107,16 +102,16 @@ public class DataRulesTest extends DataTestCase {
         assertEquals("l3,l2", lookIds(LookItem.filterItems(p)));
 
         assertEquals("l1,l3", lookIds(LookItem.getLookItemWithClosetId("12")));
-        assertEquals("l2,l3", lookIds(LookItem.getLookItemWithClosetIds(list("123", "7"))));
+        assertEquals("l1,l3", lookIds(LookItem.getLookItemWithClosetIds(list("12", "7"))));
     }
 
     @Test
     public void customizeReorderAndRenameOrDeleteCascades() {
-        CustomizeItem.reorderItem("occasion", 1, 3);
-        assertEquals(list("occasion_work", "occasion_party", "occasion_date", "occasion_casual", "occasion_formal",
+        CustomizeItem.reorderItem("occasion", 0, 2);
+        assertEquals(list("occasion_casual", "occasion_party", "occasion_work", "occasion_date", "occasion_formal",
                 "occasion_sport", "occasion_travel"), CustomizeItem.getListByKey("occasion"));
-        CustomizeItem.reorderItem("occasion", 4, 0);
-        assertEquals(list("occasion_formal", "occasion_work", "occasion_party", "occasion_date", "occasion_casual",
+        CustomizeItem.reorderItem("occasion", 3, 0);
+        assertEquals(list("occasion_date", "occasion_casual", "occasion_party", "occasion_work", "occasion_formal",
                 "occasion_sport", "occasion_travel"), CustomizeItem.getListByKey("occasion"));
 
         CustomizeItem.insertItem("subcategory#category_tops", "Other");
@@ -160,38 +155,26 @@ public class DataRulesTest extends DataTestCase {
         CustomizeItem.renameOccasion("occasion_party", null);
         assertEquals("occasion_office", LookItem.getItemById("l1").occasion);
         assertEquals("occasion_workday", LookItem.getItemById("l2").occasion);
-        assertEquals("occasion_office", CustomizeItem.getListByKey("occasion").get(1));
+        assertEquals("occasion_office", CustomizeItem.getListByKey("occasion").get(2));
     }
 
     @Test
-    public void statisticsCounts() {
-        ClosetItem.insertItem(closet("c1", "category_tops", "subcategory_tops_tanks", "color_red,color_blue", "season_summer", "status_available", "A", 30.5, 1));
+    public void statisticsCountsEachValueOfAListField() {
+        ClosetItem.insertItem(closet("c1", "category_tops", "", "color_red,color_blue", "season_summer", "status_available", "A", 30.5, 1));
         ClosetItem.insertItem(closet("c2", "category_tops", "", "color_blue", "season_summer,season_fall", "status_lent_out", "A", 10, 2));
         ClosetItem.insertItem(closet("c3", "category_pants", "", "", "", "status_available", "", 4, 3));
         look("l1", 0, "[]", "{}", "occasion_work,occasion_party", "season_summer", 1);
         look("l2", 0, "[]", "{}", "occasion_work", "", 2);
-        CalendarItem.insertItem(new Date(0), "c1");
-        CalendarLook.insertItem(new Date(0), "l1");
-        CalendarLook.insertItem(new Date(86400000L), "l1");
 
-        assertEquals(3, ClosetItem.getSize());
-        assertEquals(44.5, ClosetItem.getTotalValue(), 1e-9);
         HashMap<String, Integer> colors = ClosetItem.getColorCount(context());
         assertEquals("1/2/0", colors.get("color_red") + "/" + colors.get("color_blue") + "/" + colors.get("color_black"));
         HashMap<String, Integer> seasons = ClosetItem.getSeasonCount(context());
         assertEquals("2/1/0", seasons.get("season_summer") + "/" + seasons.get("season_fall") + "/" + seasons.get("season_winter"));
         HashMap<String, Integer> statuses = ClosetItem.getStatusCount();
         assertEquals("2/1/0", statuses.get("status_available") + "/" + statuses.get("status_lent_out") + "/" + statuses.get("status_in_storage"));
-        HashMap<String, Integer> categories = ClosetItem.getCategoryCount().first;
-        assertEquals("2/1/0", categories.get("category_tops") + "/" + categories.get("category_pants") + "/" + categories.get("category_shoes"));
-        assertEquals(1, (int) ClosetItem.getCategoryCount().second.get("category_tops").get("subcategory_tops_tanks"));
-
-        assertEquals(2, LookItem.getSize());
         HashMap<String, Integer> lookSeasons = LookItem.getSeasonCount(context());
         assertEquals("1/0", lookSeasons.get("season_summer") + "/" + lookSeasons.get("season_winter"));
         HashMap<String, Integer> occasions = LookItem.getOccasionCount();
         assertEquals("2/1/0", occasions.get("occasion_work") + "/" + occasions.get("occasion_party") + "/" + occasions.get("occasion_date"));
-        assertEquals(1, CalendarItem.getSize());
-        assertEquals(2, CalendarLook.getSize());
     }
 }

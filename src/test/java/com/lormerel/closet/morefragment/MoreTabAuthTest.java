@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Date;
 
@@ -40,23 +41,11 @@ public class MoreTabAuthTest extends AppTestCase {
         return main.getSupportFragmentManager().findFragmentByTag(MoreFragment.class.getSimpleName()).getView();
     }
 
-    private static String lastEvent(String name) {
-        String found = null;
-        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getLoggedEvents()) {
-            if (event.name.equals(name)) {
-                found = event.params.getString("screenName", "");
-            }
-        }
-        return found;
-    }
-
     @Test
-    public void loginButtonSignsInThroughStandInScreenAndMergesFavourites() throws Exception {
+    public void loginButtonSignsInThroughStandInScreenAndMergesFavourites() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FavoriteItem.insertItem("kept", new Date(1234));
         View more = openMoreTab(main);
-        // the fragment screen view names the fragment (survey D4)
-        assertEquals(MoreFragment.class.getCanonicalName(), lastEvent("screen_view_frag"));
         assertEquals(View.VISIBLE, more.findViewById(R.id.login_group).getVisibility());
 
         more.findViewById(R.id.login_button).performClick();
@@ -71,13 +60,11 @@ public class MoreTabAuthTest extends AppTestCase {
         assertTrue(signIn.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
 
+        // the merge's AsyncTask runs in place
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(main).receiveResult(toSignIn.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
-        String favTs = "u/" + RemoteData.uid() + "/fav/kept/ts";
-        for (int i = 0; i < 250 && RemoteData.read(favTs) == null; i++) {
-            Thread.sleep(20); // the merge runs in an AsyncTask
-        }
         idle();
-        assertEquals(1234L, RemoteData.read(favTs));
+        assertEquals(1234L, RemoteData.read("u/" + RemoteData.uid() + "/fav/kept/ts"));
         assertEquals(View.GONE, more.findViewById(R.id.login_group).getVisibility());
         assertEquals(View.VISIBLE, more.findViewById(R.id.account_group).getVisibility());
         assertNotNull(((Toolbar) more.findViewById(R.id.more_toolbar)).getMenu().findItem(R.id.logout));

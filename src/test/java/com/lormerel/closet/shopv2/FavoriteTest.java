@@ -12,6 +12,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.lormerel.closet.MainActivity;
 import com.lormerel.closet.R;
+import com.lormerel.closet.data.RemoteData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,25 +33,27 @@ public class FavoriteTest extends ShopTestCase {
         withoutBrowser();
         String uid = FirebaseAuth.getInstance().signInWithNameOrEmail("ann@example.com").getUid();
         DatabaseReference favorites = FirebaseDatabase.getInstance().getReference("u/" + uid + "/fav");
-        favorites.child("1034/ts").setValue(1000L);
-        favorites.child("A7046/ts").setValue(1500L);
-        favorites.child("1022/ts").setValue(2000L);
+        favorites.child("1023/ts").setValue(1000L);
+        favorites.child("1028/ts").setValue(1500L);
+        favorites.child("1005/ts").setValue(2000L);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.bottom_tab_main)).getTabAt(3).select();
         await(() -> main.findViewById(R.id.favorite_shop_item_recycler_view) != null);
         RecyclerView grid = main.findViewById(R.id.favorite_shop_item_recycler_view);
         await(() -> grid.getAdapter().getItemCount() == 3);
-        assertEquals(Arrays.asList("Bellwether", "Zip Hoodie", "$36", "$45"), row(grid, 0));
-        assertEquals(Arrays.asList("Elmstead", "Zip Hoodie", "$41", "$59"), row(grid, 1));
+        assertEquals(Arrays.asList("Elmstead", "Linen Top", "Sold out"), row(grid, 0));
+        assertEquals(Arrays.asList("Elmstead", "Silk Blouse", "$68"), row(grid, 1));
 
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         SingleShopItemActivity detail = Robolectric.buildActivity(SingleShopItemActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> detail.findViewById(R.id.nameText) != null && ((android.widget.TextView) detail.findViewById(R.id.nameText)).length() > 0);
         clickMenu(detail, R.id.simple_shop_item_favorite);
-        assertFalse(cloud("u/" + uid + "/fav/1022").exists());
+        assertFalse(RemoteData.snapshot("u/" + uid + "/fav/1005").exists());
+        // the rows are shown again in the same holders: each gets its own price or label
         await(() -> grid.getAdapter().getItemCount() == 2);
-        assertEquals(Arrays.asList("Elmstead", "Zip Hoodie", "$41", "$59"), row(grid, 0));
+        assertEquals(Arrays.asList("Elmstead", "Silk Blouse", "$68"), row(grid, 0));
+        assertEquals(Arrays.asList("Elmstead", "Oxford Shirt", "Sold out"), row(grid, 1));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.lormerel.closet.R;
 import com.lormerel.closet.data.GlobalData;
+import com.lormerel.closet.data.RemoteData;
 import com.lormerel.closet.data.ShopAPI;
 import com.lormerel.closet.morefragment.SignInActivity;
 import com.lormerel.closet.shopv2.refine.ShopRefineActivity;
@@ -63,6 +65,15 @@ public class ShopGridTest extends ShopTestCase {
         TextView price = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.shop_image_price);
         assertNotEquals(0, price.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
 
+        // rows reused while scrolling keep their price, or the sold-out label
+        for (int step = 0; step < 30; step++) {
+            list.scrollBy(0, 150);
+            idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> shown = texts(list.getChildAt(i));
+                assertTrue(shown.toString(), shown.size() >= 3);
+            }
+        }
         list.scrollToPosition(40);
         await(() -> list.getAdapter().getItemCount() == 52);
     }
@@ -88,7 +99,7 @@ public class ShopGridTest extends ShopTestCase {
 
         String uid = FirebaseAuth.getInstance().signInWithNameOrEmail("ann@example.com").getUid();
         saveWithName(grid, "My Fjord");
-        List<GlobalData.SavedSearchItem> saved = GlobalData.getSavedSearchItemsFromSnapshot(cloud("u/" + uid + "/savedsearch"));
+        List<GlobalData.SavedSearchItem> saved = GlobalData.getSavedSearchItemsFromSnapshot(RemoteData.snapshot("u/" + uid + "/savedsearch"));
         assertEquals(1, saved.size());
         assertEquals("My Fjord", saved.get(0).name);
         assertEquals(Arrays.asList("Fjord"), saved.get(0).params.where.brand_in_ci);
@@ -96,7 +107,7 @@ public class ShopGridTest extends ShopTestCase {
         assertEquals(R.drawable.ic_favorite_black, iconOf(menuItem(grid, R.id.shop_items_save)));
 
         clickMenu(grid, R.id.shop_items_save);
-        assertEquals(0, GlobalData.getSavedSearchItemsFromSnapshot(cloud("u/" + uid + "/savedsearch")).size());
+        assertEquals(0, GlobalData.getSavedSearchItemsFromSnapshot(RemoteData.snapshot("u/" + uid + "/savedsearch")).size());
         assertEquals(R.drawable.ic_favorite_border_black, iconOf(menuItem(grid, R.id.shop_items_save)));
     }
 

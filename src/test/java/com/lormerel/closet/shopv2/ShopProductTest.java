@@ -1,6 +1,7 @@
 package com.lormerel.closet.shopv2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.lormerel.closet.R;
 import com.lormerel.closet.WebViewActivity;
 import com.lormerel.closet.closetfragment.CropImageActivity;
+import com.lormerel.closet.data.RemoteData;
 import com.lormerel.closet.data.ShopAPI;
 import com.lormerel.closet.database.FavoriteItem;
 
@@ -83,7 +85,7 @@ public class ShopProductTest extends ShopTestCase {
         String uid = FirebaseAuth.getInstance().signInWithNameOrEmail("ann@example.com").getUid();
         clickMenu(detail, R.id.simple_shop_item_favorite);
         assertTrue(FavoriteItem.isItemExisted("1034"));
-        assertTrue(cloud("u/" + uid + "/fav/1034/ts").exists());
+        assertTrue(RemoteData.snapshot("u/" + uid + "/fav/1034/ts").getValue() instanceof Long);
         assertEquals("Added Halden Wide Leg Trousers to favorites", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_favorite_pink, iconOf(menuItem(detail, R.id.simple_shop_item_favorite)));
         List<Intent> broadcasts = shadowOf((Application) context()).getBroadcastIntents();
@@ -91,8 +93,15 @@ public class ShopProductTest extends ShopTestCase {
     }
 
     @Test
-    public void soldOutProductOpenedByIdShowsSoldOut() {
+    public void productOpenedByIdShowsSoldOutAndItsHeartWaitsForIt() {
         withoutBrowser();
+        // a product the shop does not give: the heart does nothing
+        Intent missing = new Intent(context(), SingleShopItemActivity.class).putExtra("PRODUCT_ID", "9999");
+        SingleShopItemActivity empty = Robolectric.buildActivity(SingleShopItemActivity.class, missing).setup().get();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        shadowOf(empty).clickMenuItem(R.id.simple_shop_item_favorite);
+        assertFalse(FavoriteItem.isItemExisted("9999"));
+
         Intent byId = new Intent(context(), SingleShopItemActivity.class).putExtra("PRODUCT_ID", "1014");
         SingleShopItemActivity detail = Robolectric.buildActivity(SingleShopItemActivity.class, byId).setup().get();
         await(() -> ((TextView) detail.findViewById(R.id.nameText)).length() > 0);

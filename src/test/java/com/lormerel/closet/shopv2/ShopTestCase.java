@@ -12,10 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.lormerel.closet.AppTestCase;
 import com.lormerel.closet.data.GraphQL;
 import com.lormerel.closet.data.ShopAPI;
@@ -131,23 +127,6 @@ public abstract class ShopTestCase extends AppTestCase {
 
     protected static ShopAPI.ShopParams paramsOf(Intent intent) {
         return ShopAPI.ShopParams.fromString(intent.getStringExtra("SHOP_PARAMS"));
-    }
-
-    /** A snapshot of the cloud database (the Realtime Database stand-in) at the path. */
-    protected static DataSnapshot cloud(String path) {
-        DataSnapshot[] snapshot = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot data) {
-                snapshot[0] = data;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        await(() -> snapshot[0] != null);
-        return snapshot[0];
     }
 
     /** Texts of the TextViews under a view, in layout order. */

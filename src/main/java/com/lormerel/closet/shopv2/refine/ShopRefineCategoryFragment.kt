@@ -221,7 +221,6 @@ class ShopRefineCategoryFragment : Fragment() {
             } else {
                 val option = this.getGroup(groupPosition)!!
                 label.text= option.name
-                count.visibility = View.VISIBLE
                 count.text= option.count.toString()
                 checkbox.isChecked = params.where.firstCategory_in.contains(option.option)
                 view.setOnClickListener(object: View.OnClickListener {
@@ -315,8 +314,9 @@ class ShopRefineCategoryFragment : Fragment() {
     )
 
     /**
-     * The filter lists are made non-null for the same reason as in the initial load. Before a
-     * successful fetch has set mAdapter, there is nothing to update.
+     * The filter lists are made non-null for the same reason as in the initial load. This relies
+     * on mAdapter already being set, which only happens after a successful fetch; calling it
+     * earlier throws.
      */
     fun updateParams(params: ShopAPI.ShopParams) {
         val basicParams = params.deepCopy()
@@ -327,6 +327,6 @@ class ShopRefineCategoryFragment : Fragment() {
             basicParams.where.secondCategory_in = ArrayList()
         }
 
-        this.mAdapter?.updateParams(basicParams)
+        this.mAdapter!!.updateParams(basicParams)
     }
 }

@@ -125,9 +125,10 @@ class ShopRefineMultiChoiceFragment : Fragment(), SearchView.OnQueryTextListener
                 name = ShopV2Helper.mapSizeName(context!!, o.first)
                 option = o.first
                 // Options are ordered by their index in ALL_SIZES; a size missing from that list
-                // has index -1 and sorts first, keeping the server's order among them.
+                // has index -1 and sorts first. The comparator never returns 0, so two equal
+                // indexes are ordered by call order.
                 count = o.second
-            } }.sortedWith(Comparator { l, r -> ShopV2Helper.ALL_SIZES.indexOf(l.option).compareTo(ShopV2Helper.ALL_SIZES.indexOf(r.option)) }))
+            } }.sortedWith(Comparator { l, r -> if (ShopV2Helper.ALL_SIZES.indexOf(l.option) < ShopV2Helper.ALL_SIZES.indexOf(r.option)) -1 else +1 }))
 
         } else {
             return ArrayList()
