@@ -116,16 +116,6 @@ public class FirebaseAuth {
         }
     }
 
-    /**
-     * For tests: signs out and drops every listener, without calling them.
-     */
-    public static synchronized void resetStandIn() {
-        if (instance != null) {
-            instance.listeners.clear();
-            instance.currentUser = null;
-        }
-    }
-
     private void notifyListeners() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

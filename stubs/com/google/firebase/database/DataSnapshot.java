@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Firebase Realtime Database's DataSnapshot (see FirebaseDatabase): the value at
  * a path when it was read. getValue() gives a fresh copy each time: a HashMap for an inner node,
- * the stored leaf (String or Long), null when there is nothing. exists() is for the tests.
+ * the stored leaf (String or Long), null when there is nothing.
  */
 package com.google.firebase.database;
 
@@ -10,10 +10,6 @@ public class DataSnapshot {
 
     DataSnapshot(Object value) {
         this.value = value;
-    }
-
-    public boolean exists() {
-        return value != null;
     }
 
     public Object getValue() {

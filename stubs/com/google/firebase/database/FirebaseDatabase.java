@@ -11,7 +11,6 @@
  * Value listeners get the value at their path on the main looper: once when added, and after each
  * write that changes it. DataSnapshot.getValue() gives inner nodes as HashMaps and null for a
  * missing node.
- * resetStandIn empties the tree between tests.
  */
 package com.google.firebase.database;
 
@@ -40,18 +39,6 @@ public class FirebaseDatabase {
             instance = new FirebaseDatabase();
         }
         return instance;
-    }
-
-    /**
-     * For tests: empties the tree and drops every listener.
-     */
-    public static synchronized void resetStandIn() {
-        if (instance != null) {
-            synchronized (instance.lock) {
-                instance.root = new TreeMap<>();
-                instance.watches.clear();
-            }
-        }
     }
 
     public DatabaseReference getReference(String path) {

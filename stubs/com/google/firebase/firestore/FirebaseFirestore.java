@@ -16,8 +16,7 @@
  * users/<uid>/followers, hashtag/<tag>/posts, PID/<pid>, ...): a server replacement does that with
  * the same public API, from any thread, e.g. collection("users").document(uid).get().getResult()
  * (complete on return), collectionGroup("following").addSnapshotListener(...) to observe every
- * user's following collection, QuerySnapshot.size() to count, and set/update to write. For the
- * tests: document(path) names any document, resetStandIn empties the store between tests.
+ * user's following collection, QuerySnapshot.size() to count, and set/update to write.
  */
 package com.google.firebase.firestore;
 
@@ -56,25 +55,8 @@ public class FirebaseFirestore {
         return instance;
     }
 
-    /**
-     * For tests: empties the store and drops every snapshot listener.
-     */
-    public static synchronized void resetStandIn() {
-        if (instance != null) {
-            synchronized (instance.lock) {
-                instance.documents.clear();
-                instance.documentWatches.clear();
-                instance.queryWatches.clear();
-            }
-        }
-    }
-
     public CollectionReference collection(String collectionPath) {
         return new CollectionReference(this, collectionPath);
-    }
-
-    public DocumentReference document(String documentPath) {
-        return new DocumentReference(this, documentPath);
     }
 
     /**

@@ -79,8 +79,6 @@ public class Constants {
                 .build();
     }
 
-    // ---- Image files ----
-
     private static File getImageFolder(Context context) {
         return new File(context.getFilesDir() + File.separator + IMAGE_FOLDER);
     }
@@ -182,8 +180,6 @@ public class Constants {
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.constants_share_image)));
     }
 
-    // ---- Stored keys to display text ----
-
     /**
      * The string resource named by the key (e.g. "category_tops", "color_red"); text that names no
      * string resource (a user's own value, or text already localised) is returned as it is.
@@ -232,8 +228,6 @@ public class Constants {
         return TextUtils.join(", ", texts);
     }
 
-    // ---- Grids ----
-
     private static float getScreenWidthDp(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return metrics.widthPixels / metrics.density;
@@ -260,8 +254,6 @@ public class Constants {
         return getGridSizeForShop(context) * 5;
     }
 
-    // ---- Network ----
-
     public static boolean isInternetAvailable(Context context) {
         if (context == null) {
             return false;
@@ -284,8 +276,6 @@ public class Constants {
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
-
-    // ---- Realm ----
 
     /**
      * Sets up Realm (which also moves a legacy SQLite database into it) and, on the first launch,

@@ -7,9 +7,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 
-import com.google.android.gms.analytics.GoogleAnalytics;
 import com.lormerel.closet.database.ClosetTableDbHelper;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -20,8 +18,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -43,11 +43,12 @@ public abstract class AppTestCase {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        FirebaseAuth.resetStandIn();
-        FirebaseFirestore.resetStandIn();
-        FirebaseDatabase.resetStandIn();
-        FirebaseAnalytics.resetStandIn();
-        GoogleAnalytics.resetStandIn();
+        // The Firebase stand-ins keep their user, data and listeners in one instance per process.
+        for (Class<?> standIn : new Class<?>[]{FirebaseAuth.class, FirebaseFirestore.class, FirebaseDatabase.class}) {
+            Field instance = standIn.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public static Context context() {
@@ -61,5 +62,11 @@ public abstract class AppTestCase {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A line the analytics stand-ins logged under tag, back lines before the last: "event <name> Bundle[{<params>}]" or "hit {<fields>}". */
+    public static String logged(String tag, int back) {
+        List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag(tag);
+        return lines.get(lines.size() - 1 - back).msg;
     }
 }

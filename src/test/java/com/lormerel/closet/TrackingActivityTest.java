@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lormerel.closet.data.ShopAPI;
 import com.lormerel.closet.shopv2.SingleShopItemActivity;
 import com.lormerel.closet.social.FeedHomeFragment;
@@ -17,10 +14,10 @@ import com.lormerel.closet.social.FeedHomeFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** TrackingActivity's screen views (onResume, onAttachFragment) and event (a click that logs), in Firebase and in the application's tracker. */
 public class TrackingActivityTest extends AppTestCase {
@@ -47,25 +44,13 @@ public class TrackingActivityTest extends AppTestCase {
         screen.findViewById(R.id.clickLinkButton).performClick();
 
         String name = SingleShopItemActivity.class.getCanonicalName();
-        List<FirebaseAnalytics.LoggedEvent> events = FirebaseAnalytics.getLoggedEvents();
-        FirebaseAnalytics.LoggedEvent view = events.get(events.size() - 2);
-        FirebaseAnalytics.LoggedEvent click = events.get(events.size() - 1);
-        assertEquals("screen_view_act", view.name);
-        assertEquals(name, view.params.getString("screenName"));
-        assertEquals("Shop__ClickLink", click.name);
-        assertEquals("P7", click.params.getString("item_id"));
+        assertEquals("event screen_view_act Bundle[{screenName=" + name + "}]", logged("FirebaseAnalytics", 1));
+        assertEquals("event Shop__ClickLink Bundle[{item_id=P7}]", logged("FirebaseAnalytics", 0));
 
         // the tracker gets what the app builds: a screen view under the screen's name, the click's category, action and label
-        List<Map<String, String>> hits = GoogleAnalytics.getSentHits();
-        Map<String, String> viewHit = hits.get(hits.size() - 2);
-        Map<String, String> clickHit = hits.get(hits.size() - 1);
-        assertTrue(viewHit.entrySet().containsAll(new HitBuilders.ScreenViewBuilder().build().entrySet()));
-        assertTrue(viewHit.containsValue(name));
-        assertTrue(clickHit.entrySet().containsAll(new HitBuilders.EventBuilder()
-                .setCategory("Shop").setAction("ClickLink").setLabel("P7").build().entrySet()));
         // the application's tracker (AnalyticsApplication), which carries the device id as dimension 1
-        assertEquals("device-7", viewHit.get("&cd1"));
-        assertEquals("device-7", clickHit.get("&cd1"));
+        assertEquals("hit {&cd=" + name + ", &cd1=device-7, &t=screenview}", logged("GoogleAnalytics", 1));
+        assertEquals("hit {&cd=" + name + ", &cd1=device-7, &ea=ClickLink, &ec=Shop, &el=P7, &t=event}", logged("GoogleAnalytics", 0));
         assertTrue(shadowOf(screen).getNextStartedActivity().getComponent().getClassName().endsWith("WebViewActivity"));
     }
 
@@ -74,11 +59,11 @@ public class TrackingActivityTest extends AppTestCase {
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         List<String> screens = new ArrayList<>();
-        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getLoggedEvents()) {
-            if (event.name.equals("screen_view_frag")) {
-                screens.add(event.params.getString("screenName"));
+        for (ShadowLog.LogItem event : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            if (event.msg.startsWith("event screen_view_frag ")) {
+                screens.add(event.msg);
             }
         }
-        assertEquals(FeedHomeFragment.class.getCanonicalName(), screens.get(0));
+        assertEquals("event screen_view_frag Bundle[{screenName=" + FeedHomeFragment.class.getCanonicalName() + "}]", screens.get(0));
     }
 }

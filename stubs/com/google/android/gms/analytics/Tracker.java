@@ -1,12 +1,12 @@
 /*
  * Stand-in for Google Analytics for Android's Tracker (see GoogleAnalytics): fields set on it go
- * out with every later hit; send logs the hit and keeps it in GoogleAnalytics.getSentHits().
+ * out with every later hit; send logs the hit: the tracker's fields and the hit's own ("&t" type,
+ * "&ec"/"&ea"/"&el" event category/action/label, "&cd" screen name, ...), sorted by key.
  */
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -38,6 +38,5 @@ public class Tracker {
         }
         hit.putAll(params);
         Log.i(TAG, "hit " + hit);
-        GoogleAnalytics.record(Collections.unmodifiableMap(hit));
     }
 }

@@ -90,10 +90,8 @@ public class MultiDatePickerDialogFragment extends DialogFragment {
         args.putBoolean("enableClickOnDisabledDates", true);
         args.putInt("themeResource", R.style.CaldroidLeftDate);
         mCaldroidFragment.setArguments(args);
-        // Today's date is drawn in blue to mark it; as the fragment's selectedDate (that day's
-        // midnight, the form of the stored keys) it stays blue when its image loads.
+        // Today's date is drawn in blue to mark it.
         mCaldroidFragment.setTextColorForDate(R.color.blue500, cal.getTime());
-        mCaldroidFragment.selectedDate = CalendarHelper.convertDateTimeToDate(CalendarHelper.convertDateToDateTime(cal.getTime()));
 
         CaldroidListener listener = new CaldroidListener() {
             @Override

@@ -300,8 +300,8 @@ public class BatchEditClosetActivity extends TrackingActivity {
             // save each image to disk as a new closet item
             for (String transparentPath : mImagePathList) {
                 // Each path yields a new item with a random UUID as its id and a freshly generated
-                // WEBP file name. All batch choices are copied as they are, empty ones included,
-                // and note, shop link and shop id start empty.
+                // WEBP file name. All batch choices are copied as they are, empty ones included, and
+                // so is a typed price; note, shop link and shop id start empty.
                 ClosetItem closetItem = new ClosetItem();
                 UUID uuid = UUID.randomUUID();
                 closetItem.realmSet$closetId(uuid.toString());

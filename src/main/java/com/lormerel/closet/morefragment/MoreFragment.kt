@@ -268,13 +268,16 @@ class MoreFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        // Removes only the most recent snapshot registration, so the Firestore callback stops
-        // writing into views that are being destroyed.
+        // Removes the snapshot registration, so the Firestore callback stops writing into views
+        // that are being destroyed.
         registerUserData?.remove()
         super.onDestroyView()
     }
 
     private fun updateUI() {
+        // The listener on the previous user's document goes first, so after a sign-out or a
+        // change of user no change to that document reaches the card.
+        registerUserData?.remove()
         if (mAuth == null || mAuth!!.currentUser == null) {
             loginGroup!!.visibility = View.VISIBLE
             accountGroup!!.visibility = View.GONE
@@ -283,8 +286,6 @@ class MoreFragment : Fragment() {
             accountGroup!!.visibility = View.VISIBLE
             val currentUser = SocialUtils.getUserRef()
             currentUser?.let {
-                // Every signed-in updateUI call attaches a new snapshot listener and overwrites
-                // registerUserData, so only the newest registration is removed in onDestroyView.
                 registerUserData = it.addSnapshotListener(object : EventListener<DocumentSnapshot> {
                     // Fires on every change to the user's document. A null snapshot or a missing
                     // document leaves the views as they were, and the exception argument is not

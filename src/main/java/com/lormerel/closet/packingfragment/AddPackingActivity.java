@@ -7,7 +7,6 @@
 package com.lormerel.closet.packingfragment;
 
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -83,8 +82,7 @@ public class AddPackingActivity extends TrackingActivity {
     }
 
     /**
-     * Opens a date dialog for the from (0) or to (1) date, starting at the chosen date or today;
-     * its neutral button clears the date.
+     * Opens a date dialog for the from (0) or to (1) date, starting at the chosen date or today.
      */
     private void pickDate(final int index) {
         Calendar calendar = Calendar.getInstance();
@@ -101,13 +99,6 @@ public class AddPackingActivity extends TrackingActivity {
                 showDates();
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.misc_packing_clear_date), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                mDates[index] = null;
-                showDates();
-            }
-        });
         dialog.show();
     }
 

@@ -20,7 +20,7 @@ import android.support.v7.widget.RecyclerView
 class UserPageActivity : TrackingActivity() {
 
     private lateinit var mHeader: UserPageHeaderView
-    private val mFeedRecyclerView: RecyclerView get() = findViewById(R.id.mFeedRecyclerView)
+    private val mFeedRecyclerView by lazy { findViewById<RecyclerView>(R.id.mFeedRecyclerView) }
     // Set while a post query is in flight, so repeated auth callbacks don't start overlapping
     // queries.
     var loading = false

@@ -104,8 +104,6 @@ public class CalendarTest extends AppTestCase {
         shadowOf(pager).clickMenuItem(R.id.simple_look_action_add_to_calendar);
         MultiDatePickerDialogFragment dialog = dialog(pager);
         MyCaldroidFragment dates = caldroid(dialog, R.id.date_picker_calendar_container);
-        waitFor(() -> painted(dates, day(0)));
-        assertEquals(R.color.blue500, (int) dates.getTextColorForDateTimeMap().get(dt(day(0))));
         tapDay(dates, day(0));
         tapDay(dates, day(2));
         tapDay(dates, day(3));

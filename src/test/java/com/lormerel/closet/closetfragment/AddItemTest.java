@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.lormerel.closet.Constants;
 import com.lormerel.closet.MainActivity;
@@ -58,7 +57,7 @@ public class AddItemTest extends ClosetTests {
         Bitmap saved = BitmapFactory.decodeFile(imageFile(item).getPath());
         assertEquals(200, saved.getWidth());
         assertEquals(100, saved.getHeight());
-        assertEquals("Add__AddItem", FirebaseAnalytics.getLoggedEvents().get(FirebaseAnalytics.getLoggedEvents().size() - 1).name);
+        assertTrue(logged("FirebaseAnalytics", 0).startsWith("event Add__AddItem "));
         idle();
         assertEquals(1, grid(main).getAdapter().getItemCount());
     }
@@ -147,8 +146,7 @@ public class AddItemTest extends ClosetTests {
         assertEquals(19.5, item.price, 0);
         assertEquals("http://127.0.0.1/p1", item.shopLink);
         assertEquals("p1", item.shopId);
-        List<FirebaseAnalytics.LoggedEvent> events = FirebaseAnalytics.getLoggedEvents();
-        assertEquals("Add__AddItemFromShop", events.get(events.size() - 1).name);
+        assertTrue(logged("FirebaseAnalytics", 0).startsWith("event Add__AddItemFromShop "));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lormerel.closet.Constants;
 import com.lormerel.closet.R;
 import com.lormerel.closet.calendarfragment.MultiDatePickerDialogFragment;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class ItemPagerTest extends ClosetTests {
 
@@ -65,8 +63,7 @@ public class ItemPagerTest extends ClosetTests {
         Intent browser = next(pager);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("http://127.0.0.1/item/a"), browser.getData());
-        List<FirebaseAnalytics.LoggedEvent> events = FirebaseAnalytics.getLoggedEvents();
-        assertEquals("Shop__ClickLink", events.get(events.size() - 1).name);
+        assertTrue(logged("FirebaseAnalytics", 0).startsWith("event Shop__ClickLink "));
 
         assertNull(menu(R.id.simple_image_action_add_to_calendar));
         Fragment picker = pager.getSupportFragmentManager().findFragmentByTag("datePicker");

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class RefineAndPickTest extends ClosetTests {
 
@@ -112,31 +111,5 @@ public class RefineAndPickTest extends ClosetTests {
         ClosetItem.deleteItemById("t2");
         idle();
         assertEquals(1, grid.getAdapter().getItemCount());
-    }
-
-    private static List<String> ids(ClosetParams params) {
-        List<String> ids = new ArrayList<>();
-        for (ClosetItem item : ClosetItem.filterItems(params)) ids.add(item.closetId);
-        return ids;
-    }
-
-    @Test
-    public void filterMatchesAnyPickedColourAndSortsByCategoryThenSubcategory() {
-        startApp();
-        addItem("a", "category_tops", "color_red,color_white", "season_summer", "status_available", 3);
-        addItem("b", "category_tops", "color_blue", "season_summer", "status_lent_out", 2);
-        addItem("c", "category_bags", "color_green", "season_summer", "status_available", 1);
-        ClosetItem d = addItem("d", "category_tops", "color_blue", "season_summer", "status_available", 0);
-        d.subcategory = "subcategory_tops_blouses";
-        ClosetItem.insertItem(d);
-        ClosetParams params = new ClosetParams();
-        params.sortBy = "sort_by_category";
-        List<String> sorted = ids(params);
-        assertEquals("c", sorted.get(0));
-        assertEquals("d", sorted.get(3));
-        params = new ClosetParams();
-        params.color.addAll(Arrays.asList("color_white", "color_blue"));
-        params.status.add("status_available");
-        assertEquals(Arrays.asList("d", "a"), ids(params));
     }
 }

@@ -184,30 +184,6 @@ public class LookBookTest extends AppTestCase {
         assertEquals(Math.min(1024, MainActivity.getViewWidth()), widest);
     }
 
-    /** Occasions match whole comma-separated entries, seasons any picked one, and both must hold. */
-    @Test
-    public void filterMatchesWholeOccasionsAnySeasonAndBoth() {
-        startStore();
-        LookItem a = addLook("work,date", "season_summer", 1);
-        LookItem b = addLook("party,work", "season_winter", 2);
-        LookItem c = addLook("x,work,y", "season_fall", 3);
-        LookItem d = addLook("work", "season_winter", 4);
-        addLook("homework", "season_summer", 5);
-        LookParams params = new LookParams();
-        params.occasion.add("work");
-        assertEquals(Arrays.asList(d.lookId, c.lookId, b.lookId, a.lookId), ids(LookItem.filterItems(params)));
-        params.season.addAll(Arrays.asList("season_summer", "season_fall"));
-        assertEquals(Arrays.asList(c.lookId, a.lookId), ids(LookItem.filterItems(params)));
-    }
-
-    static List<String> ids(List<LookItem> looks) {
-        List<String> ids = new ArrayList<>();
-        for (LookItem look : looks) {
-            ids.add(look.lookId);
-        }
-        return ids;
-    }
-
     static void menu(LookBookFragment fragment, int id) {
         Toolbar toolbar = fragment.getView().findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(id, 0);

@@ -1,5 +1,6 @@
 package com.lormerel.closet.morefragment;
 
+import static com.lormerel.closet.MiscSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,8 +16,8 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.firebase.ui.auth.StandInSignInActivity;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.lormerel.closet.AppTestCase;
 import com.lormerel.closet.MainActivity;
 import com.lormerel.closet.R;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Collections;
 import java.util.Date;
 
 /** The More tab's login button and logout item, in MainActivity as the app shows them. */
@@ -72,7 +74,7 @@ public class MoreTabAuthTest extends AppTestCase {
 
     @Test
     public void logoutItemAsksThenSignsOut() {
-        RemoteData.signIn("ann");
+        String ann = RemoteData.signIn("ann");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View more = openMoreTab(main);
         Toolbar toolbar = more.findViewById(R.id.more_toolbar);
@@ -86,7 +88,12 @@ public class MoreTabAuthTest extends AppTestCase {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(View.VISIBLE, more.findViewById(R.id.login_group).getVisibility());
         assertNull(toolbar.getMenu().findItem(R.id.logout));
-        FirebaseAnalytics.LoggedEvent last = FirebaseAnalytics.getLoggedEvents().get(FirebaseAnalytics.getLoggedEvents().size() - 1);
-        assertEquals("Auth__Logout", last.name);
+        assertTrue(logged("FirebaseAnalytics", 0).startsWith("event Auth__Logout "));
+
+        // the next user's card no longer follows the first user's document
+        RemoteData.signIn("bob");
+        FirebaseFirestore.getInstance().collection("users").document(ann).set(Collections.singletonMap("name", "Ann"));
+        idle();
+        assertEquals("", text(more, R.id.account_display_name));
     }
 }

@@ -1,7 +1,7 @@
 package com.lormerel.closet.shopv2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
@@ -50,7 +50,7 @@ public class FavoriteTest extends ShopTestCase {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> detail.findViewById(R.id.nameText) != null && ((android.widget.TextView) detail.findViewById(R.id.nameText)).length() > 0);
         clickMenu(detail, R.id.simple_shop_item_favorite);
-        assertFalse(RemoteData.snapshot("u/" + uid + "/fav/1005").exists());
+        assertNull(RemoteData.read("u/" + uid + "/fav/1005"));
         // the rows are shown again in the same holders: each gets its own price or label
         await(() -> grid.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Elmstead", "Silk Blouse", "$68"), row(grid, 0));

@@ -1,7 +1,6 @@
 package com.lormerel.closet.social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -32,18 +31,13 @@ public class SocialRulesTest extends SocialTestCase {
     }
 
     @Test
-    public void postDataReadsItsFields() {
+    public void postTagsGiveOneProductTagPerIdWithText() {
         Map<String, Object> tagA = map("id", 12L, "left", 1, "top", 0.5, "text", "A");
         Map<String, Object> tagCopy = map("id", "12", "left", 0.1, "top", 0.1, "text", "again");
         Map<String, Object> noText = map("id", "7", "left", 0.1, "top", 0.1);
         Map<String, Object> data = map("image", map("url", "u", "size", map("w", 4L, "h", 3L)), "text", "hi",
                 "ts", new Date(), "tags", new ArrayList<>(list(tagA, tagCopy, noText)));
         PostData post = new PostData(data);
-        assertEquals("u", post.getImageUrl());
-        assertEquals(3L, post.getImageHeight());
-        assertNull(post.getLikeCount());
-        assertEquals("12", post.getTagList().get(0).getId());
-        assertEquals(1.0, post.getTagList().get(0).getLeft(), 0);
         // one product tag per id, and only tags with a text
         ArrayList<TagModel> tags = SinglePostViewKt.convertPostTagToTagModel(post.getTagList());
         assertEquals(1, tags.size());

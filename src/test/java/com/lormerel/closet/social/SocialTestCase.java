@@ -61,7 +61,8 @@ public abstract class SocialTestCase extends AppTestCase {
     }
 
     protected static DocumentReference doc(String path) {
-        return db().document(path);
+        int slash = path.indexOf('/');
+        return db().collection(path.substring(0, slash)).document(path.substring(slash + 1));
     }
 
     protected static Map<String, Object> data(String path) {
