@@ -20,8 +20,9 @@ class DownloadImageTask(val context: Context,
     override fun doInBackground(vararg objects: Any): String? {
         try {
             val url = URL(src)
-            val input = url.openConnection().getInputStream()
-            val bitmap = BitmapFactory.decodeStream(input)
+            val bitmap = url.openConnection().getInputStream().use { input ->
+                BitmapFactory.decodeStream(input)
+            }
             Constants.saveBitmapToFile(context, bitmap, dest, Bitmap.CompressFormat.WEBP)
         } catch (e: Exception) {
             // Any exception from connecting, reading, decoding or saving is reported to the
