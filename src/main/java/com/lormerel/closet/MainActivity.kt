@@ -142,8 +142,13 @@ class MainActivity : TrackingActivity() {
 
         if (savedInstanceState != null) {
            // On recreation the fragment manager has already re-added the tagged fragments, so
-           // adding them again would stack duplicates. The m*Fragment fields created above are
-           // then fresh instances that were never attached, and lastFragmentTag is back to empty.
+           // adding them again would stack duplicates. The feed and favorites fields are pointed at
+           // the restored instances when present, and lastFragmentTag and the selected tab are read
+           // from the saved state.
+           mFeedHomeFragment = supportFragmentManager.findFragmentByTag(FeedHomeFragment::class.java.simpleName) as? FeedHomeFragment ?: mFeedHomeFragment
+           mFavoriteTabFragment = supportFragmentManager.findFragmentByTag(FavoriteTabFragment::class.java.simpleName) as? FavoriteTabFragment ?: mFavoriteTabFragment
+           lastFragmentTag = savedInstanceState.getString("lastFragmentTag") ?: ""
+           mBottomBar!!.getTabAt(savedInstanceState.getInt("selectedTab"))?.select()
            return // avoid duplicate adding fragment here
         }
 
@@ -175,6 +180,12 @@ class MainActivity : TrackingActivity() {
         viewHeight = mFragmentContainer!!.height
         viewWidth = mFragmentContainer!!.width
         bottomBarHeight = mBottomBar!!.height
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("lastFragmentTag", lastFragmentTag)
+        outState.putInt("selectedTab", mBottomBar!!.selectedTabPosition)
     }
 
 

@@ -21,6 +21,7 @@ import com.lormerel.closet.social.FeedHomeFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -31,6 +32,27 @@ public class AppStartTest extends AppTestCase {
         try (AutoCloseable servers = StartApp.startServers()) {
             walkTheTabs();
         }
+    }
+
+    @Test
+    public void aTurnKeepsTheTabAndBackStillLeadsToTheFeed() {
+        startStore();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((TabLayout) controller.get().findViewById(R.id.bottom_tab_main)).getTabAt(1).select();
+        idle();
+        controller.recreate();
+        idle();
+        MainActivity main = controller.get();
+        TabLayout tabs = main.findViewById(R.id.bottom_tab_main);
+        assertEquals(1, tabs.getSelectedTabPosition());
+        assertTrue(main.getCurrentFragment() instanceof ClosetFragment);
+        main.onBackPressed();
+        idle();
+        assertEquals(0, tabs.getSelectedTabPosition());
+        assertTrue(main.getCurrentFragment() instanceof FeedHomeFragment);
+        assertTrue(main.getCurrentFragment().isVisible());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(ClosetFragment.class.getSimpleName()).isHidden());
+        assertFalse(main.isFinishing());
     }
 
     private void walkTheTabs() {
