@@ -8,6 +8,7 @@
  */
 package com.lormerel.closet;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +97,12 @@ public class Rating {
                             // id.
                             Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
                             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                            context.startActivity(goToMarket);
+                            try {
+                                context.startActivity(goToMarket);
+                            } catch (ActivityNotFoundException e) {
+                                // No app on the device handles the market link; just close.
+                                dialog.dismiss();
+                            }
                         } else if (which == 1) {
                             dialog.dismiss();
                         } else if (which == 2) {
