@@ -89,7 +89,9 @@ public class BackupActivity extends TrackingActivity {
         // Use this to prevent the screen from going dark
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		tryBackUp();
+		if (savedInstanceState == null) {
+			tryBackUp();
+		}
     }
 	
 	@Override
@@ -187,7 +189,7 @@ public class BackupActivity extends TrackingActivity {
             filesToZip.add(mImageDir);
             // The progress bar's max is one per entry directly inside the images folder, plus one
             // for the database; for example, 12 images give 13.
-            int totalFileCount = mImageDir.listFiles().length+1;
+            int totalFileCount = (mImageDir.listFiles() == null ? 0 : mImageDir.listFiles().length)+1;
             // Dialog calls must run on the main thread, and this method runs inside
             // doInBackground.
             runOnUiThread(new Runnable() {
@@ -265,7 +267,7 @@ public class BackupActivity extends TrackingActivity {
 
             for (File file : folder.listFiles()) {
                 if (file.isDirectory()) {
-                    zipSubFolder(zos, file, progressCount);
+                    progressCount = zipSubFolder(zos, file, progressCount);
                     continue;
                 }
 
