@@ -225,8 +225,9 @@ public class RestoreActivity extends TrackingActivity {
             // Any IOException aborts the whole restore with false, whether it comes from opening
             // the URI, reading an entry or writing a file. Files already written from earlier
             // entries stay in place.
+            ZipInputStream zis = null;
             try {
-                ZipInputStream zis = new ZipInputStream(getContentResolver().openInputStream(uri));
+                zis = new ZipInputStream(getContentResolver().openInputStream(uri));
 
                 ZipEntry ze;
                 // getNextEntry positions the stream at the start of the next entry, so unzipFile
@@ -277,6 +278,14 @@ public class RestoreActivity extends TrackingActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                if (zis != null) {
+                    try {
+                        zis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -292,12 +301,15 @@ public class RestoreActivity extends TrackingActivity {
          */
         private void unzipFile(ZipInputStream zis, File newFile) throws IOException {
             FileOutputStream fos = new FileOutputStream(newFile);
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = zis.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
+            try {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = zis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
+            } finally {
+                fos.close();
             }
-            fos.close();
         }
 
         /**
