@@ -68,12 +68,13 @@ public class LookClosetImageRecyclerViewAdapter extends RecyclerView.Adapter<Loo
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Example: with 3 looks and 2 items, positions 0 to 2 show looks, and position 4 shows
         // items.get(4 - 3), the second item.
-        if (position < looks.size()) {
+        int lookCount = looks == null ? 0 : looks.size();
+        if (position < lookCount) {
             LookItem item = looks.get(position);
             ImageLoader.getInstance().displayImage(Constants.getImageUri(context, item.realmGet$imagepath()),
                     holder.getImageView(), Constants.UniversalImageLoaderOptions.CLOSET_OPTIONS);
         } else {
-            ClosetItem item = items.get(position - looks.size());
+            ClosetItem item = items.get(position - lookCount);
             ImageLoader.getInstance().displayImage(Constants.getImageUri(context, item.realmGet$imagepath()),
                     holder.getImageView(), Constants.UniversalImageLoaderOptions.CLOSET_OPTIONS);
         }
