@@ -113,7 +113,7 @@ public class MyCaldroidFragment extends CaldroidFragment {
             LookItem lookItem = LookItem.getItemById(entry.getValue());
             String imagepath = lookItem.realmGet$imagepath();
             // An entry whose look has no image path is removed from the calendar table instead of
-            // drawn; its day is not cleared below, because it is still a key in resultMap.
+            // drawn; its value is set to null so that its day is treated below as having no look.
             if (imagepath != null) {
                 // get image uri
                 NonViewAware imageAware = new NonViewAware(size, ViewScaleType.CROP);
@@ -123,12 +123,13 @@ public class MyCaldroidFragment extends CaldroidFragment {
             } else {
                 //delete from database
                 CalendarLook.deleteItem(entry.getKey(), lookItem.realmGet$lookId());
+                entry.setValue(null);
             }
         }
 
         for (Map.Entry<Date, String> entry : closetResultMap.entrySet()) {
             // days with a look already show the look image
-            if (resultMap.containsKey(entry.getKey())) {
+            if (resultMap.get(entry.getKey()) != null) {
                 // Skipping here makes the look win over the closet item on a shared day, so no day
                 // gets two loads.
                 continue;
@@ -153,7 +154,7 @@ public class MyCaldroidFragment extends CaldroidFragment {
             // containsKey relies on Date.equals, so a stored key counts only if it has the same
             // millisecond value as these local-midnight dates. Days with neither kind of entry
             // lose any background set earlier.
-            if (!resultMap.containsKey(startDate) && !closetResultMap.containsKey(startDate) && isAdded()) {
+            if (resultMap.get(startDate) == null && !closetResultMap.containsKey(startDate) && isAdded()) {
                 clearBackgroundDrawableForDate(startDate);
             }
             calendar.add(Calendar.DAY_OF_MONTH, 1);
