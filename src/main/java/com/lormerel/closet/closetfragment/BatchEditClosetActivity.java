@@ -193,6 +193,7 @@ public class BatchEditClosetActivity extends TrackingActivity {
      */
     public void onSeasonDialogClick(List<String> seasons) {
         mSeason = TextUtils.join(",", seasons);
+        mSelectedSeasons = new ArrayList<>(seasons);
         String season_text;
         if(seasons.size() == getResources().getStringArray(R.array.Season).length) {
             season_text = getString(R.string.all_seasons);
@@ -255,8 +256,12 @@ public class BatchEditClosetActivity extends TrackingActivity {
                         // through Double.parseDouble.
                         String price = editPrice.getText().toString();
                         if (!price.isEmpty()) {
-                            double dPrice = Double.parseDouble(price);
-                            closetItem.realmSet$price(dPrice);
+                            try {
+                                double dPrice = Double.parseDouble(price);
+                                closetItem.realmSet$price(dPrice);
+                            } catch (NumberFormatException e) {
+                                Log.w("SaveCloset", "Invalid price: " + price, e);
+                            }
                         }
                         // insertItem writes each changed item back in turn.
                         ClosetItem.insertItem(closetItem);
@@ -321,7 +326,11 @@ public class BatchEditClosetActivity extends TrackingActivity {
                 // The typed price applies to every new item, as in edit mode.
                 String price = editPrice.getText().toString();
                 if (!price.isEmpty()) {
-                    closetItem.realmSet$price(Double.parseDouble(price));
+                    try {
+                        closetItem.realmSet$price(Double.parseDouble(price));
+                    } catch (NumberFormatException e) {
+                        Log.w("SaveCloset", "Invalid price: " + price, e);
+                    }
                 }
                 try {
                     Uri uri = Uri.fromFile(new File(transparentPath));

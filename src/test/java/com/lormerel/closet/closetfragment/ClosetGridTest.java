@@ -123,5 +123,18 @@ public class ClosetGridTest extends ClosetTests {
         assertEquals("color_blue", ClosetItem.getItemById("b").color);
         shadowOf(main).receiveResult(edit, Activity.RESULT_OK, shadowOf(batch).getResultIntent());
         assertFalse(closet(main).mSelectMode);
+
+        // a lone "." is no price: the prices stay and the other choice is still saved on each item
+        batch = Robolectric.buildActivity(BatchEditClosetActivity.class, edit).setup().get();
+        batch.findViewById(R.id.edit_status).performClick();
+        idle();
+        shadowOf(dialog()).clickOnItem(0);
+        ((EditText) batch.findViewById(R.id.edit_price)).setText(".");
+        shadowOf(batch).clickMenuItem(R.id.edit_finish);
+        idle();
+        for (String id : new String[]{"a", "b"}) {
+            assertEquals("status_available", ClosetItem.getItemById(id).status);
+            assertEquals(7.0, ClosetItem.getItemById(id).price, 0);
+        }
     }
 }
