@@ -243,8 +243,8 @@ public class CropImageView extends ImageView {
         records.add(currentIndex, bitmap);
         rotations.add(currentIndex, curRotation);
         if (records.size() > (maxIndex + 1)) {
-            records = records.subList(0, maxIndex + 1);
-            rotations = rotations.subList(0, maxIndex + 1);
+            records = new ArrayList<>(records.subList(0, maxIndex + 1));
+            rotations = new ArrayList<>(rotations.subList(0, maxIndex + 1));
         }
         // The activity is told the new index range so it can tint the undo and redo buttons.
         setImageBitmap(bitmap);
@@ -692,6 +692,9 @@ public class CropImageView extends ImageView {
 
                 Imgproc.cvtColor(originalImageMat, originalImageMat, Imgproc.COLOR_BGRA2BGR);
                 Imgproc.grabCut(originalImageMat, sourceImageMask, new Rect(), new Mat(), new Mat(), 1, Imgproc.GC_INIT_WITH_MASK);
+            }
+            else {
+                Imgproc.cvtColor(originalImageMat, originalImageMat, Imgproc.COLOR_BGRA2BGR);
             }
         }
         else {
