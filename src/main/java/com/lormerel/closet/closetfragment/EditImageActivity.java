@@ -376,7 +376,7 @@ public class EditImageActivity extends TrackingActivity {
                         logEvent("Add", "AddItemFromShop");
                     }
                     Intent intent = new Intent();
-                    intent.putExtra("CLOSET_ID", mClosetId);
+                    intent.putExtra("CLOSET_ID", item1.realmGet$closetId());
                     setResult(RESULT_OK, intent);
                     finish();
                 }
