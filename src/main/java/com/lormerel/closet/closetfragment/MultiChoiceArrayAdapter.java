@@ -97,9 +97,10 @@ public class MultiChoiceArrayAdapter extends ArrayAdapter<String> {
                 if (resID != 0) {
                     GradientDrawable solidColorShape = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.solid_color_shape);
                     if (solidColorShape != null) {
+                        solidColorShape = (GradientDrawable) solidColorShape.mutate();
                         solidColorShape.setColor(ContextCompat.getColor(context, resID));
                     }
-                    displayText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.solid_color_shape, 0, 0, 0);
+                    displayText.setCompoundDrawablesWithIntrinsicBounds(solidColorShape, null, null, null);
                     // Padding is 50 pixels between the swatch and the text.
                     displayText.setCompoundDrawablePadding(50);
                 } else {
