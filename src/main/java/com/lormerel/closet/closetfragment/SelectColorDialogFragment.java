@@ -151,9 +151,10 @@ public class SelectColorDialogFragment extends DialogFragment {
 
             GradientDrawable solidDrawable = (GradientDrawable)ContextCompat.getDrawable(context, R.drawable.solid_color_shape);
             if (solidDrawable != null) {
+                solidDrawable = (GradientDrawable) solidDrawable.mutate();
                 solidDrawable.setColor(colors[position]);
             }
-            textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.solid_color_shape,0, 0,0);
+            textView.setCompoundDrawablesWithIntrinsicBounds(solidDrawable, null, null, null);
             textView.setCompoundDrawablePadding(50);
 
             // The stored value is a key; Constants.getStringByKey turns it into display text.
