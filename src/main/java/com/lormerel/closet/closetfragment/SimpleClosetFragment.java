@@ -1,5 +1,6 @@
 package com.lormerel.closet.closetfragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -114,10 +115,14 @@ public class SimpleClosetFragment extends Fragment {
                     TrackingActivity activity = (TrackingActivity)getActivity();
                     activity.logEventWithString("Shop", "ClickLink", "URL", mClosetItem.realmGet$shopLink());
                     // The stored link is parsed as-is; a value with no scheme may not resolve to
-                    // any activity, and startActivity then throws.
+                    // any activity, and the tap is then ignored.
                     Uri uri = Uri.parse(mClosetItem.realmGet$shopLink());
                     Intent shopLinkIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(shopLinkIntent);
+                    try {
+                        startActivity(shopLinkIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No activity can handle this link.
+                    }
                 }
             });
         }
