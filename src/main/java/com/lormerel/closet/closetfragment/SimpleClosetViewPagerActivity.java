@@ -61,10 +61,14 @@ public class SimpleClosetViewPagerActivity extends TrackingActivity  {
     private SimpleClosetPagerAdapter mPagerAdapter;
     private Realm realm;
     private ReplaceImageDialog mReplaceImageDialog;
+    private String mPendingPhotoUriPath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPendingPhotoUriPath = savedInstanceState.getString("PHOTO_URI_PATH");
+        }
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -104,6 +108,14 @@ public class SimpleClosetViewPagerActivity extends TrackingActivity  {
             }
         };
         realm.addChangeListener(listener);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        String photoUriPath = mReplaceImageDialog != null
+                ? mReplaceImageDialog.getCurrentPhotoUriPath() : mPendingPhotoUriPath;
+        outState.putString("PHOTO_URI_PATH", photoUriPath);
     }
 
     @Override
@@ -237,10 +249,10 @@ public class SimpleClosetViewPagerActivity extends TrackingActivity  {
 
             case RESULT_CAMERA:
                 // The camera result carries no data, so the output URI is read back from the
-                // dialog that created it; after process recreation mReplaceImageDialog is null and
-                // the photo is ignored.
-                if (mReplaceImageDialog != null) {
-                    String imageUriPath = mReplaceImageDialog.getCurrentPhotoUriPath();
+                // dialog that created it, or from the saved state after recreation.
+                {
+                    String imageUriPath = mReplaceImageDialog != null
+                            ? mReplaceImageDialog.getCurrentPhotoUriPath() : mPendingPhotoUriPath;
                     if (imageUriPath != null) {
                         startCropImageActivity(imageUriPath, currentClosetItem);
                     }
