@@ -20,6 +20,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +28,9 @@ public class GlobalData {
 
 
     // MARK: wishlist sync related
+    private static final Map<ValueEventListener, DatabaseReference> wishListRefs = new HashMap<>();
+    private static final Map<ValueEventListener, DatabaseReference> savedSearchRefs = new HashMap<>();
+
     private static DatabaseReference getFirebaseUserData() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
@@ -46,6 +50,7 @@ public class GlobalData {
         DatabaseReference db = getFirebaseUserData();
         if (db != null) {
             db.child("fav").addValueEventListener(listener);
+            wishListRefs.put(listener, db.child("fav"));
             return;
         }
 
@@ -54,13 +59,13 @@ public class GlobalData {
     }
 
     /**
-     * If the user signs out after subscribing, no reference can be resolved and the listener is
-     * not removed here.
+     * The listener is removed from the reference it was attached to, even if the user signed out
+     * after subscribing.
      */
     public static void unSubscribeWishList(ValueEventListener listener) {
-        DatabaseReference db = getFirebaseUserData();
+        DatabaseReference db = wishListRefs.remove(listener);
         if (db != null && listener != null) {
-            db.child("fav").removeEventListener(listener);
+            db.removeEventListener(listener);
         }
     }
 
@@ -126,6 +131,7 @@ public class GlobalData {
         DatabaseReference db = getFirebaseUserData();
         if (db != null) {
             db.child("savedsearch").addValueEventListener(listener);
+            savedSearchRefs.put(listener, db.child("savedsearch"));
             return;
         }
 
@@ -136,9 +142,9 @@ public class GlobalData {
     }
 
     public static void unSubscribeSavedSearchList(ValueEventListener listener) {
-        DatabaseReference db = getFirebaseUserData();
+        DatabaseReference db = savedSearchRefs.remove(listener);
         if (db != null && listener != null) {
-            db.child("savedsearch").removeEventListener(listener);
+            db.removeEventListener(listener);
         }
     }
 
