@@ -84,6 +84,21 @@ public class Realm {
         store.notifyListeners();
     }
 
+    public boolean isInTransaction() {
+        return inTransaction;
+    }
+
+    /** Ends the write transaction without writing: the changes made in it are dropped, as the
+     *  store reads back the last commit from the file. */
+    public void cancelTransaction() {
+        try {
+            store.rollback();
+        } finally {
+            inTransaction = false;
+            store.writeLock.unlock();
+        }
+    }
+
     public <E extends RealmObject> E createObject(Class<E> clazz, Object primaryKeyValue) {
         return store.createObject(clazz, primaryKeyValue);
     }

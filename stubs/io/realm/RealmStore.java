@@ -83,6 +83,7 @@ final class RealmStore {
     private final LinkedHashMap<Class<?>, List<RealmObject>> tables = new LinkedHashMap<>();
     private final List<Realm> openRealms = new ArrayList<>();
     private Object fileStamp;
+    private RealmConfiguration config;
 
     private RealmStore(File file) {
         this.file = file;
@@ -113,6 +114,7 @@ final class RealmStore {
 
     /** Reads the file when it is new to this store or was changed by another writer; migrates. */
     private boolean prepare(RealmConfiguration config) {
+        this.config = config;
         boolean reloaded = false;
         if (!writeLock.isLocked()) {
             Object stamp = readStamp();
@@ -188,6 +190,16 @@ final class RealmStore {
         root.addProperty("schemaVersion", schemaVersion);
         root.add("tables", tablesJson);
         return root;
+    }
+
+    /** Replaces the content with the file's, which holds the last commit. */
+    synchronized void rollback() {
+        try {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            load(JsonParser.parseString(text).getAsJsonObject(), config);
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not read " + file, e);
+        }
     }
 
     /** Writes every stored object to the file (through a temporary file and a rename). */

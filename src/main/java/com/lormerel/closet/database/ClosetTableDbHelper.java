@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -396,11 +397,12 @@ public class ClosetTableDbHelper extends SQLiteOpenHelper {
      * this call is rolled back.
      */
     public void replaceCategoryWord(SQLiteDatabase db, String oldWord, String newWord) {
+        Cursor cursor = null, cursor2 = null, cursor3 = null;
         db.beginTransaction();
         try {
             String CLOSET_TABLE = "closet";
             String query = String.format("SELECT * FROM %s", CLOSET_TABLE);
-            Cursor cursor = db.rawQuery(query, null);
+            cursor = db.rawQuery(query, null);
 
             if (cursor.moveToFirst()) {
                 do {
@@ -416,7 +418,7 @@ public class ClosetTableDbHelper extends SQLiteOpenHelper {
             }
 
             String query2 = String.format("SELECT * FROM %s", CUSTOMIZE_TABLE);
-            Cursor cursor2 = db.rawQuery(query2, null);
+            cursor2 = db.rawQuery(query2, null);
 
             if (cursor2.moveToFirst()) {
                 do {
@@ -438,7 +440,7 @@ public class ClosetTableDbHelper extends SQLiteOpenHelper {
 
             String SHUFFLE_RULE_TABLE = "shuffle_rule";
             String query3 = String.format("SELECT * FROM %s", SHUFFLE_RULE_TABLE);
-            Cursor cursor3 = db.rawQuery(query3, null);
+            cursor3 = db.rawQuery(query3, null);
 
             if (cursor3.moveToFirst()) {
                 do {
@@ -469,6 +471,15 @@ public class ClosetTableDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.d(this.getClass().getSimpleName(), "Error in replaceCategoryWord.");
         } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+            if (cursor2 != null && !cursor2.isClosed()) {
+                cursor2.close();
+            }
+            if (cursor3 != null && !cursor3.isClosed()) {
+                cursor3.close();
+            }
             db.endTransaction();
         }
     }
@@ -501,12 +512,16 @@ public class ClosetTableDbHelper extends SQLiteOpenHelper {
 
         Cursor cursor = db.rawQuery(customizeItem_SELECT_QUERY, new String[]{String.valueOf(key)});
 
-        if (cursor.moveToFirst()) {
-            String value = cursor.getString(cursor
-                    .getColumnIndex(CUSTOMIZE_KEY_VALUE));
-            return new ArrayList<String>(Arrays.asList(TextUtils.split(value, ";")));
+        try {
+            if (cursor.moveToFirst()) {
+                String value = cursor.getString(cursor
+                        .getColumnIndex(CUSTOMIZE_KEY_VALUE));
+                return new ArrayList<String>(Arrays.asList(TextUtils.split(value, ";")));
+            }
+            return null;
+        } finally {
+            cursor.close();
         }
-        return null;
     }
 
     /**
@@ -819,31 +834,36 @@ public class ClosetTableDbHelper extends SQLiteOpenHelper {
         // The Realm is emptied first so that records created by an earlier run of this step cannot
         // clash with the primary keys created below.
         Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.deleteAll();
-        realm.commitTransaction();
+        try {
+            realm.beginTransaction();
+            realm.deleteAll();
+            realm.commitTransaction();
 
-        // Migrated images are renamed into this folder, so it has to exist before any item is
-        // moved.
-        File imageFolder = new File(mContext.getFilesDir() + File.separator + "images");
-        if (!imageFolder.exists()) {
-            imageFolder.mkdirs();
+            // Migrated images are renamed into this folder, so it has to exist before any item is
+            // moved.
+            File imageFolder = new File(mContext.getFilesDir() + File.separator + "images");
+            if (!imageFolder.exists()) {
+                imageFolder.mkdirs();
+            }
+
+            // Closet items must be copied before looks, because moveLookItem looks each closet item up
+            // in Realm and drops those it cannot find.
+            moveClosetItem(db, realm, categoryMap, subcategoryMap, seasonMap, colorMap, statusMap);
+            moveLookItem(db, realm, seasonMap, occasionMap);
+            moveFavoriteItem(db, realm);
+            moveFastShopItem(db, realm);
+            moveCalendarItem(db, realm);
+            moveCalendarLook(db, realm);
+            moveRandomRuleItem(db, realm, categoryMap, subcategoryMap);
+            movePackingItem(db, realm);
+            moveCustomizeItem(db, realm, categoryMap, subcategoryMap, occasionMap, statusMap);
+            addSettingItem(db, realm, seasonMap, shopLocationMap);
+        } finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
         }
-
-        // Closet items must be copied before looks, because moveLookItem looks each closet item up
-        // in Realm and drops those it cannot find.
-        moveClosetItem(db, realm, categoryMap, subcategoryMap, seasonMap, colorMap, statusMap);
-        moveLookItem(db, realm, seasonMap, occasionMap);
-        moveFavoriteItem(db, realm);
-        moveFastShopItem(db, realm);
-        moveCalendarItem(db, realm);
-        moveCalendarLook(db, realm);
-        moveRandomRuleItem(db, realm, categoryMap, subcategoryMap);
-        movePackingItem(db, realm);
-        moveCustomizeItem(db, realm, categoryMap, subcategoryMap, occasionMap, statusMap);
-        addSettingItem(db, realm, seasonMap, shopLocationMap);
-
-        realm.close();
     }
 
     /**
@@ -1535,11 +1555,11 @@ public class ClosetTableDbHelper extends SQLiteOpenHelper {
         realm.beginTransaction();
 
         for(String key: curCustomizeList.keySet()) {
-            List<String> valueList = curCustomizeList.get(key);
+            List<String> valueList = new ArrayList<>(new LinkedHashSet<>(curCustomizeList.get(key)));
             for(int i = 0; i< valueList.size(); i++) {
                 String value = valueList.get(i);
                 // The key is "key#value", so each value may appear only once within a key; order
-                // keeps its position in the merged list.
+                // keeps its first position among the distinct values of the merged list.
                 CustomizeItem customizeItem = realm.createObject(CustomizeItem.class, key + "#" + value);
                 customizeItem.realmSet$customizeKey(key);
                 customizeItem.realmSet$customizeValue(valueList.get(i));
