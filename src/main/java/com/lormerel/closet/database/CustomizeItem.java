@@ -177,7 +177,14 @@ public class CustomizeItem extends RealmObject {
             String newCategoryEntryId = CustomizeItemKey.CATEGORY_KEY + "#" + newCategory;
             // createObject throws if newCategory already exists as a category, because entryId is
             // the primary key.
-            CustomizeItem copyItem = realm.createObject(CustomizeItem.class, newCategoryEntryId);
+            CustomizeItem copyItem;
+            try {
+                copyItem = realm.createObject(CustomizeItem.class, newCategoryEntryId);
+            } catch (RuntimeException e) {
+                realm.cancelTransaction();
+                realm.close();
+                throw e;
+            }
             copyItem.customizeKey = CustomizeItemKey.CATEGORY_KEY;
             copyItem.customizeValue = newCategory;
             copyItem.addTime = customizeItem.addTime;
@@ -270,7 +277,14 @@ public class CustomizeItem extends RealmObject {
         realm.beginTransaction();
         if (null != newSubCategory) {
             String newSubCategoryEntryId = CustomizeItemKey.SUBCATEGORY_KEY + "#" + category + "#" + newSubCategory;
-            CustomizeItem copyItem = realm.createObject(CustomizeItem.class, newSubCategoryEntryId);
+            CustomizeItem copyItem;
+            try {
+                copyItem = realm.createObject(CustomizeItem.class, newSubCategoryEntryId);
+            } catch (RuntimeException e) {
+                realm.cancelTransaction();
+                realm.close();
+                throw e;
+            }
             copyItem.customizeKey = CustomizeItemKey.SUBCATEGORY_KEY + "#" + category;
             copyItem.customizeValue = newSubCategory;
             copyItem.addTime = customizeItem.addTime;
@@ -331,7 +345,14 @@ public class CustomizeItem extends RealmObject {
         realm.beginTransaction();
         if (null != newOccasion) {
             String newOccasionEntryId = CustomizeItemKey.OCCASION_KEY + "#" + newOccasion;
-            CustomizeItem copyItem = realm.createObject(CustomizeItem.class, newOccasionEntryId);
+            CustomizeItem copyItem;
+            try {
+                copyItem = realm.createObject(CustomizeItem.class, newOccasionEntryId);
+            } catch (RuntimeException e) {
+                realm.cancelTransaction();
+                realm.close();
+                throw e;
+            }
             copyItem.customizeKey = CustomizeItemKey.OCCASION_KEY;
             copyItem.customizeValue = newOccasion;
             copyItem.addTime = customizeItem.addTime;
@@ -381,7 +402,14 @@ public class CustomizeItem extends RealmObject {
         realm.beginTransaction();
         if (null != newStatus) {
             String newStatusEntryId = CustomizeItemKey.STATUS_KEY + "#" + newStatus;
-            CustomizeItem copyItem = realm.createObject(CustomizeItem.class, newStatusEntryId);
+            CustomizeItem copyItem;
+            try {
+                copyItem = realm.createObject(CustomizeItem.class, newStatusEntryId);
+            } catch (RuntimeException e) {
+                realm.cancelTransaction();
+                realm.close();
+                throw e;
+            }
             copyItem.customizeKey = CustomizeItemKey.STATUS_KEY;
             copyItem.customizeValue = newStatus;
             copyItem.addTime = customizeItem.addTime;
