@@ -162,9 +162,12 @@ public class FavoriteItem extends RealmObject {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
-                        // With no remote favorites the value is null and the next line throws. The
-                        // catch below then swallows it, and the local data stays unchanged.
+                        // With no remote favorites the value is null. It is then treated as an
+                        // empty map, so every local favorite is deleted.
                         Map<String, Object> favMap = (Map) dataSnapshot.getValue();
+                        if (favMap == null) {
+                            favMap = Collections.emptyMap();
+                        }
                         ArrayList<Map.Entry<String, Object>> favList = new ArrayList(favMap.entrySet());
 
                         // Sorts remote entries by "ts" ascending, so new rows are created oldest

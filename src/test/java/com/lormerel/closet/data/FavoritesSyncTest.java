@@ -60,5 +60,10 @@ public class FavoritesSyncTest extends AppTestCase {
         RemoteData.write(favPath + "/both", null);
         idle();
         assertEquals(Arrays.asList("later", "remoteOnly"), FavoriteItem.getProductIds());
+
+        // the last favorite removed elsewhere empties the local list too
+        RemoteData.write(favPath, null);
+        idle();
+        assertEquals(Collections.emptyList(), FavoriteItem.getProductIds());
     }
 }
