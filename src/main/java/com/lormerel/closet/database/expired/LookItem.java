@@ -75,8 +75,9 @@ public class LookItem {
         }
 
         /**
-         * Takes translation and x scale straight from the matrix values. rotate is atan2(MSKEW_X,
-         * MSCALE_X) in degrees, rounded to a whole degree.
+         * Takes translation straight from the matrix values; scale is the length of the first
+         * column. rotate is atan2(MSKEW_X, MSCALE_X) in degrees, rounded to a whole degree, so it is
+         * the negative of the matrix's turn.
          */
         public Transform(Matrix matrix, Context context) {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -84,25 +85,25 @@ public class LookItem {
             matrix.getValues(matrixData);
             x = matrixData[Matrix.MTRANS_X];
             y = matrixData[Matrix.MTRANS_Y];
-            scale = matrixData[Matrix.MSCALE_X];
+            scale = (float) Math.hypot(matrixData[Matrix.MSCALE_X], matrixData[Matrix.MSKEW_Y]);
             rotate = (float) Math.round(Math.atan2(matrixData[Matrix.MSKEW_X], matrixData[Matrix.MSCALE_X]) * (180 / Math.PI));
             width = metrics.widthPixels;
         }
 
         /**
          * Scales the stored values by current width over stored width: stored 1080 on a 720-pixel
-         * screen gives factor 0.667, so x 300 becomes 200. The matrix scales, then translates,
-         * then rotates about the origin, so the rotation also turns the offset.
+         * screen gives factor 0.667, so x 300 becomes 200. The matrix scales, then rotates about
+         * the origin by -rotate, then translates, so the offset is not turned by the rotation.
          */
         public Matrix toMatrix(Context context) {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-            float adjustedScale = scale * metrics.widthPixels / width;
-            float adjustedX = x * metrics.widthPixels / width;
-            float adjustedY = y * metrics.widthPixels / width;
+            float adjustedScale = width == 0 ? scale : scale * metrics.widthPixels / width;
+            float adjustedX = width == 0 ? x : x * metrics.widthPixels / width;
+            float adjustedY = width == 0 ? y : y * metrics.widthPixels / width;
             Matrix matrix = new Matrix();
             matrix.postScale(adjustedScale, adjustedScale);
+            matrix.postRotate(-rotate);
             matrix.postTranslate(adjustedX, adjustedY);
-            matrix.postRotate(rotate);
             return matrix;
         }
 
