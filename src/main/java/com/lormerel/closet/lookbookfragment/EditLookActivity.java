@@ -184,10 +184,14 @@ public class EditLookActivity extends TrackingActivity {
                 File tempFile = new File(mImagePath);
                 String newFileLocation = Constants.getImageAbsolutePath(this, look.imagepath);
                 // The look is inserted only if the move succeeds. On failure nothing is stored,
-                // yet the activity still returns RESULT_OK.
+                // and the activity returns RESULT_CANCELED.
                 if (tempFile.renameTo(new File(newFileLocation))) {
                     LookItem.insertItem(look);
                     logEventWithString("Add", "AddLook", "content_type", Integer.toString(look.type));
+                } else {
+                    setResult(RESULT_CANCELED);
+                    finish();
+                    return true;
                 }
             }
 
