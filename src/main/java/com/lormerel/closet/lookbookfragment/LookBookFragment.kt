@@ -61,6 +61,14 @@ class LookBookFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            mCurrentPhotoUriPath = savedInstanceState.getString("CURRENT_PHOTO_URI_PATH")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("CURRENT_PHOTO_URI_PATH", mCurrentPhotoUriPath)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
