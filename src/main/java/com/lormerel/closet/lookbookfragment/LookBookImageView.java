@@ -242,6 +242,9 @@ public class LookBookImageView extends SquareImageView{
      */
     public class AutoCropTask extends AsyncTask<ItemView, Void, Void> {
         private Context mContext;
+        private ItemView mItem;
+        private Bitmap mCropped;
+        private String mImagePath;
         public AutoCropTask (Context context){
             mContext = context;
 
@@ -260,8 +263,8 @@ public class LookBookImageView extends SquareImageView{
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling only flags the task; doInBackground does not check it, so the
-                    // crop still runs. onPostExecute is then skipped, leaving the view without a
-                    // redraw.
+                    // crop still runs. onPostExecute is then skipped, so the item keeps its
+                    // original image.
                     if (!isCancelled())
                         cancel(true);
                 }
@@ -272,18 +275,23 @@ public class LookBookImageView extends SquareImageView{
         protected Void doInBackground(ItemView... params) {
             ItemView item = params[0];
             Bitmap bitmap = autoCropImage(item.image);
-            // Replaces the bitmap from the worker thread while onDraw may read it.
-            item.image = bitmap;
+            // The bitmap is applied on the UI thread in onPostExecute, so onDraw never sees it change.
+            mItem = item;
+            mCropped = bitmap;
             // The cropped result goes to a temp file, so later cuts read the cropped image instead
             // of the original.
             String imagePath = Constants.getInternalTempImageLocation(mContext);
             Constants.saveBitmapToFile(mContext, bitmap, imagePath, Bitmap.CompressFormat.WEBP);
-            item.imagePath = imagePath;
+            mImagePath = imagePath;
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            if (mItem != null) {
+                mItem.image = mCropped;
+                mItem.imagePath = mImagePath;
+            }
             if (mProgressDialog != null && mProgressDialog.isShowing())
                 mProgressDialog.dismiss();
             invalidate();
@@ -364,11 +372,11 @@ public class LookBookImageView extends SquareImageView{
 
                     // The distance ratio from the centre sets the scale. For example, moving from
                     // 100 px to 120 px away gives 1.2. When toCenter is 0 the result is infinite
-                    // or NaN, and NaN fails the check below.
+                    // or NaN, so scaling is skipped by the check below.
                     float scale = fromCenter / toCenter;
                     float scaleX = scale;
                     float scaleY = scale;
-                    if (scaleX > 0.01)
+                    if (toCenter > 0 && scaleX > 0.01)
                         matrix.postScale(scaleX,scaleY,pos[0],pos[1]);
                     // Skips near-zero rotations to avoid accumulating noise in the matrix.
                     if (degree > 0.01 || degree < -0.01)
