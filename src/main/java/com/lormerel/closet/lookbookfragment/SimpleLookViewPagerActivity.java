@@ -120,7 +120,7 @@ public class SimpleLookViewPagerActivity extends TrackingActivity {
         // The current index can be outside the list when the list is empty, because getCurrentItem
         // returns 0 even with no pages. In that case only Up navigation is handled, and no look is
         // read.
-        final int position = mPager.getCurrentItem();
+        final int position = mPager != null ? mPager.getCurrentItem() : 0;
         //check the condition of delete
         if(position >= mLookItemList.size()){
             int id = item.getItemId();
