@@ -89,8 +89,9 @@ class TagImageView @JvmOverloads constructor(context: Context, attrs: AttributeS
      * Replaces rather than appends: all existing tag views and models are cleared first.
      */
     private fun setTagList(tagList: List<TagModel>) {
+        val tags = ArrayList(tagList)
         clearTags()
-        for (tagModel in tagList) addTag(tagModel)
+        for (tagModel in tags) addTag(tagModel)
     }
 
     /**
