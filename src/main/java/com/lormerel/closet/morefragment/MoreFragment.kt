@@ -64,6 +64,8 @@ class MoreFragment : Fragment() {
 
     private var registerUserData: ListenerRegistration? = null
 
+    private var authListener: FirebaseAuth.AuthStateListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
@@ -186,13 +188,13 @@ class MoreFragment : Fragment() {
         updateUI()
 
         mAuth = FirebaseAuth.getInstance()
-        // The listener is added once per created view and is never removed in this class, so each
-        // new view of this fragment adds another listener on the shared FirebaseAuth instance.
-        mAuth!!.addAuthStateListener(object : FirebaseAuth.AuthStateListener {
+        // The listener is added once per created view and removed again in onDestroyView.
+        authListener = object : FirebaseAuth.AuthStateListener {
             override fun onAuthStateChanged(it: FirebaseAuth) {
                 updateUI()
             }
-        })
+        }
+        mAuth!!.addAuthStateListener(authListener!!)
         return rootView
     }
 
@@ -270,6 +272,8 @@ class MoreFragment : Fragment() {
     override fun onDestroyView() {
         // Removes the snapshot registration, so the Firestore callback stops writing into views
         // that are being destroyed.
+        authListener?.let { mAuth?.removeAuthStateListener(it) }
+        authListener = null
         registerUserData?.remove()
         super.onDestroyView()
     }
