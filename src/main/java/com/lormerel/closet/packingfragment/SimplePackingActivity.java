@@ -420,6 +420,11 @@ public class SimplePackingActivity extends TrackingActivity {
                                             // without the extra closet ids.
                                             PackingItem.insertItem(mPackingItem);
                                         }
+                                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        @Override
+                                        public void onCancel(DialogInterface dialog) {
+                                            PackingItem.insertItem(mPackingItem);
+                                        }
                                     }).create();
                             alertDialog.show();
                         } else {
