@@ -42,6 +42,7 @@ class ShopItemRecyclerViewAdapter (val context: Context, var params: ShopAPI.Sho
         // a request is still running, load(0) returns at once, and that request's listener drops
         // its page and fetches the first page of these params instead.
         this.items.clear()
+        notifyDataSetChanged()
         this.params = params
         loadCount()
         load(0)
@@ -64,6 +65,7 @@ class ShopItemRecyclerViewAdapter (val context: Context, var params: ShopAPI.Sho
             }
 
             override fun onFailure(t: Throwable?) {
+                if (requestParams !== params) return
                 totalCount = -1
             }
         }
@@ -147,9 +149,11 @@ class ShopItemRecyclerViewAdapter (val context: Context, var params: ShopAPI.Sho
                 viewHolder.priceText.visibility = View.GONE
             } else {
                 viewHolder.priceText.visibility = View.VISIBLE
-                // An empty price label leaves the text from a recycled row in place.
+                // An empty price label clears the text left from a recycled row.
                 if (!shopProduct.priceLabel.isEmpty()) {
                     viewHolder.priceText.text = shopProduct.priceLabel
+                } else {
+                    viewHolder.priceText.text = ""
                 }
                 if (!shopProduct.salePriceLabel.isEmpty()) {
                     viewHolder.salePriceText.visibility = View.VISIBLE
@@ -158,13 +162,12 @@ class ShopItemRecyclerViewAdapter (val context: Context, var params: ShopAPI.Sho
                     val paint = viewHolder.priceText.paint
                     paint.isAntiAlias = true
                     val paint2 = viewHolder.priceText.paint
-                    paint2.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                    paint2.flags = paint2.flags or Paint.STRIKE_THRU_TEXT_FLAG
                 } else {
                     viewHolder.salePriceText.visibility = View.GONE
                     val paint = viewHolder.priceText.paint
-                    // Clearing every flag removes the strike-through, and it also turns off
-                    // anti-aliasing.
-                    paint.flags = 0
+                    // Only the strike-through is cleared, so anti-aliasing stays on.
+                    paint.flags = paint.flags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                 }
             }
         }
@@ -185,7 +188,7 @@ class ShopItemRecyclerViewAdapter (val context: Context, var params: ShopAPI.Sho
             v.setOnClickListener {
                 // The click can come after the list has changed, so the position is checked
                 // against the current size before it is used.
-                if (adapterPosition < items.size) {
+                if (adapterPosition != RecyclerView.NO_POSITION && adapterPosition < items.size) {
                     val shopProduct = items[adapterPosition]
                     val productId = shopProduct.id
 
