@@ -284,13 +284,16 @@ class ShopItemsActivity : TrackingActivity() {
         val savedSearchName = mSavedSearchList[index].name
         // The entry is removed from the list before persisting. Only the success branch updates
         // the icon and shows a toast.
-        mSavedSearchList.removeAt(index)
+        val removedItem = mSavedSearchList.removeAt(index)
         GlobalData.setSavedSearchList(this, mSavedSearchList, object : GlobalData.FetchBooleanListener {
             override fun onSuccess(success: Boolean) {
                 if (success) {
                     updateSaveFastIcon(item)
                     val toast = String.format(getString(R.string.shop_remove_from_fast), savedSearchName)
                     Toast.makeText(this@ShopItemsActivity, toast, Toast.LENGTH_SHORT).show()
+                } else {
+                    // put the item back if the removal fails to be pushed to database
+                    mSavedSearchList.add(minOf(index, mSavedSearchList.size), removedItem)
                 }
             }
         })
