@@ -75,6 +75,11 @@ class ShopOptionListFragment : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mProgressDialog?.dismiss()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Detaches the listener registered in renderSavedSearchList, or passes null when another
@@ -90,6 +95,7 @@ class ShopOptionListFragment : Fragment() {
         ShopAPI.fetchGroupList(params, object: ShopAPI.FetchOptionListListener {
             override fun onSuccess(options: List<Pair<String, Int>>) {
                 mProgressDialog!!.hide()
+                if (context == null) return
                 // Only the String of each pair is kept. groupBrands then builds the list that is
                 // displayed, so click positions index into brands, not brandNames.
                 val brandNames = ArrayList(options.map { it.first })
@@ -120,6 +126,7 @@ class ShopOptionListFragment : Fragment() {
         ShopAPI.fetchGroupList(params, object: ShopAPI.FetchOptionListListener {
             override fun onSuccess(options: List<Pair<String, Int>>) {
                 mProgressDialog!!.hide()
+                if (context == null) return
                 val stores = ArrayList(options.map { it.first })
                 // Natural String order is case-sensitive, so "B" sorts before "a".
                 stores.sort()
@@ -140,8 +147,10 @@ class ShopOptionListFragment : Fragment() {
     }
 
     private fun renderSavedSearchList() {
+        GlobalData.unSubscribeSavedSearchList(mValueEventListener)
         mValueEventListener = object: ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot?) {
+                if (context == null) return
                 // The !! makes a null result from GlobalData throw here instead of showing an
                 // empty list.
                 val savedSearchItems = GlobalData.getSavedSearchItemsFromSnapshot(snapshot)!!
@@ -175,6 +184,7 @@ class ShopOptionListFragment : Fragment() {
         // show and what a tap does.
         GlobalData.subscribeSavedSearchList(mValueEventListener, object : GlobalData.LocalFetchFastShopItemListListener {
             override fun onSuccess(items: ArrayList<FastShopItem>?) {
+                if (context == null) return
                 val items = items!!
                 val names = items.map { it.fastName }
                 mAdapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, names)
