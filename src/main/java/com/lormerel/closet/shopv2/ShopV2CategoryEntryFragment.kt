@@ -66,12 +66,16 @@ class ShopV2CategoryEntryFragment : Fragment(), SearchView.OnQueryTextListener {
             }
         }
         // Add Category Listing Fragment
-        mCategoryListFragment = ShopCategoryListFragment()
+        val restoredList = activity!!.supportFragmentManager.fragments
+                .filterIsInstance<ShopCategoryListFragment>()
+                .firstOrNull { it.id == R.id.main_fragment_container }
+        mCategoryListFragment = restoredList ?: ShopCategoryListFragment()
         // The category list goes into the activity's main_fragment_container through the
         // activity's fragment manager, not this fragment's child manager, so it is owned by the
         // activity.
-        activity!!.supportFragmentManager.beginTransaction().
-                add(R.id.main_fragment_container, mCategoryListFragment).commit()
+        if (restoredList == null)
+            activity!!.supportFragmentManager.beginTransaction().
+                    add(R.id.main_fragment_container, mCategoryListFragment).commit()
 
         // Create Suggestion Helper
         val adapter = SuggestionListAdapter(activity!!)
