@@ -180,8 +180,9 @@ class ShopV2Fragment : Fragment(), SearchView.OnQueryTextListener {
 
         // A section that was already added is only shown again, which keeps its state instead of
         // stacking a second copy.
-        if (manager.findFragmentByTag(fragmentKey) != null) {
-            fragmentTransaction.show(fragment)
+        val existingFragment = manager.findFragmentByTag(fragmentKey)
+        if (existingFragment != null) {
+            fragmentTransaction.show(existingFragment)
         } else {
             fragmentTransaction.add(R.id.right_fragment_container, fragment, fragmentKey)
         }
