@@ -76,6 +76,7 @@ class SingleShopItemActivity : TrackingActivity() {
      */
     private var mCustomTabSupport: Boolean = false
     private var mCustomTabsServiceConnection: CustomTabsServiceConnection? = null
+    private var mDestroyed = false
 
     /**
      * Index of the pager page last selected. It starts at 0, so the first image is used if the
@@ -142,6 +143,7 @@ class SingleShopItemActivity : TrackingActivity() {
         // connection alert is shown, so the views stay empty.
         ShopAPI.fetchProductById(mProductId, object : ShopAPI.FetchProductListener {
             override fun onSuccess(product: ShopAPI.ShopProduct) {
+                if (mDestroyed) return
                 mShopProduct = product
                 renderView()
             }
@@ -192,16 +194,15 @@ class SingleShopItemActivity : TrackingActivity() {
             priceText.visibility = View.GONE
         } else {
             priceText.text = mShopProduct.priceLabel
-            // With no sale label only the regular price shows, and setting the flags to 0 clears
-            // any strike-through. With a sale label, the regular price is struck through beside
+            // With no sale label only the regular price shows, without a strike-through. With a sale label, the regular price is struck through beside
             // the sale price.
             if (mShopProduct.salePriceLabel.isEmpty()) {
                 salePriceText.visibility = View.GONE
-                priceText.paint.flags = 0
+                priceText.paint.flags = priceText.paint.flags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
             } else {
                 salePriceText.text = mShopProduct.salePriceLabel
                 priceText.paint.isAntiAlias = true
-                priceText.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                priceText.paint.flags = priceText.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             }
         }
 
@@ -249,6 +250,7 @@ class SingleShopItemActivity : TrackingActivity() {
 
         addToClosetButton.setOnClickListener {
             if (MainActivity.hasStorePermission(this@SingleShopItemActivity)) {
+                if (mSelectedImageIndex >= mShopProduct.images.size) return@setOnClickListener
                 DownloadImageTask(this@SingleShopItemActivity, mShopProduct.images.get(mSelectedImageIndex), Constants.getInternalTempImageLocation(this@SingleShopItemActivity), object : DownloadImageTask.TaskListener {
                     override fun onFinished(downloadedFilePath: String?) {
                         if (downloadedFilePath != null) {
@@ -348,6 +350,7 @@ class SingleShopItemActivity : TrackingActivity() {
      * Releases the custom tabs binding made in renderView.
      */
     override fun onDestroy() {
+        mDestroyed = true
         super.onDestroy()
         if (mCustomTabsServiceConnection != null) {
             unbindService(mCustomTabsServiceConnection)
