@@ -90,8 +90,16 @@ class FavoriteItemRecyclerViewAdapter(val context: Context) : RecyclerView.Adapt
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val shopProductId = productIds[position]
-        // Rows whose product has not been fetched yet are left as inflated or recycled, so they
-        // can show a previous product until onSuccess triggers a rebind.
+        // Rows whose product has not been fetched yet are cleared until onSuccess triggers a
+        // rebind.
+        if (!shopItems.containsKey(shopProductId)) {
+            ImageLoader.getInstance().cancelDisplayTask(holder.imageView)
+            holder.imageView.setImageDrawable(null)
+            holder.brandText.text = ""
+            holder.nameText.text = ""
+            holder.salePriceText.text = ""
+            holder.priceText.text = ""
+        }
         if (shopItems.containsKey(shopProductId)) {
             val shopProduct: ShopAPI.ShopProduct? = shopItems.get(shopProductId)
             shopProduct?.let {
@@ -128,13 +136,12 @@ class FavoriteItemRecyclerViewAdapter(val context: Context) : RecyclerView.Adapt
                             // The strike-through marks the regular price as replaced by the sale
                             // price.
                             holder.priceText.paint.isAntiAlias = true
-                            holder.priceText.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                            holder.priceText.paint.flags = holder.priceText.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                         } else {
                             holder.salePriceText.visibility = View.GONE
-                            // Setting flags to 0 clears anti-aliasing together with the
-                            // strike-through, because recycled holders keep the paint state of the
-                            // row they showed before.
-                            holder.priceText.paint.flags = 0
+                            // The strike-through is cleared, because recycled holders keep the
+                            // paint state of the row they showed before; anti-aliasing stays on.
+                            holder.priceText.paint.flags = holder.priceText.paint.flags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                         }
                     }
                 }
@@ -153,10 +160,9 @@ class FavoriteItemRecyclerViewAdapter(val context: Context) : RecyclerView.Adapt
 
         init {
             v.setOnClickListener {
-                // adapterPosition can be NO_POSITION (-1) while a change is pending, and this
-                // bound only rejects values past the end, so a click is assumed to land on a bound
-                // row.
-                if(adapterPosition < productIds.size) {
+                // adapterPosition can be NO_POSITION (-1) while a change is pending, so clicks
+                // outside the bound rows are ignored.
+                if(adapterPosition >= 0 && adapterPosition < productIds.size) {
                     val shopProductId = productIds[adapterPosition]
                     val shopProduct: ShopAPI.ShopProduct? = shopItems.get(shopProductId)
                     shopProduct?.let {
