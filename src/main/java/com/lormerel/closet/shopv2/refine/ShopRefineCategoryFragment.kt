@@ -156,7 +156,9 @@ class ShopRefineCategoryFragment : Fragment() {
                         if (checkbox.isChecked) {
                             params.where.firstCategory_in.remove(option.option)
                         } else {
-                            params.where.firstCategory_in.add(option.option)
+                            if (!params.where.firstCategory_in.contains(option.option)) {
+                                params.where.firstCategory_in.add(option.option)
+                            }
                             // Choosing "all in" clears every subcategory so the whole category is
                             // matched rather than a subset.
                             params.where.secondCategory_in.clear()
