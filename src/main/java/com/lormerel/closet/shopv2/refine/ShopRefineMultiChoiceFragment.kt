@@ -79,6 +79,7 @@ class ShopRefineMultiChoiceFragment : Fragment(), SearchView.OnQueryTextListener
         ShopAPI.fetchGroupList(params, object : ShopAPI.FetchOptionListListener {
             override fun onSuccess(options: List<Pair<String, Int>>) {
                 progressBar.visibility = View.GONE
+                if (!isAdded || context == null) return
 
                 val optionList = mapOptionList(options)
                 // Pre-selection reads the original mParams, not the copy, because the copy has
@@ -233,6 +234,7 @@ class ShopRefineMultiChoiceFragment : Fragment(), SearchView.OnQueryTextListener
 
             if (position == 0) {
                 label.text = getAllOptions()
+                label.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
                 count.visibility = View.GONE
                 // The "all" row is checked exactly when nothing is selected; tapping it clears the
                 // set, which the listener receives as an empty selection.
