@@ -848,7 +848,7 @@ public class ShopStyleUtils {
         // Picks the variant that shows the same picture as the main image, so the screen can
         // preselect it.
         for (int i = 0; i < p.stockItems.size(); ++i) {
-            if (p.stockItems.get(i).imageUrl.equals(p.imageUrl)) {
+            if (p.imageUrl != null && p.imageUrl.equals(p.stockItems.get(i).imageUrl)) {
                 p.defaultIndex = i;
 
                 break;
