@@ -203,6 +203,8 @@ public class AddShuffleRuleActivity extends TrackingActivity {
 					category = category + " - " + Constants.getStringByKey(context, item.subcategory);
 				}
 				editText.setText(category);
+			} else {
+				editText.setText("");
 			}
 			// The listener is reattached on every bind, so a recycled row always opens the picker
 			// with its current position.
