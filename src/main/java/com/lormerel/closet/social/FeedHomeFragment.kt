@@ -60,14 +60,27 @@ class FeedHomeFragment : Fragment() {
     }
 
     /**
-     * Child fragments are built here, before onCreateView, so the pager adapter and
-     * onActivityResult can rely on them being non-null.
+     * Child fragments are taken from the restored child fragments or built here, before
+     * onCreateView, so the pager adapter and onActivityResult can rely on them being non-null.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mFollowFragment = FollowFeedFragment()
-        mPopularFragment = PopularFeedFragment()
-        mMeFragment = MyFeedFragment()
+        mCurrentPhotoUriPath = savedInstanceState?.getString("CURRENT_PHOTO_URI_PATH")
+        for (f in childFragmentManager.fragments) {
+            when (f) {
+                is FollowFeedFragment -> mFollowFragment = f
+                is PopularFeedFragment -> mPopularFragment = f
+                is MyFeedFragment -> mMeFragment = f
+            }
+        }
+        if (mFollowFragment == null) mFollowFragment = FollowFeedFragment()
+        if (mPopularFragment == null) mPopularFragment = PopularFeedFragment()
+        if (mMeFragment == null) mMeFragment = MyFeedFragment()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("CURRENT_PHOTO_URI_PATH", mCurrentPhotoUriPath)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
