@@ -52,8 +52,12 @@ class HashTagActivity : TrackingActivity() {
         refreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
 
             override fun onRefresh() {
-                // lastTS is not cleared here, so a pull-to-refresh requests the page after the
-                // last one loaded and appends it.
+                // lastTS and the list are cleared here, so a pull-to-refresh reloads from the
+                // newest post.
+                if (!loading) {
+                    lastTS = null
+                    mRecyclerView!!.adapter = PostAdapter(ArrayList<String>(), this@HashTagActivity, true)
+                }
                 loadData()
                 refreshLayout.isRefreshing = false
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 public class PostTest extends SocialTestCase {
 
@@ -127,5 +130,13 @@ public class PostTest extends SocialTestCase {
         idle();
         assertEquals("#Denim", page.getTitle().toString());
         assertEquals(list(other, post), ((PostAdapter) page.getMRecyclerView().getAdapter()).getPostIDs());
+
+        // a pull-to-refresh loads again from the newest post
+        String newer = addPost(bob, "new #denim", 0);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.findViewById(R.id.layout_swipe_refresh))).onRefresh();
+        idle();
+        assertEquals(list(newer, other, post), ((PostAdapter) page.getMRecyclerView().getAdapter()).getPostIDs());
     }
 }
