@@ -32,6 +32,8 @@ class PopularFeedFragment : Fragment() {
      */
     var loading = false
 
+    private var mAuthStateListener: FirebaseAuth.AuthStateListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(false)
@@ -58,9 +60,10 @@ class PopularFeedFragment : Fragment() {
         })
 
         val auth = FirebaseAuth.getInstance()
-        auth.addAuthStateListener {
+        mAuthStateListener = FirebaseAuth.AuthStateListener {
             loadView()
         }
+        auth.addAuthStateListener(mAuthStateListener!!)
 
         mRecyclerView!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -84,6 +87,12 @@ class PopularFeedFragment : Fragment() {
         })
 
         return view
+    }
+
+    override fun onDestroyView() {
+        mAuthStateListener?.let { FirebaseAuth.getInstance().removeAuthStateListener(it) }
+        mAuthStateListener = null
+        super.onDestroyView()
     }
 
     fun loadView() {
