@@ -56,6 +56,7 @@ class SinglePostSmallView @JvmOverloads constructor(context: Context, attrs: Att
      * setPostID ran.
      */
     private var unregisterLike: ListenerRegistration? = null
+    private var listenersStoppedOnDetach = false
 
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -69,6 +70,25 @@ class SinglePostSmallView @JvmOverloads constructor(context: Context, attrs: Att
         likeText = findViewById(R.id.like_text) as TextView
 
         orientation = LinearLayout.VERTICAL
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (listenersStoppedOnDetach) {
+            listenersStoppedOnDetach = false
+            setPostID(_PostID)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        if (unregisterData != null) {
+            listenersStoppedOnDetach = true
+        }
+        unregisterData?.remove()
+        unregisterData = null
+        unregisterLike?.remove()
+        unregisterLike = null
     }
 
     /**
@@ -143,6 +163,7 @@ class SinglePostSmallView @JvmOverloads constructor(context: Context, attrs: Att
         // With no user signed in when this runs, the heart stays an outline and a tap only starts
         // the sign-in check, whose callback does nothing in this view.
         if (currentUser == null) {
+            unregisterLike?.remove()
             likeImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_favorite_border_black))
             likeImage.setColorFilter(PorterDuffColorFilter(ContextCompat.getColor(context, R.color.black), PorterDuff.Mode.SRC_IN))
             likeImage.setOnClickListener(object : View.OnClickListener {
