@@ -317,7 +317,7 @@ class SinglePostView @JvmOverloads constructor(context: Context, attrs: Attribut
         SocialUtils.getUserProfileAsync(uidFromPost, object : SocialUtils.OnGetDataListener {
 
             override fun onSuccess(data: Map<String, Any>?) {
-                if (data != null) {
+                if (data != null && postId == value) {
                     val name = data["name"] as String?
                     userNameText.text = name
                     val profileString = data["profilePic"] as String?
@@ -351,16 +351,16 @@ class SinglePostView @JvmOverloads constructor(context: Context, attrs: Attribut
             }
         })
 
+        // The old like listener is removed whether or not a user is signed in.
+        if (unregisterLike != null) {
+            unregisterLike!!.remove()
+            unregisterLike = null
+        }
         if (user != null) {
             // A like is a document named by the user's uid under the post's "likes" collection.
             // Its existence, not its contents, marks the post as liked.
             val collection = SocialUtils.getPostRef(value).collection("likes")
             val likeDoc = collection.document(user.uid)
-            // The old like listener is removed, but only when a user is signed in. A view rebound
-            // while signed out keeps any earlier like listener running.
-            if (unregisterLike != null) {
-                unregisterLike!!.remove()
-            }
 
             unregisterLike = likeDoc.addSnapshotListener { snapshot, _ ->
                 if (snapshot != null && snapshot.exists()) {
@@ -415,6 +415,21 @@ class SinglePostView @JvmOverloads constructor(context: Context, attrs: Attribut
                 })
             }
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (unregisterData == null && ::postId.isInitialized) {
+            setPostID(postId)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        unregisterData?.remove()
+        unregisterData = null
+        unregisterLike?.remove()
+        unregisterLike = null
+        super.onDetachedFromWindow()
     }
 
     private fun hideView() {
