@@ -376,7 +376,7 @@ object SocialUtils {
             getUserRefById(uid)!!.get()
                     .addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {
                         override fun onComplete(task: Task<DocumentSnapshot>) {
-                            if (task.isSuccessful)
+                            if (task.isSuccessful && task.result?.data != null)
                             {
                                 userProfileCache[uid] = task.result!!.data!!.toMap()
                                 listener.onSuccess(userProfileCache[uid])
