@@ -35,6 +35,7 @@ class UserListAdapter(val context: Context, private var userList: List<String>)
         val userIdView: TextView = v.findViewById(R.id.user_item_id)
         val userPhotoView: CircleImageView = v.findViewById(R.id.user_item_profile_photo)
         val followButton: Button = v.findViewById(R.id.follow_or_unfollow_button)
+        var boundUid: String? = null
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ViewHolder(LayoutInflater
@@ -47,12 +48,13 @@ class UserListAdapter(val context: Context, private var userList: List<String>)
         // The id is the only data the list holds; everything else the row shows comes from the
         // profile fetch below.
         val uid = userList[position]
+        holder.boundUid = uid
         SocialUtils.getUserProfileAsync(uid, object: SocialUtils.OnGetDataListener {
             // Failures are ignored, so the row keeps whatever it showed when inflated or last
             // bound.
             override fun onFailed(error: Any?) { }
             override fun onSuccess(data: Map<String, Any>?) {
-                if (data == null) return
+                if (data == null || holder.boundUid != uid) return
                 val pid = data["PID"] as String?
                 val name = data["name"] as String?
                 holder.userIdView.text = if (pid != null) "@$pid" else ""
