@@ -26,6 +26,10 @@ class UserPageActivity : TrackingActivity() {
     var loading = false
     var uid: String? = null
     var userName: String? = null
+    private val mAuthStateListener = FirebaseAuth.AuthStateListener {
+        loadData()
+        mHeader.updateFollowButton()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,10 +49,12 @@ class UserPageActivity : TrackingActivity() {
         mFeedRecyclerView.adapter = PostAdapter(ArrayList<String>(), this) {
             context, _ -> mHeader
         }
-        FirebaseAuth.getInstance().addAuthStateListener {
-            loadData()
-            mHeader.updateFollowButton()
-        }
+        FirebaseAuth.getInstance().addAuthStateListener(mAuthStateListener)
+    }
+
+    override fun onDestroy() {
+        FirebaseAuth.getInstance().removeAuthStateListener(mAuthStateListener)
+        super.onDestroy()
     }
 
     // Queries the user's post subcollection, newest first by ts, and turns each document into a
@@ -63,6 +69,10 @@ class UserPageActivity : TrackingActivity() {
                 ?.limit(50)
                 ?.get()
                 ?.addOnCompleteListener {
+                    if (!it.isSuccessful) {
+                        loading = false
+                        return@addOnCompleteListener
+                    }
                     val list = it.result
                             ?.documents
                             ?.map {
