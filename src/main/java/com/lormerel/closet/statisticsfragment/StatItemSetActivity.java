@@ -187,7 +187,7 @@ public class StatItemSetActivity extends TrackingActivity {
                 items.add(new Pair<>(item, (float) item.price / (float) countMap.get(key)));
             }
 
-            // The highest price per wear comes first, and mFloatComparator pushes zero values to
+            // The lowest price per wear comes first, and mFloatComparator pushes zero values to
             // the end.
             Collections.sort(items, mFloatComparator);
 
@@ -224,8 +224,8 @@ public class StatItemSetActivity extends TrackingActivity {
     }
 
     /**
-     * Orders values from highest to lowest, except that 0.0 sorts after every non-zero value, even
-     * a negative one; for example, 5.0, 0.0, 2.5 sort to 5.0, 2.5, 0.0.
+     * Orders values from lowest to highest, except that 0.0 sorts after every non-zero value, even
+     * a negative one; for example, 5.0, 0.0, 2.5 sort to 2.5, 5.0, 0.0.
      */
     public Comparator<Pair<ClosetItem, Float>> mFloatComparator = new Comparator<Pair<ClosetItem, Float>>() {
         @Override
@@ -237,7 +237,7 @@ public class StatItemSetActivity extends TrackingActivity {
             } else if (s2.second == 0.0f) {
                 return -1;
             } else {
-                return (s1.second > s2.second) ? -1 : 1;
+                return (s1.second < s2.second) ? -1 : 1;
             }
         }
     };

@@ -97,7 +97,7 @@ public class StatisticsTest extends AppTestCase {
         assertEquals(1, unused.getAdapter().getItemCount());
         assertEquals(Arrays.asList("Worn on 3 days", "Worn on 2 days", "Worn on 1 day"),
                 captions(open(hub, R.string.title_stat_calendar_item_worn, StatItemSetActivity.class)));
-        assertEquals(Arrays.asList(money(40) + " per wear", money(30) + " per wear", money(10) + " per wear"),
+        assertEquals(Arrays.asList(money(10) + " per wear", money(30) + " per wear", money(40) + " per wear"),
                 captions(open(hub, R.string.title_stat_calendar_best_item, StatItemSetActivity.class)));
 
         // looks: by value, most worn, never worn
