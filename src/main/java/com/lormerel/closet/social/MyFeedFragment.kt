@@ -31,6 +31,8 @@ class MyFeedFragment : Fragment() {
      */
     var loading = false
 
+    private var mAuthStateListener: FirebaseAuth.AuthStateListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(false)
@@ -60,11 +62,18 @@ class MyFeedFragment : Fragment() {
         val auth = FirebaseAuth.getInstance()
         // The listener fires once on registration and again on every sign-in or sign-out, so it
         // also does the first load.
-        auth.addAuthStateListener {
+        mAuthStateListener = FirebaseAuth.AuthStateListener {
             loadView()
         }
+        auth.addAuthStateListener(mAuthStateListener!!)
 
         return view
+    }
+
+    override fun onDestroyView() {
+        mAuthStateListener?.let { FirebaseAuth.getInstance().removeAuthStateListener(it) }
+        mAuthStateListener = null
+        super.onDestroyView()
     }
 
     fun loadView() {
