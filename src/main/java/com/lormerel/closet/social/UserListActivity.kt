@@ -21,6 +21,8 @@ import com.lormerel.closet.R
 import com.lormerel.closet.TrackingActivity
 
 class UserListActivity : TrackingActivity() {
+    private var mAuthStateListener: FirebaseAuth.AuthStateListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -62,14 +64,20 @@ class UserListActivity : TrackingActivity() {
             }
         })
 
-        FirebaseAuth.getInstance().addAuthStateListener(object : FirebaseAuth.AuthStateListener {
+        mAuthStateListener = object : FirebaseAuth.AuthStateListener {
             override fun onAuthStateChanged(firebaseAuth: FirebaseAuth) {
                 // The null check covers auth changes that arrive before the query has finished;
                 // notifyDataSetChanged rebinds every row.
                 if (listView.adapter != null)
                     listView.adapter?.notifyDataSetChanged()
             }
-        })
+        }
+        FirebaseAuth.getInstance().addAuthStateListener(mAuthStateListener!!)
+    }
+
+    override fun onDestroy() {
+        mAuthStateListener?.let { FirebaseAuth.getInstance().removeAuthStateListener(it) }
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
