@@ -32,13 +32,13 @@ class UserListActivity : TrackingActivity() {
         val userID = intent.getStringExtra("USER_ID")
         val name = intent.getStringExtra("NAME")
 
-        fun bind(super_size_me: Boolean) : Int =
-            if (super_size_me) R.string.title_following
+        fun titleFor(following: Boolean) : Int =
+            if (following) R.string.title_following
             else R.string.title_followers
 
         // Only the exact value "following" selects the following title; any other value, null
         // included, gives the followers title.
-        title = getString(bind(name == "following"))
+        title = getString(titleFor(name == "following"))
 
         val listView = findViewById(R.id.user_list_view) as RecyclerView
         listView.setHasFixedSize(true)
