@@ -161,8 +161,7 @@ class ShopItemRecyclerViewAdapter (val context: Context, var params: ShopAPI.Sho
                     // add strikethrough to price
                     val paint = viewHolder.priceText.paint
                     paint.isAntiAlias = true
-                    val paint2 = viewHolder.priceText.paint
-                    paint2.flags = paint2.flags or Paint.STRIKE_THRU_TEXT_FLAG
+                    paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                 } else {
                     viewHolder.salePriceText.visibility = View.GONE
                     val paint = viewHolder.priceText.paint
