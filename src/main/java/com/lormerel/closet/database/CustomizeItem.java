@@ -160,6 +160,21 @@ public class CustomizeItem extends RealmObject {
     }
 
     /**
+     * Creates the entry in the caller's open transaction. When entryId is already taken,
+     * createObject throws; the transaction is then cancelled and the instance closed before the
+     * exception goes on, so later writes are not blocked.
+     */
+    private static CustomizeItem createOrRelease(Realm realm, String entryId) {
+        try {
+            return realm.createObject(CustomizeItem.class, entryId);
+        } catch (RuntimeException e) {
+            realm.cancelTransaction();
+            realm.close();
+            throw e;
+        }
+    }
+
+    /**
      * Renames a category, or deletes it when newCategory is null, and carries the change into
      * subcategories, clothing items and random rules in a single transaction. An unknown
      * oldCategory returns without writing anything.
@@ -177,14 +192,7 @@ public class CustomizeItem extends RealmObject {
             String newCategoryEntryId = CustomizeItemKey.CATEGORY_KEY + "#" + newCategory;
             // createObject throws if newCategory already exists as a category, because entryId is
             // the primary key.
-            CustomizeItem copyItem;
-            try {
-                copyItem = realm.createObject(CustomizeItem.class, newCategoryEntryId);
-            } catch (RuntimeException e) {
-                realm.cancelTransaction();
-                realm.close();
-                throw e;
-            }
+            CustomizeItem copyItem = createOrRelease(realm, newCategoryEntryId);
             copyItem.customizeKey = CustomizeItemKey.CATEGORY_KEY;
             copyItem.customizeValue = newCategory;
             copyItem.addTime = customizeItem.addTime;
@@ -277,14 +285,7 @@ public class CustomizeItem extends RealmObject {
         realm.beginTransaction();
         if (null != newSubCategory) {
             String newSubCategoryEntryId = CustomizeItemKey.SUBCATEGORY_KEY + "#" + category + "#" + newSubCategory;
-            CustomizeItem copyItem;
-            try {
-                copyItem = realm.createObject(CustomizeItem.class, newSubCategoryEntryId);
-            } catch (RuntimeException e) {
-                realm.cancelTransaction();
-                realm.close();
-                throw e;
-            }
+            CustomizeItem copyItem = createOrRelease(realm, newSubCategoryEntryId);
             copyItem.customizeKey = CustomizeItemKey.SUBCATEGORY_KEY + "#" + category;
             copyItem.customizeValue = newSubCategory;
             copyItem.addTime = customizeItem.addTime;
@@ -345,14 +346,7 @@ public class CustomizeItem extends RealmObject {
         realm.beginTransaction();
         if (null != newOccasion) {
             String newOccasionEntryId = CustomizeItemKey.OCCASION_KEY + "#" + newOccasion;
-            CustomizeItem copyItem;
-            try {
-                copyItem = realm.createObject(CustomizeItem.class, newOccasionEntryId);
-            } catch (RuntimeException e) {
-                realm.cancelTransaction();
-                realm.close();
-                throw e;
-            }
+            CustomizeItem copyItem = createOrRelease(realm, newOccasionEntryId);
             copyItem.customizeKey = CustomizeItemKey.OCCASION_KEY;
             copyItem.customizeValue = newOccasion;
             copyItem.addTime = customizeItem.addTime;
@@ -402,14 +396,7 @@ public class CustomizeItem extends RealmObject {
         realm.beginTransaction();
         if (null != newStatus) {
             String newStatusEntryId = CustomizeItemKey.STATUS_KEY + "#" + newStatus;
-            CustomizeItem copyItem;
-            try {
-                copyItem = realm.createObject(CustomizeItem.class, newStatusEntryId);
-            } catch (RuntimeException e) {
-                realm.cancelTransaction();
-                realm.close();
-                throw e;
-            }
+            CustomizeItem copyItem = createOrRelease(realm, newStatusEntryId);
             copyItem.customizeKey = CustomizeItemKey.STATUS_KEY;
             copyItem.customizeValue = newStatus;
             copyItem.addTime = customizeItem.addTime;
