@@ -146,7 +146,7 @@ class MyFeedFragment : Fragment() {
                     val postIds = ArrayList<String>()
                     // A failed task has no result, so the adapter gets an empty list and the feed
                     // is cleared.
-                    val documents = it.result?.documents
+                    val documents = if (it.isSuccessful) it.result?.documents else null
                     if (documents != null) {
                         for (snapshot in documents) {
                             // Ids are built as "<uid>/post/<docId>", e.g. "u1/post/p9", from the

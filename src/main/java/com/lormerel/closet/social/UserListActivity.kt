@@ -53,9 +53,10 @@ class UserListActivity : TrackingActivity() {
         userDoc?.collection(name)?.limit(100)?.get()?.addOnCompleteListener(object : OnCompleteListener<QuerySnapshot> {
             override fun onComplete(task: Task<QuerySnapshot>) {
 
-                val docSnapshot = task.result as QuerySnapshot
+                // A failed query has no result, so the list is shown empty.
+                val docSnapshot = if (task.isSuccessful) task.result else null
                 // Only document ids are used as uids; the documents' fields are ignored.
-                val uids = docSnapshot.documents.map(DocumentSnapshot::getId)
+                val uids = docSnapshot?.documents?.map(DocumentSnapshot::getId) ?: emptyList()
 
                 // The adapter is created only after the query completes, so the list has no
                 // adapter until then.
